@@ -379,7 +379,7 @@ public class RoutePropagator extends DefinitionalObject
 		//Create return values
 		ArrayList<ProcedureConfigurationResult> procedureResults = new ArrayList<ProcedureConfigurationResult>();
 		ArrayList<ConnectionConfigurationResult> connectionResults = new ArrayList<ConnectionConfigurationResult>();
-		ArrayList<RouteSegment> routeSegments = new ArrayList<RouteSegment>();
+		ArrayList<ParametricRouteSegment> routeSegments = new ArrayList<ParametricRouteSegment>();
 
 		int procIndex = 0;
 		// Each pass handles one procedure and the connection after it. The extra i++ below
