@@ -462,9 +462,10 @@ public class AxesFromBankAngle extends Axes {
                         }
                     }
                 }
-                // This is the fallback when no root search succeeded. A centred manoeuvre is sized
-                // to the smallest of the estimate and both gaps.
-                if (data == null) {
+                // This is the fallback when no root search succeeded, or when the rate found exceeds
+                // the maximum roll rate. A centred manoeuvre is sized to the smallest of the
+                // estimate and both gaps.
+                if (data == null || Math.abs(data.getBankRate()) > m_maxRollRate) {
                     otherBankRate = bankRate;
                     bankRate = Math.min(Math.min(otherBankRate, timeDifferenceNext), timeDifferenceLast);
                     data = getBankData(rateTimeInterval, bankRate, currentSpecialTime, pointEvaluator, rotationEvaluator, specialTimes);

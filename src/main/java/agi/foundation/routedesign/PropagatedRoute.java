@@ -332,10 +332,9 @@ public class PropagatedRoute extends DefinitionalObject {
         JulianDate jd = getStart();
         for (int i = 0; i < m_segments.size(); i++) {
             res.addAll(m_segments.get(i).getSpecialTimes(jd));
-            // Each segment's times are taken relative to the last time collected so far, so
-            // segments are assumed to return their special times in ascending order ending at
-            // their end.
-            jd = res.get(res.size() - 1);
+            // Each segment's times are taken relative to its own start, the previous start plus
+            // the previous segment's duration (a hold has a duration but no special time at its end).
+            jd = jd.add(m_segments.get(i).getProfileGeometry().getTotalTime());
         }
         // Sorting comes before the near-duplicate pass, which only compares neighbours.
         Collections.sort(res);
@@ -639,10 +638,9 @@ public class PropagatedRoute extends DefinitionalObject {
 
             m_availability = context.<TimeIntervalCollection>updateReference(source.m_availability);
             m_start = source.m_start;
-            m_segments = context.<List<ParametricRouteSegment>>updateReference(source.m_segments);
+            m_segments = new ArrayList<ParametricRouteSegment>(source.m_segments);
             m_heightReferenceSurface = context.<TerrainProvider>updateReference(source.m_heightReferenceSurface);
-            // The segments in the list are remapped one by one, after the list reference itself
-            // has been remapped.
+            // The copy gets its own list, and its segments are remapped one by one.
             EvaluatorHelper.<ParametricRouteSegment>updateCollectionReferences(m_segments, context);
             m_transitions = context.<ArrayList<Duration>>updateReference(source.m_transitions);
         }

@@ -723,9 +723,10 @@ public class RasterSearchProcedure extends agi.foundation.routedesign.advanced.S
 			}
 
 			ArrayList<WaypointTurn> waypoints = getWaypoints();
-			// Exit arcs are built at the last waypoint, with a heading taken from the rhumb line
-			// between the last two waypoints.
-			return TurnProcedureUtilities.setupTurns(m_shape, waypoints.get(waypoints.size() - 1).getPosition(), m_turningRadius, new EllipsoidRhumbLine(m_shape, waypoints.get(waypoints.size() - 2).getPosition(), waypoints.get(waypoints.size() - 1).getPosition()).getHeading());
+			// Exit arcs are built at the last waypoint, on the heading of the last line: the first
+			// line's heading for an odd number of lines (one more waypoint than lines), else reversed.
+			double lastLineHeading = m_entry.getHeadingFromParameter(m_entry.getStopParameter()) + ((waypoints.size() % 2 == 0) ? 0.0 : Math.PI);
+			return TurnProcedureUtilities.setupTurns(m_shape, waypoints.get(waypoints.size() - 1).getPosition(), m_turningRadius, lastLineHeading);
 		}
 
 		/**

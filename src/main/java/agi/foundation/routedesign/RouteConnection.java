@@ -102,18 +102,18 @@ public abstract class RouteConnection extends RouteSegment {
      * This {@link ConfigurableConnection} retains a reference to all the
      * wrapper classes with which it was constructed.
      * Implementers should not initialize the result object's sequence.
-     * @param nextSegment The {@link ConfigurableSurfaceProcedure} that follows this connection.
      * @param previousSegment The {@link ConfigurableSurfaceProcedure} that preceeds this connection.
-     * @param nextRouteSegment The {@link RouteProcedure} that follows this connection.
+     * @param nextSegment The {@link ConfigurableSurfaceProcedure} that follows this connection.
      * @param previousRouteSegment The {@link RouteProcedure} that preceeds this connection.
+     * @param nextRouteSegment The {@link RouteProcedure} that follows this connection.
      * @returns A new {@link ConfigurableConnection} that is initialized from the parameters of this instance
      * and which retains a references to the four arguments.
      */
     public abstract ConfigurableConnection createConnection(
-        ConfigurableSurfaceProcedure nextSegment,
         ConfigurableSurfaceProcedure previousSegment,
-        RouteProcedure nextRouteSegment,
-        RouteProcedure previousRouteSegment);
+        ConfigurableSurfaceProcedure nextSegment,
+        RouteProcedure previousRouteSegment,
+        RouteProcedure nextRouteSegment);
 
     /**
      * Gets the surface shape to which this connection wrapper will be matched.

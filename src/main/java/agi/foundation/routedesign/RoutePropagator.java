@@ -542,7 +542,7 @@ public class RoutePropagator extends DefinitionalObject
 				}
 
 				currentIndex++;
-				RouteProcedure tempVar5 = orderedElements.get(currentIndex) instanceof RouteProcedure ? (RouteProcedure)orderedElements.get(currentIndex) : null;
+				RouteProcedure tempVar5 = currentIndex < orderedElements.size() && orderedElements.get(currentIndex) instanceof RouteProcedure ? (RouteProcedure)orderedElements.get(currentIndex) : null;
 				nextProcedure = tempVar5 != null ? tempVar5 : null;
 
 				if (nextProcedure == null)
@@ -592,7 +592,7 @@ public class RoutePropagator extends DefinitionalObject
 				int index = disconnectIndices.get(i);
 				// Progress is reported only on the first pass, so that later refinement passes do
 				// not advance it again.
-				ITrackCalculationProgress progressOrNull = iterations == 0 ? subprogress.get(index) : null;
+				ITrackCalculationProgress progressOrNull = iterations == 0 ? subprogress.get(i) : null;
 
 				if (progressOrNull != null && progressOrNull.getCancellationPending())
 				{
@@ -607,9 +607,9 @@ public class RoutePropagator extends DefinitionalObject
 				currentSurfaceConnectionResults[2 * index + 1] = configurableConnections[0].get(index).getExitFromPreviousConfiguration();
 				currentSurfaceConnectionResults[2 * index + 2] = configurableConnections[0].get(index).getEntryToNextConfiguration();
 
-				if (subprogress.get(index) != null)
+				if (subprogress.get(i) != null)
 				{
-					subprogress.get(index).reportProgress(100, null);
+					subprogress.get(i).reportProgress(100, null);
 				}
 			}
 

@@ -943,8 +943,8 @@ public class TakeoffProcedure extends RouteProcedure
             if (entryTurn != null)
             {
                 // The entry turn is flown level at the climb's starting height and at the start
-                // speed.
-                ProfileSegment newSegment = new ConstantHeightSegment(entryTurn, m_startSpeed, m_height.getHeight(Duration.getZero()), m_terrain);
+                // speed; that height is above the ellipsoid, like the climb's.
+                ProfileSegment newSegment = new ConstantHeightSegment(entryTurn, m_startSpeed, m_height.getHeight(Duration.getZero()), m_ellipsoidHeightReference);
                 totalTime = Duration.add(totalTime, newSegment.getTotalTime());
                 // The roll starts where the entry turn ends, so the partial segment is offset by
                 // the entry turn's length; with no entry turn the offset is 0.

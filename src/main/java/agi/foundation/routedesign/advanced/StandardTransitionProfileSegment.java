@@ -2413,13 +2413,12 @@ public final class StandardTransitionProfileSegment extends ProfileSegment {
     }
 
     /**
-     * The vertical rate is linear in time on the middle portion, so its maximum is at one of its
-     * two ends.
+     * The vertical rate is linear in time on the middle portion, so its largest magnitude is at one
+     * of its two ends; the rate of larger magnitude is returned, with its sign.
      */
     public final double getMaximumIntermediateVerticalRate() {
-        return Math.max(
-                m_intermediateVerticalRate,
-                m_intermediateVerticalRate + m_intermediateVerticalAcceleration * m_secondTime.subtract(m_firstTime).getTotalSeconds());
+        double finalRate = m_intermediateVerticalRate + m_intermediateVerticalAcceleration * m_secondTime.subtract(m_firstTime).getTotalSeconds();
+        return Math.abs(finalRate) > Math.abs(m_intermediateVerticalRate) ? finalRate : m_intermediateVerticalRate;
     }
 
     public final double getIntermediateHorizontalRate() {

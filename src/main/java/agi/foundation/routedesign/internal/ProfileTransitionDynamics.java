@@ -121,17 +121,16 @@ public final class ProfileTransitionDynamics extends PathDynamics
 			}
 			else
 			{
-				// Configure time from speed and best accel
-				m_firstDistance = transitionDistance;
-				// This is the time to reach finalSpeed. firstDistance still holds the whole
-				// transitionDistance, not the distance covered while accelerating.
+				// Configure time from speed and best accel: reach finalSpeed, then hold it for
+				// the rest of the distance.
 				m_firstTime = Math.abs((finalSpeed - initialSpeed) / accel);
+				m_firstDistance = initialSpeed * m_firstTime + 0.5 * accel * m_firstTime * m_firstTime;
 				m_initialAccel = accel;
 				m_initialSpeed = initialSpeed;
 				m_lastAccel = 0.0;
-				m_secondDistance = 0.0;
-				m_secondTime = 0.0;
-				m_targetSpeed = initialSpeed;
+				m_secondDistance = m_firstDistance;
+				m_secondTime = m_firstTime;
+				m_targetSpeed = finalSpeed;
 				m_totalTime = m_firstTime;
 				m_status = SpeedConfigurationStatus.DYNAMICS_MATCH;
 			}

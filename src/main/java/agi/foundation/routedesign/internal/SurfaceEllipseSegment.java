@@ -427,9 +427,10 @@ public final class SurfaceEllipseSegment extends SurfaceSegment
     @Nonnull
     private final Cartesian computeFromEccentricAnomaly(double eccentricAnomaly)
     {
-        // The standard ellipse parameterization is center + x cos E + y sin E.
-        return Cartesian.add(Cartesian.multiply(m_x, Math.cos(eccentricAnomaly)),
-                             Cartesian.multiply(m_y, Math.sin(eccentricAnomaly))).add(m_center);
+        // The anomaly is measured from the end of the minor axis (center - y), as the elliptic
+        // integrals measure arc length: center + x sin E - y cos E.
+        return Cartesian.add(Cartesian.multiply(m_x, Math.sin(eccentricAnomaly)),
+                             Cartesian.multiply(m_y, -Math.cos(eccentricAnomaly))).add(m_center);
     }
     
     /**
@@ -440,8 +441,8 @@ public final class SurfaceEllipseSegment extends SurfaceSegment
     {
         // sign is +1 for clockwise travel and -1 otherwise, so the derivative follows the
         // direction of motion.
-        return Cartesian.add(Cartesian.multiply(Cartesian.multiply(m_x, -Math.sin(eccentricAnomaly)), sign), 
-                             Cartesian.multiply(Cartesian.multiply(m_y, Math.cos(eccentricAnomaly)), sign));                  
+        return Cartesian.add(Cartesian.multiply(Cartesian.multiply(m_x, Math.cos(eccentricAnomaly)), sign), 
+                             Cartesian.multiply(Cartesian.multiply(m_y, Math.sin(eccentricAnomaly)), sign));                  
     }
        
     /** 
@@ -716,7 +717,8 @@ public final class SurfaceEllipseSegment extends SurfaceSegment
                                         : -Math.PI / 2.0;
         }
         
-        return zEcc;
+        // zEcc is measured from x; the anomaly is measured from the end of the minor axis (-y).
+        return zEcc + Math.PI / 2.0;
     }
     
     //////////////////////////////////////////////////

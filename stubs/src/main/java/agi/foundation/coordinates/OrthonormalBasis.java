@@ -5,7 +5,9 @@ import javax.annotation.Nonnull;
 
 /**
  * A right-handed set of unit axes built from two directions: the first axis is the first
- * direction, the third is normalize(first x second) and the second is third x first.
+ * direction, the third axis is the part of the second direction perpendicular to the first
+ * (normalized), and the second axis is third x first. So the second direction lies in the plane
+ * of the first and third axes, on the side of the positive third axis.
  */
 public final class OrthonormalBasis {
     private final UnitCartesian m_first;
@@ -13,9 +15,11 @@ public final class OrthonormalBasis {
     private final UnitCartesian m_third;
 
     public OrthonormalBasis(@Nonnull UnitCartesian first, @Nonnull UnitCartesian second) {
+        Cartesian f = Cartesian.toCartesian(first);
+        Cartesian s = Cartesian.toCartesian(second);
         m_first = first;
-        m_third = first.cross(Cartesian.toCartesian(second)).normalize();
-        m_second = m_third.cross(Cartesian.toCartesian(first)).normalize();
+        m_third = Cartesian.subtract(s, Cartesian.multiply(s.dot(f), f)).normalize();
+        m_second = m_third.cross(f).normalize();
     }
 
     @Nonnull

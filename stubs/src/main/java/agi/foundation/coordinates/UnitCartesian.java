@@ -102,18 +102,4 @@ public final class UnitCartesian {
         double[] r = rotation.rotateComponents(m_x, m_y, m_z);
         return new UnitCartesian(r[0], r[1], r[2], true);
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof UnitCartesian)) {
-            return false;
-        }
-        UnitCartesian other = (UnitCartesian) obj;
-        return m_x == other.m_x && m_y == other.m_y && m_z == other.m_z;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (31 * Double.hashCode(m_x + 0.0) + Double.hashCode(m_y + 0.0)) + Double.hashCode(m_z + 0.0);
-    }
 }

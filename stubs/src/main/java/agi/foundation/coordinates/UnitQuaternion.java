@@ -35,28 +35,12 @@ public final class UnitQuaternion {
     }
 
     /** Creates a rotation from quaternion components (w is the scalar part); the result is normalized. */
-    public UnitQuaternion(double w, double x, double y, double z) {
+    UnitQuaternion(double w, double x, double y, double z) {
         double magnitude = Math.sqrt(w * w + x * x + y * y + z * z);
         m_w = w / magnitude;
         m_x = x / magnitude;
         m_y = y / magnitude;
         m_z = z / magnitude;
-    }
-
-    public double getW() {
-        return m_w;
-    }
-
-    public double getX() {
-        return m_x;
-    }
-
-    public double getY() {
-        return m_y;
-    }
-
-    public double getZ() {
-        return m_z;
     }
 
     /** The inverse rotation. */
@@ -120,22 +104,5 @@ public final class UnitQuaternion {
             z = s / 4.0;
         }
         return new UnitQuaternion(w, x, y, z);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof UnitQuaternion)) {
-            return false;
-        }
-        UnitQuaternion other = (UnitQuaternion) obj;
-        return m_w == other.m_w && m_x == other.m_x && m_y == other.m_y && m_z == other.m_z;
-    }
-
-    @Override
-    public int hashCode() {
-        int hash = Double.hashCode(m_w + 0.0);
-        hash = 31 * hash + Double.hashCode(m_x + 0.0);
-        hash = 31 * hash + Double.hashCode(m_y + 0.0);
-        return 31 * hash + Double.hashCode(m_z + 0.0);
     }
 }

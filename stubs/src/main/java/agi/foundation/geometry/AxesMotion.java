@@ -106,14 +106,14 @@ final class AxesMotion {
         UnitQuaternion firstBack = first.conjugate();
         UnitQuaternion secondBack = second.conjugate();
         UnitCartesian x = UnitCartesian.getUnitX().rotate(secondBack).rotate(firstBack);
-        UnitCartesian y = UnitCartesian.getUnitY().rotate(secondBack).rotate(firstBack);
-        return new OrthonormalBasis(x, y).getRotation();
+        UnitCartesian z = UnitCartesian.getUnitZ().rotate(secondBack).rotate(firstBack);
+        return new OrthonormalBasis(x, z).getRotation();
     }
 
     /** The rotation from the reference axes to the axes whose X and Y axes have the given reference components. */
     @Nonnull
     static UnitQuaternion fromAxes(@Nonnull Cartesian xAxis, @Nonnull Cartesian yAxis) {
-        return new OrthonormalBasis(xAxis.normalize(), yAxis.normalize()).getRotation();
+        return new OrthonormalBasis(xAxis.normalize(), cross(xAxis, yAxis).normalize()).getRotation();
     }
 
     @Nonnull

@@ -223,10 +223,12 @@ public class Ellipsoid extends DefinitionalObject {
     public UnitQuaternion upEastNorthTransformation(@Nonnull Cartesian position) {
         Cartographic cartographic = cartesianToCartographic(position);
         double longitude = cartographic.getLongitude();
-        UnitCartesian up = surfaceNormal(longitude, cartographic.getLatitude());
-        UnitCartesian east = new Cartesian(-Math.sin(longitude), Math.cos(longitude), 0.0).normalize();
-        // The basis (up, east, up x east = north) is right-handed.
-        return new OrthonormalBasis(up, east).getRotation();
+        double latitude = cartographic.getLatitude();
+        UnitCartesian up = surfaceNormal(longitude, latitude);
+        UnitCartesian north = new Cartesian(-Math.sin(latitude) * Math.cos(longitude), -Math.sin(latitude) * Math.sin(longitude),
+                                            Math.cos(latitude)).normalize();
+        // First axis up, third axis north, second axis north x up = east.
+        return new OrthonormalBasis(up, north).getRotation();
     }
 
     /** The length of the shortest path (geodesic) along the surface between two points. */
