@@ -43,14 +43,14 @@ public class CircularHoldProcedure extends RouteProcedure
 	/// <param name="turningRadius">The turning radius of the fixed wing aircraft flying the hold.</param>
 	/// <param name="minimumRevolutions">The minimum number of revolutions about the hold position.</param>
 	/// <param name="turnDirection">The direction around the circular hold.</param>
+	/// <param name="speed">The speed of the hold procedure.</param>
 	/// <param name="height">The height of the hold procedure.</param>
-	/// <param name="limit">The maximum allowed height of the hold procedure.</param>
 	/// <param name="reference">The reference that the height was computed from.</param>
-	public CircularHoldProcedure(@Nonnull Cartographic center, double turningRadius, double minimumRevolutions, @Nonnull ClosedTurnDirection turnDirection, double height, double limit, @Nonnull RouteHeightReference reference)
+	public CircularHoldProcedure(@Nonnull Cartographic center, double turningRadius, double minimumRevolutions, @Nonnull ClosedTurnDirection turnDirection, double speed, double height, @Nonnull RouteHeightReference reference)
 	{
 		// A default-constructed Duration is passed as the minimum time, so only minimumRevolutions
 		// limits the hold.
-		this(center, turningRadius, new Duration(), minimumRevolutions, turnDirection, height, limit, reference);
+		this(center, turningRadius, new Duration(), minimumRevolutions, turnDirection, speed, height, reference);
 	}
 
 	/// Initializes a new instance.
@@ -93,7 +93,7 @@ public class CircularHoldProcedure extends RouteProcedure
 		this.m_profile = profile;
 	}
 
-	private CircularHoldProcedure(@Nonnull Cartographic center, double turningRadius, @Nonnull Duration time, double minimumRevolutions, @Nonnull ClosedTurnDirection turnDirection, double height, double limit, @Nonnull RouteHeightReference reference)
+	private CircularHoldProcedure(@Nonnull Cartographic center, double turningRadius, @Nonnull Duration time, double minimumRevolutions, @Nonnull ClosedTurnDirection turnDirection, double speed, double height, @Nonnull RouteHeightReference reference)
 	{
 		this.m_minimumTime = time;
 		this.m_minimumRevolutions = minimumRevolutions;
@@ -103,9 +103,9 @@ public class CircularHoldProcedure extends RouteProcedure
 		this.m_shape = CentralBodiesFacet.getFromContext().getEarth().getShape();
 		this.m_turningRadius = turningRadius;
 		this.m_turnDirection = turnDirection;
-		// Height, limit and reference become a constant-height profile, with its two middle
+		// Speed, height and reference become a constant-height profile, with its two middle
 		// arguments passed as zero.
-		this.m_profile = new ConstantHeightProfile(height, 0.0, 0.0, limit, reference);
+		this.m_profile = new ConstantHeightProfile(speed, 0.0, 0.0, height, reference);
 	}
 
 	/// Initializes a new instance as a deep-copy of an existing <see cref="agi.foundation.routedesign.CircularHoldProcedure"/> instance.

@@ -277,8 +277,8 @@ public class ConstantHeightProfile extends HoldingPatternProfile {
   @Override
   public int getMinimumRevolutionsFromTime(
       @Nonnull Duration aroundTheBodyTime,
-      SurfaceSegment exitSegment,
       SurfaceSegment entrySegment,
+      SurfaceSegment exitSegment,
       SurfaceSegment centralSegment) {
     double speed = this.getSpeed();
     double exitTime = 0;

@@ -77,26 +77,26 @@ public class FollowPathProcedure
     /// The set of points, including entry and exit points, over which the route will pass.
     /// </param>
     /// <param name="turningRadius">The turn radius.</param>
-    /// <param name="height">
-    /// The height above the terrain or ellipsoid surface.
+    /// <param name="speed">
+    /// The speed along the procedure.
     /// </param>
-    /// <param name="horizontalBuffer">
-    /// The minimum distance between the surface and the route, given in meters.
+    /// <param name="height">
+    /// The height above the terrain or ellipsoid surface, given in meters.
     /// </param>
     public FollowPathProcedure(
             TerrainProvider terrainProvider,
             List<Cartographic> vertices,
             double turningRadius,
-            double height,
-            double horizontalBuffer) {
+            double speed,
+            double height) {
         // The surface shape is taken from the terrain provider. The profile then measures height
         // relative to that terrain.
         m_surfaceShape = terrainProvider.getShape();
         m_turningRadius = turningRadius;
         m_vertices = vertices;
         m_profile = new ConstantHeightProfile(
+                speed,
                 height,
-                horizontalBuffer,
                 terrainProvider);
     }
 
@@ -110,26 +110,26 @@ public class FollowPathProcedure
     /// The set of points, including entry and exit points, over which the route will pass.
     /// </param>
     /// <param name="turningRadius">The turn radius.</param>
-    /// <param name="height">
-    /// The height above the reference altitude for the initial point of the procedure.
+    /// <param name="speed">
+    /// The speed along the procedure.
     /// </param>
-    /// <param name="horizontalBuffer">
-    /// The minimum distance between the reference surface and the route, given in meters.
+    /// <param name="height">
+    /// The height above the reference altitude, given in meters.
     /// </param>
     /// <param name="referenceAltitude">The reference altitude.</param>
     public FollowPathProcedure(
             Ellipsoid surfaceShape,
             List<Cartographic> vertices,
             double turningRadius,
+            double speed,
             double height,
-            double horizontalBuffer,
             @Nonnull RouteHeightReference referenceAltitude) {
         m_surfaceShape = surfaceShape;
         m_turningRadius = turningRadius;
         m_vertices = vertices;
         m_profile = new ConstantHeightProfile(
+                speed,
                 height,
-                horizontalBuffer,
                 referenceAltitude);
     }
 

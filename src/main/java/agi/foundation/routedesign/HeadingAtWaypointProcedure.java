@@ -51,12 +51,12 @@ public class HeadingAtWaypointProcedure extends SimpleRouteProcedure {
      * @param position The position at which the route should be placed.
      * @param turningRadius The minimum turning radius.
      * @param heading The heading at which the route should be placed.
-     * @param height The value used together with the position's height to set up the route profile.
+     * @param speed The speed along the procedure.
      */
-    public HeadingAtWaypointProcedure(@Nonnull final Cartographic position, final double turningRadius, final double heading, final double height) {
+    public HeadingAtWaypointProcedure(@Nonnull final Cartographic position, final double turningRadius, final double heading, final double speed) {
         // The profile must be set up before the terrain is read, because
         // getProfileReferenceTerrain comes from the profile that this call creates.
-        this.setProfileFromHeight(height, position.getHeight());
+        this.setProfileFromHeight(speed, position.getHeight());
         final TerrainProvider terrain = this.getProfileReferenceTerrain();
         assert terrain != null : "terrain != null";
         this.m_surfaceShape = terrain.getShape();
@@ -72,12 +72,12 @@ public class HeadingAtWaypointProcedure extends SimpleRouteProcedure {
      * @param latitude The latitude at which the route should be placed.
      * @param turningRadius The minimum turning radius.
      * @param heading The heading at which the route should be placed.
-     * @param height The value used together with {@code heightAboveTerrain} to set up the route profile.
+     * @param speed The speed along the procedure.
      * @param heightAboveTerrain The height of the procedure above terrain.
      * @param heightReference The reference for the {@code heightAboveTerrain}.
      */
-    public HeadingAtWaypointProcedure(final double longitude, final double latitude, final double turningRadius, final double heading, final double height, final double heightAboveTerrain, @Nonnull final RouteHeightReference heightReference) {
-        super(height, heightAboveTerrain, heightReference);
+    public HeadingAtWaypointProcedure(final double longitude, final double latitude, final double turningRadius, final double heading, final double speed, final double heightAboveTerrain, @Nonnull final RouteHeightReference heightReference) {
+        super(speed, heightAboveTerrain, heightReference);
         final TerrainProvider terrain = this.getProfileReferenceTerrain();
         assert terrain != null : "terrain != null";
         this.m_surfaceShape = terrain.getShape();
@@ -96,12 +96,12 @@ public class HeadingAtWaypointProcedure extends SimpleRouteProcedure {
      * @param latitude The latitude at which the route should be placed.
      * @param turningRadius The minimum turning radius.
      * @param heading The heading at which the route should be placed.
-     * @param height The value used together with {@code heightAboveTerrain} to set up the route profile.
+     * @param speed The speed along the procedure.
      * @param heightAboveTerrain The height of the procedure above terrain.
      * @param terrain The terrain provider used to find the elevation.
      */
-    public HeadingAtWaypointProcedure(final double longitude, final double latitude, final double turningRadius, final double heading, final double height, final double heightAboveTerrain, @Nonnull final TerrainProvider terrain) {
-        super(height, heightAboveTerrain, terrain);
+    public HeadingAtWaypointProcedure(final double longitude, final double latitude, final double turningRadius, final double heading, final double speed, final double heightAboveTerrain, @Nonnull final TerrainProvider terrain) {
+        super(speed, heightAboveTerrain, terrain);
         this.m_surfaceShape = terrain.getShape();
         final double terrainHeight = terrain.getHeightRelativeToShape(longitude, latitude);
         this.m_position = new Cartographic(longitude, latitude, heightAboveTerrain + terrainHeight);

@@ -56,13 +56,13 @@ public class InscribedTurnProcedure
      * @param waypoint The turn waypoint.  This waypoint also indicates the height of the
      * profile.
      * @param turningRadius The radius of the turn arc, in meters.
-     * @param surfaceHeight The height of the profile, in meters
+     * @param speed The speed of the profile, in meters per second.
      */
     public InscribedTurnProcedure(@Nonnull Cartographic waypoint,
             double turningRadius,
-            double surfaceHeight) {
+            double speed) {
         // Generate a profile.
-        setProfileFromHeight(surfaceHeight, waypoint.getHeight());
+        setProfileFromHeight(speed, waypoint.getHeight());
 
         // Get a reference to the TerrainProvider for easier access
         TerrainProvider terrain = getProfileReferenceTerrain();
@@ -86,8 +86,8 @@ public class InscribedTurnProcedure
      * @param longitude Longitude of the surface waypoint, in radians.
      * @param latitude Latitude of the surface waypoint, in radians.
      * @param turningRadius The radius of the turn arc, in meters.
-     * @param entry The entry value of the profile.
-     * @param exit The exit value of the profile; the waypoint height is this value
+     * @param speed The speed of the profile.
+     * @param exit The height of the profile; the waypoint height is this value
      * above the terrain.
      * @param heightReference The reference surface from which the profile heights are
      * measured.
@@ -95,12 +95,12 @@ public class InscribedTurnProcedure
     public InscribedTurnProcedure(double longitude,
             double latitude,
             double turningRadius,
-            double entry,
+            double speed,
             double exit,
             @Nonnull RouteHeightReference heightReference) {
         // The profile must be set up first, since the terrain used for the shape and the waypoint
         // height comes from it.
-        super(entry, exit, heightReference);
+        super(speed, exit, heightReference);
 
         // Save off a shape for easier access.
         TerrainProvider terrain = getProfileReferenceTerrain();
@@ -123,8 +123,8 @@ public class InscribedTurnProcedure
      * @param longitude Longitude of the surface waypoint, in radians.
      * @param latitude Latitude of the surface waypoint, in radians.
      * @param turningRadius The radius of the turn arc, in meters.
-     * @param entry The entry value of the profile.
-     * @param exit The exit value of the profile; the waypoint height is this value
+     * @param speed The speed of the profile.
+     * @param exit The height of the profile; the waypoint height is this value
      * above the terrain.
      * @param terrain The terrain used to interpret height values and to provide the
      * surface shape.
@@ -132,10 +132,10 @@ public class InscribedTurnProcedure
     public InscribedTurnProcedure(double longitude,
             double latitude,
             double turningRadius,
-            double entry,
+            double speed,
             double exit,
             @Nonnull TerrainProvider terrain) {
-        super(entry, exit, terrain);
+        super(speed, exit, terrain);
 
         // Save off the shape for easier access;
         m_surfaceShape = terrain.getShape();

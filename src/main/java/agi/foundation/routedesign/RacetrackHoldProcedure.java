@@ -59,8 +59,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
      @param radius The radius of the turns.
      @param minimumRevolutions The minimum number of revolutions in the hold.
      @param direction The direction of the turns.
+     @param speed The speed for the hold.
      @param altitude The altitude for the hold.
-     @param altitudeChange The altitude change to be performed during the procedure.
      @param heightReference The height reference.
      */
     public RacetrackHoldProcedure(
@@ -71,8 +71,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
         double radius,
         double minimumRevolutions,
         @Nonnull ClosedTurnDirection direction,
+        double speed,
         double altitude,
-        double altitudeChange,
         @Nonnull RouteHeightReference heightReference)
     {
         this(
@@ -82,8 +82,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
             radius,
             minimumRevolutions,
             direction,
+            speed,
             altitude,
-            altitudeChange,
             heightReference);
     }
 
@@ -96,8 +96,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
      @param radius The radius of the turns.
      @param minimumRevolutions The minimum number of revolutions in the hold.
      @param direction The direction of the turns.
+     @param speed The speed for the hold.
      @param altitude The altitude for the hold.
-     @param altitudeChange The altitude change to be performed during the procedure.
      @param heightReference The height reference.
      */
     public RacetrackHoldProcedure(
@@ -107,8 +107,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
         double radius,
         double minimumRevolutions,
         @Nonnull ClosedTurnDirection direction,
+        double speed,
         double altitude,
-        double altitudeChange,
         @Nonnull RouteHeightReference heightReference)
     {
         this.m_minimumRevolutions = minimumRevolutions;
@@ -120,9 +120,9 @@ public class RacetrackHoldProcedure extends RouteProcedure
         // can later set them separately.
         this.m_turningRadiusForHold = radius;
         this.m_turnDirection = direction;
-        // The constant-height profile carries the given altitude and altitude change. The two zero
+        // The constant-height profile carries the given speed and altitude. The two zero
         // arguments are passed as they stand.
-        this.m_profile = new ConstantHeightProfile(altitude, 0, 0, altitudeChange, heightReference);
+        this.m_profile = new ConstantHeightProfile(speed, 0, 0, altitude, heightReference);
     }
 
     /** 

@@ -43,9 +43,9 @@ public class RasterSearchProcedure extends agi.foundation.routedesign.advanced.S
 	}
 
 	/** Initializes a new instance of the RasterSearchProcedure class on the Earth shape. */
-	public RasterSearchProcedure(@Nonnull Cartographic center, double headingAlongLength, double length, double width, double turningRadius, double height, double maxHeight, @Nonnull RouteHeightReference reference)
+	public RasterSearchProcedure(@Nonnull Cartographic center, double headingAlongLength, double length, double width, double turningRadius, double speed, double height, @Nonnull RouteHeightReference reference)
 	{
-		this(CentralBodiesFacet.getFromContext().getEarth().getShape(), center, headingAlongLength, length, width, turningRadius, height, maxHeight, reference);
+		this(CentralBodiesFacet.getFromContext().getEarth().getShape(), center, headingAlongLength, length, width, turningRadius, speed, height, reference);
 	}
 
 	/**
@@ -56,13 +56,13 @@ public class RasterSearchProcedure extends agi.foundation.routedesign.advanced.S
 	 @param length The length of the raster search pattern.
 	 @param width The width of the raster search pattern.
 	 @param turningRadius The turn radius at the end of each line.
+	 @param speed The speed of the constant height profile.
 	 @param height The height of the constant height profile.
-	 @param maxHeight The maximum height of the constant height profile.
 	 @param reference The height reference of the profile.
 	 */
-	public RasterSearchProcedure(agi.foundation.geometry.shapes.Ellipsoid ellipsoid, @Nonnull Cartographic center, double headingAlongLength, double length, double width, double turningRadius, double height, double maxHeight, @Nonnull RouteHeightReference reference)
+	public RasterSearchProcedure(agi.foundation.geometry.shapes.Ellipsoid ellipsoid, @Nonnull Cartographic center, double headingAlongLength, double length, double width, double turningRadius, double speed, double height, @Nonnull RouteHeightReference reference)
 	{
-		this(ellipsoid, center, headingAlongLength, length, width, turningRadius, new ConstantHeightProfile(height, 0.0, 0.0, maxHeight, reference));
+		this(ellipsoid, center, headingAlongLength, length, width, turningRadius, new ConstantHeightProfile(speed, 0.0, 0.0, height, reference));
 	}
 
 	/**

@@ -49,12 +49,12 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
      *
      * @param waypoint       The waypoint.
      * @param turningRadius  The turning radius.
-     * @param profileAltitude The profile altitude.
+     * @param speed          The speed along the procedure.
      */
-    public TurnAfterWaypointProcedure(@Nonnull Cartographic waypoint, double turningRadius, double profileAltitude) {
+    public TurnAfterWaypointProcedure(@Nonnull Cartographic waypoint, double turningRadius, double speed) {
         // The profile is set before the terrain is read, because the surface shape comes from the
         // profile's reference terrain.
-        setProfileFromHeight(profileAltitude, waypoint.getHeight());
+        setProfileFromHeight(speed, waypoint.getHeight());
         TerrainProvider terrain = getProfileReferenceTerrain();
         assert terrain != null : "terrain != null";
         this.m_surfaceShape = terrain.getShape();
@@ -69,12 +69,12 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
      * @param waypointLongitude    The waypoint longitude.
      * @param waypointLatitude     The waypoint latitude.
      * @param turningRadius        The turning radius.
-     * @param profileStartAltitude The profile start altitude.
+     * @param speed                The speed along the procedure.
      * @param profileAltitude      The profile altitude, also used for the waypoint height above the terrain.
      * @param profileType          The profile type.
      */
-    public TurnAfterWaypointProcedure(double waypointLongitude, double waypointLatitude, double turningRadius, double profileStartAltitude, double profileAltitude, @Nonnull RouteHeightReference profileType) {
-        super(profileStartAltitude, profileAltitude, profileType);
+    public TurnAfterWaypointProcedure(double waypointLongitude, double waypointLatitude, double turningRadius, double speed, double profileAltitude, @Nonnull RouteHeightReference profileType) {
+        super(speed, profileAltitude, profileType);
         TerrainProvider terrain = getProfileReferenceTerrain();
         assert terrain != null : "terrain != null";
         this.m_surfaceShape = terrain.getShape();
@@ -93,12 +93,12 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
      * @param waypointLongitude    The waypoint longitude.
      * @param waypointLatitude     The waypoint latitude.
      * @param turningRadius        The turning radius.
-     * @param profileStartAltitude The profile start altitude.
+     * @param speed                The speed along the procedure.
      * @param profileStopAltitude  The profile stop altitude, also used for the waypoint height above the terrain.
      * @param provider             The terrain provider.
      */
-    public TurnAfterWaypointProcedure(double waypointLongitude, double waypointLatitude, double turningRadius, double profileStartAltitude, double profileStopAltitude, @Nonnull TerrainProvider provider) {
-        super(profileStartAltitude, profileStopAltitude, provider);
+    public TurnAfterWaypointProcedure(double waypointLongitude, double waypointLatitude, double turningRadius, double speed, double profileStopAltitude, @Nonnull TerrainProvider provider) {
+        super(speed, profileStopAltitude, provider);
         this.m_surfaceShape = provider.getShape();
         // The stop altitude is above the terrain here, so the terrain height over the shape at the
         // waypoint is added.

@@ -47,13 +47,13 @@ public class TurnBeforeWaypointProcedure extends SimpleRouteProcedure
      * Initializes a new <see cref="TurnBeforeWaypointProcedure"/>.
      * @param waypoint The waypoint at which the route terminates with a turn.
      * @param turningRadius The turning radius.
-     * @param arrivalHeightAboveSurface Height of the route above the surface.
+     * @param maneuverSpeed The speed along the procedure.
      */
-    public TurnBeforeWaypointProcedure(@Nonnull Cartographic waypoint, double turningRadius, double arrivalHeightAboveSurface)
+    public TurnBeforeWaypointProcedure(@Nonnull Cartographic waypoint, double turningRadius, double maneuverSpeed)
     {
         // The profile is set from the waypoint height first, because the reference terrain read
         // next comes from that profile.
-        setProfileFromHeight(arrivalHeightAboveSurface, waypoint.getHeight());
+        setProfileFromHeight(maneuverSpeed, waypoint.getHeight());
         TerrainProvider terrain = getProfileReferenceTerrain();
         assert(terrain != null) : "terrain != null";
         surfaceShape = terrain.getShape();

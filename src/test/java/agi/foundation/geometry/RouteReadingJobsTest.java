@@ -12,13 +12,17 @@ import agi.foundation.celestial.CentralBodiesFacet;
 import agi.foundation.celestial.EarthCentralBody;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.Cartographic;
+import agi.foundation.coordinates.CartographicExtent;
 import agi.foundation.coordinates.UnitQuaternion;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidRhumbLine;
 import agi.foundation.geometry.shapes.EllipsoidSurfaceCurve;
 import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.routedesign.CircularHoldProcedure;
+import agi.foundation.routedesign.ClosedTurnDirection;
 import agi.foundation.routedesign.LicensedTestExtension;
 import agi.foundation.routedesign.PropagatedRoute;
+import agi.foundation.routedesign.RouteHeightReference;
 import agi.foundation.routedesign.RoutePropagator;
 import agi.foundation.routedesign.StationaryHoldProcedure;
 import agi.foundation.routedesign.TurnAfterWaypointProcedure;
@@ -220,6 +224,27 @@ class RouteReadingJobsTest {
         Cartographic atB = curve.interpolateUsingSurfaceDistance(new EllipsoidRhumbLine(m_shape, A, B).getSurfaceDistance());
         assertEquals(B.getLongitude(), atB.getLongitude(), 1e-9);
         assertEquals(B.getLatitude(), atB.getLatitude(), 1e-9);
+    }
+
+    @Test
+    void surfaceCurveExtentOfAHoldOnTheAntimeridianCrossesIt() {
+        PropagatedRoute route = new RoutePropagator(new CircularHoldProcedure(new Cartographic(Math.PI, 0.0, 1000.0), RADIUS, 1.0,
+                ClosedTurnDirection.LEFT, SPEED, 1000.0, RouteHeightReference.SURFACE_SHAPE)).propagateFromTime(T0);
+        EllipsoidSurfaceCurve curve = route.createSurfaceCurve();
+        // Longitudes east of the prime meridian in [0, 2pi) run on across the antimeridian without a jump.
+        double west = 2.0 * Math.PI;
+        double east = 0.0;
+        for (double s = 0.0; s <= curve.getSurfaceDistance(); s += 1.0) {
+            double longitude = curve.interpolateUsingSurfaceDistance(s).getLongitude();
+            longitude = longitude < 0.0 ? longitude + 2.0 * Math.PI : longitude;
+            west = Math.min(west, longitude);
+            east = Math.max(east, longitude);
+        }
+
+        // West of east means the extent crosses the antimeridian; 1e-8 rad is 6 cm, more than the sampling misses.
+        CartographicExtent extent = curve.computeCartographicExtent();
+        assertEquals(west, extent.getWestLongitude(), 1e-8);
+        assertEquals(east - 2.0 * Math.PI, extent.getEastLongitude(), 1e-8);
     }
 
     @Test

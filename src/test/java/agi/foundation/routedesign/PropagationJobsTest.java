@@ -16,14 +16,17 @@ import agi.foundation.coordinates.Cartographic;
 import agi.foundation.geometry.PointEvaluator;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidRhumbLine;
+import agi.foundation.geometry.shapes.EllipsoidSurfaceCurve;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.routedesign.advanced.ConfigurableConnection;
 import agi.foundation.routedesign.advanced.ConfigurableProfile;
 import agi.foundation.routedesign.advanced.ConfigurableSurfaceProcedure;
 import agi.foundation.routedesign.advanced.ConnectionConfigurationResult;
+import agi.foundation.routedesign.advanced.ConnectionStrategy;
 import agi.foundation.routedesign.advanced.HeightConfigurationStatus;
 import agi.foundation.routedesign.advanced.ParametricRouteSegment;
 import agi.foundation.routedesign.advanced.ProcedureConfigurationResult;
+import agi.foundation.routedesign.advanced.RhumbLineConnectionStrategy;
 import agi.foundation.routedesign.advanced.SurfaceConnectionStatus;
 import agi.foundation.routedesign.advanced.SurfaceSegment;
 import agi.foundation.terrain.EllipsoidTerrainProvider;
@@ -383,5 +386,19 @@ class PropagationJobsTest {
 
         PropagatedRoute afterAGap = onward.propagateFromTime(first.getStop().addSeconds(1.0));
         assertThrows(IllegalStateException.class, () -> new PropagatedRoute(List.of(first, afterAGap)));
+    }
+
+    // A rhumb-line strategy called per ConnectionStrategy's contract (start, heading, distance):
+    // due east from w1 it runs along the 60th parallel, and its heading never changes.
+    @Test
+    void rhumbLineStrategyTakesHeadingThenDistance() {
+        ConnectionStrategy strategy = new RhumbLineConnectionStrategy(earth());
+        double east = Math.PI / 2.0;
+        double distance = 50000.0;
+        assertEquals(east, strategy.getFinalHeading(earth(), W1, east, distance), 1e-12);
+        EllipsoidSurfaceCurve curve = strategy.getSurfaceCurve(earth(), W1, east, distance);
+        assertEquals(distance, curve.getSurfaceDistance(), 1e-6);
+        assertEquals(W1.getLatitude(), curve.getFinalPoint().getLatitude(), 1e-9);
+        assertEquals(distance, parallelArc(W1, curve.getFinalPoint()), 1e-3);
     }
 }

@@ -17,11 +17,18 @@ import agi.foundation.geometry.ScalarRouteTotalSpeed;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidRhumbLine;
 import agi.foundation.infrastructure.CopyContext;
+import agi.foundation.routedesign.advanced.CompositeProfileSegment;
 import agi.foundation.routedesign.advanced.ConnectionConfigurationResult;
+import agi.foundation.routedesign.advanced.ConstantHeightSegment;
 import agi.foundation.routedesign.advanced.HeightConfigurationStatus;
 import agi.foundation.routedesign.advanced.ParametricRouteSegment;
+import agi.foundation.routedesign.advanced.ProfileSegment;
+import agi.foundation.routedesign.advanced.StaticRouteProfile;
+import agi.foundation.routedesign.advanced.SurfaceCurveSegment;
+import agi.foundation.routedesign.advanced.SurfaceSegment;
 import agi.foundation.terrain.EllipsoidTerrainProvider;
 import agi.foundation.terrain.TerrainProvider;
+import agi.foundation.time.Duration;
 import agi.foundation.time.JulianDate;
 
 import org.junit.jupiter.api.Test;
@@ -326,6 +333,28 @@ class VerticalJobsTest {
 
         profile.setSamplingDistance(0.0);
         assertThrows(PropertyInvalidException.class, () -> new RoutePropagator(from, connection, to).propagateFromTime(EPOCH));
+    }
+
+    // ---------------------------------------------------------------- nested composite profile
+
+    @Test
+    void nestedCompositeProfileTakesEachPieceOnItsOwnReference() {
+        // A caller's profile of three 1 km level pieces at 100 m/s, built of nested two-piece composites: the
+        // last piece flies 500 m above a 500 m plateau, the first two 1000 m above the ellipsoid.
+        Cartographic start = at(-75.0, 40.0, 0.0);
+        SurfaceSegment kilometre = new SurfaceCurveSegment(new EllipsoidRhumbLine(earth(), start, Math.PI / 2.0, 1000.0));
+        TerrainProvider ellipsoid = new EllipsoidTerrainProvider();
+        ProfileSegment ontoThePlateau = new CompositeProfileSegment(new ConstantHeightSegment(kilometre, 100.0, 1000.0, ellipsoid),
+                Duration.fromSeconds(10.0), new ConstantHeightSegment(kilometre, 100.0, 500.0, new Plateau(500.0)));
+        ProfileSegment profile = new CompositeProfileSegment(new ConstantHeightSegment(kilometre, 100.0, 1000.0, ellipsoid),
+                Duration.fromSeconds(10.0), ontoThePlateau);
+        PropagatedRoute route = new RoutePropagator(new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), start, Math.PI / 2.0, 3000.0),
+                1000.0, new StaticRouteProfile(profile))).propagateFromTime(EPOCH);
+        assertFalse(route.getHasConfigurationErrors());
+
+        for (double t : new double[] { 5.0, 15.0, 25.0 }) {
+            assertEquals(1000.0, surfacePoint(route, t).getHeight(), 1e-6, "height above the ellipsoid at " + t + " s");
+        }
     }
 
     // ---------------------------------------------------------------- helpers

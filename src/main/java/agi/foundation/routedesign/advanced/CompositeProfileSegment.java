@@ -310,7 +310,7 @@ public class CompositeProfileSegment extends ProfileSegment
         final Duration[] remainingTimeOfChosen = {Duration.getZero()};
         final ProfileSegment chosenSegment = chooseSegment(time, remainingTimeOfChosen);
 
-        return chosenSegment.getHeightReference(Duration.subtract(time, remainingTimeOfChosen[0]));
+        return chosenSegment.getHeightReference(remainingTimeOfChosen[0]);
     }
 
     /**

@@ -15,15 +15,12 @@ public abstract class HoldingPatternProfile extends RouteProfile
     /**
      * Gets the minimum number of revolutions that the {@link Aircraft} is in the holding pattern.
      *
-     * @param time The time at which the {@link Aircraft} enters the holding pattern. The beginning of the holding pattern is defined by
-     * as the largest index of the segments that have non-zero distances because the exit segment often has a duration of
-     * zero so the exit surface point can be used instead.
-     * @param prependedSegment The surface segment entering the holding pattern.
-     * @param holdingPattern The surface segment for the holding pattern. This is assumed to be
-     * a circular arc from a {@link CircularArc} and are are not used in this computation.
-     * @param appendedSegment The surface segment exiting the holding pattern. This is often a segment
+     * @param time The minimum time the {@link Aircraft} spends in the holding pattern.
+     * @param prependedSegment The surface segment entering the holding pattern, flown in addition to the revolutions.
+     * @param appendedSegment The surface segment exiting the holding pattern, flown in addition to the revolutions. This is often a segment
      * with zero surface distance.
+     * @param revolutionSegment The surface segment of one revolution of the holding pattern.
      * @return The minimum number of revolutions the {@link Aircraft} is in the holding pattern.
      */
-    public abstract int getMinimumRevolutionsFromTime(@Nonnull Duration time, SurfaceSegment prependedSegment, SurfaceSegment holdingPattern, SurfaceSegment appendedSegment);
+    public abstract int getMinimumRevolutionsFromTime(@Nonnull Duration time, SurfaceSegment prependedSegment, SurfaceSegment appendedSegment, SurfaceSegment revolutionSegment);
 }

@@ -224,16 +224,16 @@ public class RhumbLineConnectionStrategy
 	 * 
 	 * @param shape                    The shape of the connection curve.
 	 * @param initialPoint             The first point of the curve, represented as a cartographic point.
-	 * @param surfaceDistance          The length of the curve on the surface of the shape, in meters.
 	 * @param initialSurfaceHeading    The initial heading of the curve on the shape surface, in radians.
+	 * @param surfaceDistance          The length of the curve on the surface of the shape, in meters.
 	 * 
 	 * @return
 	 *     A new surface curve.
 	 */
 	@Override
-	public EllipsoidSurfaceCurve getSurfaceCurve(Ellipsoid shape, @Nonnull Cartographic initialPoint, double surfaceDistance, double initialSurfaceHeading)
+	public EllipsoidSurfaceCurve getSurfaceCurve(Ellipsoid shape, @Nonnull Cartographic initialPoint, double initialSurfaceHeading, double surfaceDistance)
 	{
-		return new EllipsoidRhumbLine(shape, initialPoint, surfaceDistance, initialSurfaceHeading);
+		return new EllipsoidRhumbLine(shape, initialPoint, initialSurfaceHeading, surfaceDistance);
 	}
 
 	/**
@@ -272,13 +272,13 @@ public class RhumbLineConnectionStrategy
 	 * 
 	 * @param shape               The shape of the connection curve.
 	 * @param initialPoint        The first point of the curve, represented as a cartographic point.
-	 * @param surfaceDistance     The distance between the two points along the surface curve.
 	 * @param initialSurfaceHeading   The initial heading of the curve on the shape surface, in radians.
+	 * @param surfaceDistance     The distance between the two points along the surface curve.
 	 * 
 	 * @return The final heading of the curve, in radians.
 	 */
 	@Override
-	public double getFinalHeading(Ellipsoid shape, @Nonnull Cartographic initialPoint, double surfaceDistance, double initialSurfaceHeading)
+	public double getFinalHeading(Ellipsoid shape, @Nonnull Cartographic initialPoint, double initialSurfaceHeading, double surfaceDistance)
 	{
 		// A rhumb line never changes heading, so the final heading equals the initial one and
 		// nothing needs computing.

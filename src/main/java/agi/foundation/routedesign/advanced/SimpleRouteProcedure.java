@@ -47,11 +47,11 @@ public abstract class SimpleRouteProcedure
 	/**
 	 * Initializes a new instance of the SimpleRouteProcedure class.
 	 * 
-	 * @param height The initial height of the route procedure.
-	 * @param heightGradient The initial height gradient of the route procedure.
+	 * @param speed The speed of the route procedure.
+	 * @param height The height of the route procedure.
 	 * @param referenceSurface The surface to which the height is referenced.
 	 */
-	protected SimpleRouteProcedure(double height, double heightGradient, @Nonnull RouteHeightReference referenceSurface)
+	protected SimpleRouteProcedure(double speed, double height, @Nonnull RouteHeightReference referenceSurface)
 	{
 		// Each branch builds a constant height profile and records its reference terrain.
 		switch (referenceSurface)
@@ -59,11 +59,11 @@ public abstract class SimpleRouteProcedure
 			case MEAN_SEA_LEVEL:
 			// Throws IllegalStateException if the Earth in the current context has no mean sea
 			// level.
-			this.setProfileFromHeightAboveMeanSeaLevel(height, heightGradient);
+			this.setProfileFromHeightAboveMeanSeaLevel(speed, height);
 			break;
 
 			case SURFACE_SHAPE:
-			this.setProfileFromHeightAboveSurface(height, heightGradient);
+			this.setProfileFromHeightAboveSurface(speed, height);
 			break;
 
 			default:
@@ -77,14 +77,14 @@ public abstract class SimpleRouteProcedure
 	/**
 	 * Initializes a new instance of the SimpleRouteProcedure class.
 	 * 
-	 * @param height The initial height of the route procedure.
-	 * @param heightGradient The initial height gradient of the route procedure.
+	 * @param speed The speed of the route procedure.
+	 * @param height The height of the route procedure.
 	 * @param referenceSurface The surface to which the height is referenced.
 	 */
-	protected SimpleRouteProcedure(double height, double heightGradient, @Nonnull TerrainProvider referenceSurface)
+	protected SimpleRouteProcedure(double speed, double height, @Nonnull TerrainProvider referenceSurface)
 	{
 		// Throws ArgumentNullException when referenceSurface is null.
-		this.setProfileFromHeightAboveTerrain(height, heightGradient, referenceSurface);
+		this.setProfileFromHeightAboveTerrain(speed, height, referenceSurface);
 	}
 
 	/**
@@ -167,43 +167,43 @@ public abstract class SimpleRouteProcedure
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The height, specified by a given height and gradient, is referenced to the EarthCentralBody mean sea level if available, otherwise it is referenced to the PlanetShape.
+	 * The profile, specified by a given speed and height, is referenced to the EarthCentralBody mean sea level if available, otherwise it is referenced to the PlanetShape.
 	 * 
+	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
-	 * @param heightGradient The height gradient of the route procedure.
 	 */
-	public final void setProfileFromHeight(double height, double heightGradient)
+	public final void setProfileFromHeight(double speed, double height)
 	{
 		EarthCentralBody earth = CentralBodiesFacet.getFromContext().getEarth();
 		TerrainProvider meanSeaLevel = earth.getMeanSeaLevel();
 		// Falls back to the Earth's ellipsoid in its fixed frame when there is no mean sea level,
 		// so this never throws for a missing mean sea level.
 		TerrainProvider reference = meanSeaLevel != null ? meanSeaLevel : new EllipsoidTerrainProvider(earth.getShape(), earth.getFixedFrame());
-		this.setProfileFromHeightAboveTerrain(height, heightGradient, reference);
+		this.setProfileFromHeightAboveTerrain(speed, height, reference);
 	}
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The height, specified by a given height and gradient, is referenced to the PlanetShape.
+	 * The profile, specified by a given speed and height, is referenced to the PlanetShape.
 	 * 
+	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
-	 * @param heightGradient The height gradient of the route procedure.
 	 */
-	public final void setProfileFromHeightAboveSurface(double height, double heightGradient)
+	public final void setProfileFromHeightAboveSurface(double speed, double height)
 	{
 		EarthCentralBody earth = CentralBodiesFacet.getFromContext().getEarth();
 		EllipsoidTerrainProvider provider = new EllipsoidTerrainProvider(earth.getShape(), earth.getFixedFrame());
-		this.setProfileFromHeightAboveTerrain(height, heightGradient, provider);
+		this.setProfileFromHeightAboveTerrain(speed, height, provider);
 	}
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The height, specified by a given height and gradient, is referenced to the EarthCentralBody mean sea level.
+	 * The profile, specified by a given speed and height, is referenced to the EarthCentralBody mean sea level.
 	 * 
+	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
-	 * @param heightGradient The height gradient of the route procedure.
 	 */
-	public final void setProfileFromHeightAboveMeanSeaLevel(double height, double heightGradient)
+	public final void setProfileFromHeightAboveMeanSeaLevel(double speed, double height)
 	{
 		TerrainProvider meanSeaLevel = CentralBodiesFacet.getFromContext().getEarth().getMeanSeaLevel();
 
@@ -212,27 +212,27 @@ public abstract class SimpleRouteProcedure
 			throw new IllegalStateException(Localization.getMeanSeaLevelNotAvailable());
 		}
 
-		this.setProfileFromHeightAboveTerrain(height, heightGradient, meanSeaLevel);
+		this.setProfileFromHeightAboveTerrain(speed, height, meanSeaLevel);
 	}
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The height, specified by a given height and gradient, is referenced to a specified terrain.
+	 * The profile, specified by a given speed and height, is referenced to a specified terrain.
 	 * 
+	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
-	 * @param heightGradient The height gradient of the route procedure.
 	 * @param referenceTerrain The terrain properties to which the height is referenced.
 	 */
-	public final void setProfileFromHeightAboveTerrain(double height, double heightGradient, @Nonnull TerrainProvider referenceTerrain)
+	public final void setProfileFromHeightAboveTerrain(double speed, double height, @Nonnull TerrainProvider referenceTerrain)
 	{
 		if (referenceTerrain == null)
 		{
 			throw new ArgumentNullException("terrain");
 		}
 
-		// The two zeros are passed as constants in positions 2 and 3. Only the height, the
-		// gradient and the terrain vary.
-		m_profile = new ConstantHeightProfile(height, 0.0, 0.0, heightGradient, referenceTerrain);
+		// The two zeros are passed as constants in positions 2 and 3. Only the speed, the
+		// height and the terrain vary.
+		m_profile = new ConstantHeightProfile(speed, 0.0, 0.0, height, referenceTerrain);
 		// Set after the profile so that both describe the same terrain when connecting procedures.
 		this.setProfileReferenceTerrain(referenceTerrain);
 	}

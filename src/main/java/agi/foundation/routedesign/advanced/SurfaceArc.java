@@ -276,16 +276,16 @@ public class SurfaceArc
     /**
      Returns a surface segment (<see cref="SurfaceEllipseSegment"/> or <see cref="DegenerateSurfaceSegment"/>) representing the arc.
 
-     @param tolerance The tolerance used for the criterion for matching the start and stop parameters to the target length adjustment.
+     @param extraRevolutions The number of extra revolutions added to the arc from its start to its stop parameter.
 
      @return Output is the new segment, which changes to DegenerateSurfaceSegment iff distance is 0
     */
     @Nonnull
-    public SurfaceSegment getSegment(double tolerance)
+    public SurfaceSegment getSegment(double extraRevolutions)
     {
-        // The tolerance goes to the angular region, which decides how closely the parameters must
-        // match when the segment is trimmed.
-        SurfaceEllipseSegment newArc = m_segment.adjustAngles(new AngularRegion(m_startTheta, m_stopTheta, getTurnDirection(), tolerance));
+        // The extra revolutions go to the angular region, which adds them to the span from the
+        // start to the stop parameter.
+        SurfaceEllipseSegment newArc = m_segment.adjustAngles(new AngularRegion(m_startTheta, m_stopTheta, getTurnDirection(), extraRevolutions));
 
         //Updated to make sure that if a zero-length arc is created then the segment is degenerate
         if (newArc.getSurfaceDistance() == 0)
@@ -305,7 +305,7 @@ public class SurfaceArc
     */
     public final double estimateSurfaceDistance()
     {
-        // Tolerance 0 gives the raw span; multiplying by radius treats the ellipse as a circle,
+        // No extra turn gives the raw span; multiplying by radius treats the ellipse as a circle,
         // hence only an estimate. Example: span pi/2 at radius 1000 gives about 1571.
         return Math.abs((new AngularRegion(m_startTheta, m_stopTheta, m_turnDirection, 0)).getAngularSpan() * m_radius);
     }

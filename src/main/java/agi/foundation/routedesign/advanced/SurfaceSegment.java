@@ -170,8 +170,11 @@ public abstract class SurfaceSegment extends DefinitionalObject
     double m_northLatitude = -Math.PI / 2.0;
     double m_westLongitude = Math.PI;
     double m_eastLongitude = -Math.PI;
+    // Across the antimeridian the west bound is the least non-negative longitude and the east
+    // bound the greatest negative one.
+    double m_westOfWrap = Math.PI;
+    double m_eastOfWrap = -Math.PI;
 
-    // previousLongitude is never updated, so the wrap test compares each sample against 0.
     double previousLongitude = 0.0;
     boolean wraps = false;
     double distance = 0.0;
@@ -188,15 +191,17 @@ public abstract class SurfaceSegment extends DefinitionalObject
       if (longitude > m_eastLongitude) m_eastLongitude = longitude;
       if (latitude < m_southLatitude) m_southLatitude = latitude;
       if (latitude > m_northLatitude) m_northLatitude = latitude;
+      if (longitude >= 0.0 && longitude < m_westOfWrap) m_westOfWrap = longitude;
+      if (longitude < 0.0 && longitude > m_eastOfWrap) m_eastOfWrap = longitude;
 
       // A jump of more than pi suggests the path crosses the antimeridian.
       if (Math.abs(longitude - previousLongitude) > Math.PI) wraps = true;
+      previousLongitude = longitude;
     }
 
-    // When wrapping is detected, east and west are swapped so that the extent spans the
-    // antimeridian.
+    // When wrapping is detected, the extent spans the antimeridian.
     if (wraps)
-      return new CartographicExtent(m_eastLongitude, m_southLatitude, m_westLongitude, m_northLatitude);
+      return new CartographicExtent(m_westOfWrap, m_southLatitude, m_eastOfWrap, m_northLatitude);
 
     return new CartographicExtent(m_westLongitude, m_southLatitude, m_eastLongitude, m_northLatitude);
   }
