@@ -357,6 +357,24 @@ class VerticalJobsTest {
         }
     }
 
+    @Test
+    void stationaryHoldAboveTerrainIsReachedAndLeftAtItsHeight() {
+        // The hold's static profile is 1000 m above a 500 m plateau, so 1500 m above the ellipsoid, as are the
+        // waypoints on either side: the legs stay level and meet the hold without a jump.
+        StationaryHoldProcedure hold = new StationaryHoldProcedure(Math.toRadians(-75.0), Math.toRadians(40.0), Duration.fromSeconds(60.0),
+                1000.0, new Plateau(500.0));
+        PropagatedRoute route = new RoutePropagator(new TurnAfterWaypointProcedure(at(-75.2, 40.0, 1500.0), 1000.0, 100.0), hold,
+                new TurnAfterWaypointProcedure(at(-74.8, 40.0, 1500.0), 1000.0, 100.0)).propagateFromTime(EPOCH);
+        assertFalse(route.getHasConfigurationErrors());
+
+        ScalarEvaluator height = new ScalarRouteHeight(route, new EllipsoidTerrainProvider()).getEvaluator(new EvaluatorGroup());
+        double start = segmentStart(route, hold);
+        double stop = start + duration(route, hold);
+        for (double t : new double[] { start / 2.0, start - 1e-3, start + 30.0, stop + 1e-3, stop + start / 2.0 }) {
+            assertEquals(1500.0, height.evaluate(time(route, t)), 1e-6, "height above the ellipsoid at " + t + " s");
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Terrain with two round hills (600 m and 900 m) on the Earth's ellipsoid, as a caller's own provider. */

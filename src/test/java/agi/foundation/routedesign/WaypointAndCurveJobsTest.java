@@ -129,6 +129,32 @@ class WaypointAndCurveJobsTest {
     }
 
     @Test
+    void inscribedTurnOnASphereMovesAlongItsArcAtTheSpeed() {
+        // At 60 degrees north on a sphere, where latitude and Mercator northing differ twofold.
+        double R = 6371000.0;
+        Ellipsoid sphere = new Ellipsoid(R, R, R);
+        EllipsoidTerrainProvider terrain = new EllipsoidTerrainProvider(sphere, body.getFixedFrame());
+        Cartographic wp1 = point(-75.0, 60.0);
+        Cartographic wp2 = point(-74.8, 60.0);
+        Cartographic wp3 = point(-74.82, 60.2);
+        InscribedTurnProcedure second = new InscribedTurnProcedure(sphere, wp2, RADIUS, new ConstantHeightProfile(SPEED, HEIGHT, terrain));
+        RoutePropagator propagator = new RoutePropagator(new TurnAfterWaypointProcedure(sphere, wp1, RADIUS, new ConstantHeightProfile(SPEED, HEIGHT, terrain)), second,
+                                                         new TurnAfterWaypointProcedure(sphere, wp3, RADIUS, new ConstantHeightProfile(SPEED, HEIGHT, terrain)));
+        propagator.getDefaultConnectionBehavior().setTerrainSurface(terrain);
+        PropagatedRoute route = propagator.propagateFromTime(EPOCH);
+
+        assertFalse(route.getHasConfigurationErrors());
+        double turnAngle = Math.abs(Trig.getSmallSpan(new EllipsoidRhumbLine(sphere, wp1, wp2).getHeading(),
+                                                      new EllipsoidRhumbLine(sphere, wp2, wp3).getHeading()));
+        JulianDate middle = startOf(route, second).addSeconds(duration(route.getSegment(second)) / 2.0);
+        // Mid-turn the position moves at v (1 + h/R) and keeps r / cos(angle / 2) - r from the corner.
+        double groundSpeed = Cartesian.subtract(position(route, middle.addSeconds(0.01)), position(route, middle.addSeconds(-0.01))).getMagnitude() / 0.02;
+        assertEquals(SPEED * (1.0 + HEIGHT / R), groundSpeed, 1e-3);
+        double cornerGap = Cartesian.subtract(position(route, middle), sphere.cartographicToCartesian(wp2)).getMagnitude();
+        assertEquals(RADIUS / Math.cos(turnAngle / 2.0) - RADIUS, cornerGap, 1.0);
+    }
+
+    @Test
     void inscribedTurnReportsInsufficientSpaceOnlyWhenTheLegsAreShorterThanTheTurnNeeds() {
         // A right-angle turn takes r (= 2000 m) of each leg: legs of about 2300 m leave room for it.
         assertFalse(cornerRoute(0.0207, new InscribedTurnProcedure(point(0.0, 0.0), RADIUS, SPEED)).getHasConfigurationErrors());
@@ -209,6 +235,21 @@ class WaypointAndCurveJobsTest {
                 assertEquals(0.0, distanceTo(expected, route, onCurve.addSeconds(s / SPEED)), 1e-2);
             }
         }
+    }
+
+    @Test
+    void turnAfterWaypointLeadsIntoASurfaceCurveWithoutAKink() {
+        TurnAfterWaypointProcedure turn = new TurnAfterWaypointProcedure(point(-75.0, 40.0), RADIUS, SPEED);
+        SurfaceCurveProcedure follow = new SurfaceCurveProcedure(rhumb(point(-74.96, 39.98), point(-74.86, 40.01)), RADIUS, SPEED, HEIGHT,
+                                                                 RouteHeightReference.SURFACE_SHAPE);
+        PropagatedRoute route = propagate(new TurnAfterWaypointProcedure(point(-75.15, 40.03), RADIUS, SPEED), turn, follow,
+                                          new TurnAfterWaypointProcedure(point(-74.78, 39.99), RADIUS, SPEED));
+
+        assertFalse(route.getHasConfigurationErrors());
+        // The turn ends on the heading of the straight leg that leaves it for the curve's entry.
+        JulianDate turnEnd = startOf(route, turn).addSeconds(duration(route.getSegment(turn)));
+        double legHeading = rhumb(cartographic(route, turnEnd), cartographic(route, startOf(route, follow))).getHeading();
+        assertEquals(legHeading, heading(route, turnEnd.addSeconds(-1e-6)), 1e-6);
     }
 
     @Test

@@ -6,6 +6,7 @@ import agi.foundation.routedesign.ProfileSpeed;
 import agi.foundation.routedesign.RouteProfile;
 import agi.foundation.routedesign.SpeedReference;
 import agi.foundation.routedesign.internal.RouteConnectionUtilities;
+import agi.foundation.routedesign.internal.RouteUtilities;
 import agi.foundation.terrain.TerrainProvider;
 import agi.foundation.time.Duration;
 
@@ -144,8 +145,9 @@ public class StaticRouteProfile
 		@Override
 		public double getInitialHeight()
 		{
-			// A zero Duration means the start of the segment.
-			return m_segment.getHeight(new Duration());
+			// A zero Duration means the start of the segment. The height is converted from the
+			// segment's own reference to the shape, as the other profiles report it.
+			return RouteUtilities.convertHeightToReference(getHeightReferenceSurface(), null, m_surfacePath.getInitialSurfacePoint(), m_segment.getHeight(new Duration()));
 		}
 
 		/**
@@ -164,7 +166,7 @@ public class StaticRouteProfile
 		@Override
 		public double getFinalHeight()
 		{
-			return m_segment.getHeight(m_segment.getTotalTime());
+			return RouteUtilities.convertHeightToReference(m_segment.getHeightReference(m_segment.getTotalTime()), null, m_surfacePath.getFinalSurfacePoint(), m_segment.getHeight(m_segment.getTotalTime()));
 		}
 
 		@Override

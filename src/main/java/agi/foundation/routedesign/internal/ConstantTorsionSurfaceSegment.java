@@ -243,8 +243,8 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
     }
     
     /**
-     * Closed form: the Mercator northing (scaled by the semimajor axis) changes by (sin α − sin
-     * α_start)/torsion. Torsion must be nonzero.
+     * Closed form: the meridian arc length (Mercator's value scaled by the semimajor axis) changes
+     * by (sin α − sin α_start)/torsion. Torsion must be nonzero.
      */
     private final double computeLatitude(double segGeoTerm, double distAtStart, double headingAtStart, double latAtStart)
     {

@@ -13,8 +13,8 @@ public final class Mercator
 
 	/**
 	 * Latitude is in radians. A positive eccentricity takes the series, which stops after the e^12
-	 * terms. Zero or negative eccentricity takes the closed spherical form. At latitude 0 every
-	 * sine term and the log are 0, so both branches give 0.
+	 * terms. Zero or negative eccentricity gives the latitude itself, the series' limit at e = 0.
+	 * At latitude 0 every sine term is 0, so both branches give 0.
 	 */
 	public static double computeMercatorProjection(double eccentricity, double latitude)
 	{
@@ -76,16 +76,15 @@ public final class Mercator
 		double s10x = Math.sin(10.0 * latitude);
 		double s12x = Math.sin(12.0 * latitude);
 
-		// Series expansion in the eccentricity; the spherical formula is used otherwise.
+		// Series expansion in the eccentricity; on a sphere it reduces to the latitude.
 		return eccentricity > 0.0
 				? (s0 - s2 * e2 - s4 * e4 - s6 * e6 - s8 * e8 - s10 * e10 - s12 * e12) * latitude - (c2 * e2 + c4 * e4 + c6 * e6 + c8 * e8 + c10 * e10 + c12 * e12) * s2x + (p4 * e4 + p6 * e6 + p8 * e8 + p10 * e10 + p12 * e12) * s4x - (h6 * e6 + h8 * e8 + h10 * e10 + h12 * e12) * s6x + (i8 * e8 + i10 * e10 + i12 * e12) * s8x - (j10 * e10 + j12 * e12) * s10x + (k12 * e12) * s12x
-				: Math.log(Math.tan(0.5 * (Math.PI / 2.0 + latitude)));
+				: latitude;
 	}
 
 	/**
-	 * The spherical branch, 2·atan(exp(y)) − π/2, undoes log(tan(π/4 + φ/2)) and always lies
-	 * strictly between −π/2 and π/2; y = 0 gives 0. The series mixes powers of yCoord with its
-	 * harmonics, up to e^12.
+	 * The spherical branch returns yCoord itself, undoing the forward spherical branch; y = 0
+	 * gives 0. The series mixes powers of yCoord with its harmonics, up to e^12.
 	 */
 	public static double invertMercatorProjection(double eccentricity, double yCoord)
 	{
@@ -115,7 +114,7 @@ public final class Mercator
 		double c10y = Math.cos(10.0 * yCoord);
 		double s12y = Math.sin(12.0 * yCoord);
 
-		// Series expansion in the eccentricity; the spherical inverse is used otherwise.
+		// Series expansion in the eccentricity; on a sphere it reduces to yCoord.
 		return eccentricity > 0.0
                        ? yCoord + yCoord * e_2 / 4.0 + 7.0 * yCoord * e_4 / 64.0 + 15.0 * yCoord * e_6 / 256.0 + 579.0 * yCoord * e_8 / 16384.0 + 1515.0 * yCoord * e_10 / 65536.0 + 16837.0 * yCoord * e_12 / 1048576.0
                        + (3.0 * yCoord * e_4 / 16.0 + 45.0 * yCoord * e_6 / 256.0 - yCoord * (32.0 * y2 - 561.0) * e_8 / 4096.0 - yCoord * (232.0 * y2 - 1677.0) * e_10 / 16384.0 + yCoord * (399985.0 - 90560.0 * y2 + 512.0 * y4) * e_12 / 5242880.0) * c2y
@@ -129,6 +128,6 @@ public final class Mercator
                        + (1097.0 * e_8 / 131072.0 + 1097.0 * e_10 / 65536.0 + 225797.0 * e_12 / 10485760.0 - 1097.0 * y2 * e_12 / 65536.0) * s8y
                        + (8011.0 * e_10 / 2621440.0 + 8011.0 * e_12 / 1048576.0) * s10y
                        + 293393.0 * e_12 / 251658240.0 * s12y
-                       : 2.0 * Math.atan(Math.exp(yCoord)) - Math.PI / 2.0;
+                       : yCoord;
 	}
 }

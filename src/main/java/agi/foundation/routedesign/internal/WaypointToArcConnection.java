@@ -95,11 +95,11 @@ public class WaypointToArcConnection extends SurfaceProcedureConnection
         // against the previous segment as it now stands.
         m_exitResult = RouteConnectionUtilities.checkExitFromPreviousConfiguration(this, m_previous.getSurfaceSegment());
 
-        // On failure the arc entry is configured again and the exit checked once more; there is no
+        // On failure the waypoint exit is configured again and checked once more; there is no
         // further retry, so a second failure stays in the result.
         if (m_exitResult.getConnectionStatus() != SurfaceConnectionStatus.CONFIGURED_CORRECTLY)
         {
-            m_exitResult = m_next.configureEntry(connections, index);
+            m_exitResult = m_previous.configureExit(connections, index);
             m_exitResult = RouteConnectionUtilities.checkExitFromPreviousConfiguration(this, m_previous.getSurfaceSegment());
         }
 
