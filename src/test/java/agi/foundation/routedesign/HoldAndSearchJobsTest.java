@@ -288,4 +288,34 @@ class HoldAndSearchJobsTest {
             assertTrue(known, "unexpected special time " + s + " s after the start");
         }
     }
+
+    @Test
+    void stationaryHoldBetweenWaypointsAtOtherHeights() {
+        // The default connections slow to rest at the hold while climbing (1000 -> 2000 m) or level
+        // (1000 -> 1000 m). The time to reach the end of a slowdown to rest is a double root, which
+        // rounding made throw (no real root) or NaN (square root) for these leg lengths.
+        holdBetween(0.25, 2000.0);
+        holdBetween(0.14, 1000.0);
+    }
+
+    /** Propagates wp (1000 m) westDeg west of a 300 s hold at holdHeight, then wp (1500 m); checks J10's promises. */
+    private static void holdBetween(double westDeg, double holdHeight) {
+        Cartographic a = new Cartographic(Math.toRadians(-75.0 - westDeg), Math.toRadians(40.0), 1000.0);
+        Cartographic b = new Cartographic(Math.toRadians(-75.0), Math.toRadians(40.0), holdHeight);
+        Cartographic c = new Cartographic(Math.toRadians(-74.9), Math.toRadians(40.0), 1500.0);
+        StationaryHoldProcedure hold = new StationaryHoldProcedure(b, Duration.fromSeconds(300.0));
+        PropagatedRoute route = propagate(new TurnAfterWaypointProcedure(a, 1000.0, SPEED), hold, new TurnAfterWaypointProcedure(c, 1000.0, SPEED));
+        assertFalse(route.getHasConfigurationErrors());
+
+        ParametricRouteSegment segment = route.getSegment(hold);
+        assertEquals(300.0, seconds(segment.getProfileGeometry().getTotalTime()), 1e-9);
+        JulianDate arrival = startOf(route, segment);
+        PointEvaluator point = route.createPointFromRoute().getEvaluator(new EvaluatorGroup());
+        for (JulianDate t : new JulianDate[] {arrival, arrival.addSeconds(300.0)}) {
+            assertEquals(0.0, Cartesian.subtract(point.evaluate(t), earth().cartographicToCartesian(b)).getMagnitude(), 1e-3);
+        }
+        MotionEvaluator1<Cartographic> position = route.getCartographicEvaluator(new EvaluatorGroup());
+        assertEquals(1000.0, position.evaluate(route.getStart()).getHeight(), 1e-6);
+        assertEquals(1500.0, position.evaluate(route.getStop()).getHeight(), 1e-6);
+    }
 }

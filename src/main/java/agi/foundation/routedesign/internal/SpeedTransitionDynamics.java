@@ -138,8 +138,9 @@ public final class SpeedTransitionDynamics extends PathDynamics
 
         // This is an algebraically rearranged form of the root t = (-v + sqrt(v^2 + 2ad)) / a.
         // Because it does not divide by a, it stays valid when the acceleration is zero; for
-        // example, v = 10, a = 0 and d = 50 give 100 / 20 = 5.
-        return Duration.fromSeconds(2 * distance / (Math.sqrt(2 * m_acceleration * distance + m_initialSpeed * m_initialSpeed) + m_initialSpeed));
+        // example, v = 10, a = 0 and d = 50 give 100 / 20 = 5. At the end of a slowdown to rest
+        // the radicand is zero, and rounding below zero is taken as zero.
+        return Duration.fromSeconds(2 * distance / (Math.sqrt(Math.max(0.0, 2 * m_acceleration * distance + m_initialSpeed * m_initialSpeed)) + m_initialSpeed));
     }
     
 	@Nonnull

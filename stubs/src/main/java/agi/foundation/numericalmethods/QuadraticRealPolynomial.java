@@ -21,11 +21,12 @@ public final class QuadraticRealPolynomial {
             return b == 0.0 ? new double[0] : new double[] { -c / b };
         }
         double discriminant = b * b - 4.0 * a * c;
+        // A discriminant that is zero to rounding (against b^2) is a double root, not none.
+        if (Math.abs(discriminant) <= 1e-14 * b * b) {
+            return new double[] { -b / (2.0 * a) };
+        }
         if (discriminant < 0.0 || Double.isNaN(discriminant)) {
             return new double[0];
-        }
-        if (discriminant == 0.0) {
-            return new double[] { -b / (2.0 * a) };
         }
         // q has the sign of b, so b + q never cancels; the other root follows from x1 x2 = c / a.
         double q = -0.5 * (b + Math.copySign(Math.sqrt(discriminant), b));
