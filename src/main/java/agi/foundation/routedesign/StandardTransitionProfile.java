@@ -470,14 +470,12 @@ public class StandardTransitionProfile extends RouteProfile {
 
             m_heightReference = heightReference;
 
-            // Rates start as zero height rate above the reference surface, converted into the
-            // profile's common frame at the cruise target speed; the profile's own
-            // InitialHeightRate and FinalHeightRate properties are never copied here. This
-            // dereferences the cruise speed, so it must be set before a configurable profile is
-            // created.
-            m_initialHeightRate = RouteUtilities.convertHeightRateToReference(heightReference, null, segment.getInitialSurfacePoint(), segment.getInitialHeading(), profile.getCruiseSpeed().getTargetSpeed(), 0);
+            // The profile's rates above the reference surface are converted into the profile's
+            // common frame at the cruise target speed. This dereferences the cruise speed, so it
+            // must be set before a configurable profile is created.
+            m_initialHeightRate = RouteUtilities.convertHeightRateToReference(heightReference, null, segment.getInitialSurfacePoint(), segment.getInitialHeading(), profile.getCruiseSpeed().getTargetSpeed(), profile.getInitialHeightRate());
 
-            m_finalHeightRate = RouteUtilities.convertHeightRateToReference(heightReference, null, segment.getFinalSurfacePoint(), segment.getFinalHeading(), profile.getCruiseSpeed().getTargetSpeed(), 0);
+            m_finalHeightRate = RouteUtilities.convertHeightRateToReference(heightReference, null, segment.getFinalSurfacePoint(), segment.getFinalHeading(), profile.getCruiseSpeed().getTargetSpeed(), profile.getFinalHeightRate());
 
             ProfileSpeed initialSpeed = profile.getInitialSpeed();
             if (initialSpeed == null) {
@@ -580,6 +578,10 @@ public class StandardTransitionProfile extends RouteProfile {
                                 setInitialHeightRate(originalInitialHeightRate);
                             }
                         }
+                    } else if (!m_allowModOfInitialHeight) {
+                        // With no previous profile, a start the profile does not allow to change
+                        // keeps its given rate.
+                        setInitialHeightRate(originalInitialHeightRate);
                     }
 
                     // Try to create a level transition that includes any initial/final height rates
@@ -615,6 +617,10 @@ public class StandardTransitionProfile extends RouteProfile {
                                 setFinalHeightRate(originalFinalHeightRate);
                             }
                         }
+                    } else if (!m_allowModOfFinalHeight) {
+                        // With no next profile, an end the profile does not allow to change keeps
+                        // its given rate.
+                        setFinalHeightRate(originalFinalHeightRate);
                     }
 
                     // If both initial and final height rates above terrain are zero, create the

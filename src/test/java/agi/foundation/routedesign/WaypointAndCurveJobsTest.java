@@ -18,6 +18,7 @@ import agi.foundation.coordinates.UnitCartesian;
 import agi.foundation.geometry.PointEvaluator;
 import agi.foundation.geometry.ScalarEvaluator;
 import agi.foundation.geometry.ScalarRouteHeading;
+import agi.foundation.geometry.ScalarRouteHeight;
 import agi.foundation.geometry.ScalarRouteTotalSpeed;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidGeodesic;
@@ -191,8 +192,7 @@ class WaypointAndCurveJobsTest {
     @Test
     void headingAtWaypointHandsOffFromAndToAVehicleState() {
         // A state 1000 m up, flying 100 m/s over the ground at heading 30 degrees while climbing at
-        // 5 m/s. The climb rate is not checked: the hand-off profile starts level, because the
-        // StandardTransitionProfile it builds never reads its InitialHeightRate/FinalHeightRate.
+        // 5 m/s (within the 20 m/s ascent; the 263 m hand-off leg can level off at 5 m/s^2).
         Cartographic where = point(-74.8, 40.0);
         double stateHeading = Math.toRadians(30.0);
         double climbRate = 5.0;
@@ -209,11 +209,13 @@ class WaypointAndCurveJobsTest {
         HeadingAtWaypointProcedure initial = HeadingAtWaypointProcedure.getInitialFromPreviousState(body, state, dynamics, RADIUS);
         PropagatedRoute onward = propagate(initial, new TurnAfterWaypointProcedure(point(-74.6, 40.2), RADIUS, SPEED));
         assertStateAt(state, stateHeading, onward, onward.getStart());
+        assertEquals(climbRate, heightRate(onward, onward.getStart()), 1e-6);
 
         // To a next state: the route ends in that state.
         HeadingAtWaypointProcedure last = HeadingAtWaypointProcedure.getFinalFromNextState(body, state, dynamics, RADIUS);
         PropagatedRoute inward = propagate(new TurnAfterWaypointProcedure(point(-75.0, 39.8), RADIUS, SPEED), last);
         assertStateAt(state, stateHeading, inward, inward.getStop());
+        assertEquals(climbRate, heightRate(inward, inward.getStop()), 1e-6);
     }
 
     @Test
@@ -344,6 +346,12 @@ class WaypointAndCurveJobsTest {
     private static double heading(PropagatedRoute route, JulianDate time) {
         ScalarEvaluator evaluator = new ScalarRouteHeading(route).getEvaluator(new EvaluatorGroup());
         return evaluator.evaluate(time);
+    }
+
+    /** Rate of change of the height above the ellipsoid. */
+    private static double heightRate(PropagatedRoute route, JulianDate time) {
+        ScalarEvaluator evaluator = new ScalarRouteHeight(route, new EllipsoidTerrainProvider()).getEvaluator(new EvaluatorGroup());
+        return evaluator.evaluate(time, 1).getFirstDerivative();
     }
 
     private double distanceTo(Cartographic point, PropagatedRoute route, JulianDate time) {
