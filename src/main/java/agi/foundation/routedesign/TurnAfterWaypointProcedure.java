@@ -506,8 +506,8 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
                 double headingOut = next.getInitialHeading();
                 m_heading = headingIn;
                 // The sign of the small span from incoming to outgoing heading gives the turn side
-                // the geometry favors now; a mismatch with the stored turn's side is treated as a
-                // wobble. A span of exactly zero counts as right.
+                // the geometry favors now; with no direction forced, a mismatch with the stored
+                // turn's side is treated as a wobble. A span of exactly zero counts as right.
                 final ClosedTurnDirection jitterTurn = Trig.getSmallSpan(headingIn, headingOut) >= 0 ? ClosedTurnDirection.RIGHT : ClosedTurnDirection.LEFT;
 
                 // support filling out turn path alternatives...
@@ -531,7 +531,7 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
                         result = next.targetConnection(m_possibleTurns, KindOfTangent.OUTGOING_TANGENT, newTurn);
                         m_turn = newTurn[0];
                     }
-                } else if (m_turn.getTurnDirection() != jitterTurn) {
+                } else if (m_direction == WaypointTurnDirection.UNSPECIFIED && m_turn.getTurnDirection() != jitterTurn) {
                     // After five direction flips the current turn is kept and only targeted, so a
                     // right/left oscillation between passes cannot re-pick the arc forever. The
                     // counter is never reset on this instance.

@@ -423,7 +423,7 @@ public class TurnBeforeWaypointProcedure extends SimpleRouteProcedure
 				else
 				{
 					// make sure we're turning in the correct direction
-					if(m_turn.getTurnDirection() != direction)
+					if(m_direction == WaypointTurnDirection.UNSPECIFIED && m_turn.getTurnDirection() != direction)
 					{
 						// if we've tried to change this 5 times consider the turn a failure
 						if(m_count < 5)

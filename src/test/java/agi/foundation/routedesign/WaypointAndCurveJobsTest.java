@@ -100,6 +100,40 @@ class WaypointAndCurveJobsTest {
     }
 
     @Test
+    void forcedTurnDirectionIsKeptTheLongWayRound() {
+        // The natural turn after the middle waypoint is about 59 degrees to the right; forced left.
+        Cartographic wp1 = point(151.00, -33.00);
+        Cartographic wp2 = point(151.10, -33.03);
+        Cartographic wp3 = point(151.13, -33.11);
+        TurnAfterWaypointProcedure after = new TurnAfterWaypointProcedure(wp2, RADIUS, SPEED);
+        after.setTurnDirection(WaypointTurnDirection.LEFT);
+        PropagatedRoute route = propagate(new TurnAfterWaypointProcedure(wp1, RADIUS, SPEED), after,
+                                          new TurnAfterWaypointProcedure(wp3, RADIUS, SPEED));
+        assertFalse(route.getHasConfigurationErrors());
+        JulianDate turnStart = startOf(route, after);
+        JulianDate turnEnd = turnStart.addSeconds(duration(route.getSegment(after)));
+        assertAt(wp2, route, turnStart);
+        assertTrue(headingRate(route, turnStart.addSeconds(1.0)) < 0.0);
+        assertEquals(311.0, Math.toDegrees(duration(route.getSegment(after)) * SPEED / RADIUS), 2.0);
+        assertEquals(rhumb(cartographic(route, turnEnd), wp3).getHeading(), heading(route, turnEnd), 1e-6);
+
+        // The natural turn before the middle waypoint is to the left; forced right.
+        wp1 = point(150.90, -33.30);
+        wp2 = point(151.00, -33.26);
+        wp3 = point(151.02, -33.18);
+        TurnBeforeWaypointProcedure before = new TurnBeforeWaypointProcedure(wp2, RADIUS, SPEED);
+        before.setTurnDirection(WaypointTurnDirection.RIGHT);
+        route = propagate(new TurnAfterWaypointProcedure(wp1, RADIUS, SPEED), before,
+                          new TurnAfterWaypointProcedure(wp3, RADIUS, SPEED));
+        assertFalse(route.getHasConfigurationErrors());
+        turnEnd = startOf(route, before).addSeconds(duration(route.getSegment(before)));
+        assertTrue(headingRate(route, turnEnd.addSeconds(-1.0)) > 0.0);
+        assertEquals(311.0, Math.toDegrees(duration(route.getSegment(before)) * SPEED / RADIUS), 2.0);
+        assertAt(wp2, route, turnEnd);
+        assertEquals(rhumb(wp2, wp3).getHeading(), heading(route, turnEnd), 1e-8);
+    }
+
+    @Test
     void inscribedTurnCutsTheCornerAtTheTurnRate() {
         Cartographic wp1 = point(-75.0, 40.0);
         Cartographic wp2 = point(-74.8, 40.0);
@@ -346,6 +380,11 @@ class WaypointAndCurveJobsTest {
     private static double heading(PropagatedRoute route, JulianDate time) {
         ScalarEvaluator evaluator = new ScalarRouteHeading(route).getEvaluator(new EvaluatorGroup());
         return evaluator.evaluate(time);
+    }
+
+    private static double headingRate(PropagatedRoute route, JulianDate time) {
+        ScalarEvaluator evaluator = new ScalarRouteHeading(route).getEvaluator(new EvaluatorGroup());
+        return evaluator.evaluate(time, 1).getFirstDerivative();
     }
 
     /** Rate of change of the height above the ellipsoid. */
