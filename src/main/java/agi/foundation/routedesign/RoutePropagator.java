@@ -826,12 +826,15 @@ public class RoutePropagator extends DefinitionalObject
 				else
 				{
 					// With no retries left, the previous profile's end is frozen, and the result
-					// is accepted as matching heights unless it is a dynamics or other error.
+					// is taken as matching heights unless it is a dynamics or other error, so the
+					// loop goes on; a profile's own NO_HEIGHT_CONNECTION_POSSIBLE is still stored,
+					// so that the route flags it.
 					if (temp1 != null)
 					{
 						temp1.freezeFinalConditions();
 					}
 
+					ProfileConfigurationResult noConnection = result.getHeightConfigurationResult().getConnectionStatus() == HeightConfigurationStatus.NO_HEIGHT_CONNECTION_POSSIBLE ? result : null;
 					if (result.getHeightConfigurationResult().getConnectionStatus() != HeightConfigurationStatus.VIOLATES_PROFILE_DYNAMICS && result.getHeightConfigurationResult().getConnectionStatus() != HeightConfigurationStatus.OTHER_CONFIGURATION_ERROR)
 					{
 						result = new ProfileConfigurationResult(HeightConfigurationStatus.HEIGHTS_MATCH, result.getSpeedConfigurationResult().getConnectionStatus());
@@ -840,7 +843,7 @@ public class RoutePropagator extends DefinitionalObject
 					result = updateProfileConnectionResults(tangent1, tangent2, temp3, surfaceSegments[0].get(index), result);
 					going = true;
 
-					profileConfigurationResults[0][index] = result;
+					profileConfigurationResults[0][index] = noConnection != null ? noConnection : result;
 					profileIterations[index] += 1;
 
 					// Otherwise the same profile is configured again.

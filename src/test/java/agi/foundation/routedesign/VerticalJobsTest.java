@@ -23,6 +23,8 @@ import agi.foundation.routedesign.advanced.ConstantHeightSegment;
 import agi.foundation.routedesign.advanced.HeightConfigurationStatus;
 import agi.foundation.routedesign.advanced.ParametricRouteSegment;
 import agi.foundation.routedesign.advanced.ProfileSegment;
+import agi.foundation.routedesign.advanced.SpeedConfigurationResult;
+import agi.foundation.routedesign.advanced.SpeedConfigurationStatus;
 import agi.foundation.routedesign.advanced.StaticRouteProfile;
 import agi.foundation.routedesign.advanced.SurfaceCurveSegment;
 import agi.foundation.routedesign.advanced.SurfaceSegment;
@@ -257,6 +259,19 @@ class VerticalJobsTest {
     }
 
     @Test
+    void standardTransitionWithNoRoomForItsInclinesIsFlagged() {
+        // 600 -> 2000 m at fixed heights over 3.3 km needs about 31 m/s of climb; the limit is 12.
+        StandardTransitionProfile profile = new StandardTransitionProfile(new ProfileDynamics(12.0, 2.5, 9.0, 2.5, 1.5, 1.5),
+                new ProfileSpeed(80.0, SpeedReference.TOTAL), 600.0, 0.0, 2000.0, 0.0, new EllipsoidTerrainProvider());
+        profile.setUseDirectTransition(false);
+        SurfaceCurveProcedure curve = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(139.3, 35.0, 0.0), at(139.3, 35.03, 0.0)), 1500.0, profile);
+        PropagatedRoute route = new RoutePropagator(curve).propagateFromTime(EPOCH);
+        assertTrue(route.getHasConfigurationErrors());
+        assertEquals(HeightConfigurationStatus.NO_HEIGHT_CONNECTION_POSSIBLE,
+                route.getProcedureConfigurationResults().get(0).getProfileResult().getHeightConfigurationResult().getConnectionStatus());
+    }
+
+    @Test
     void levelTransitionWithOnlyThrustAccelerationSpeedsUpThenHoldsTheSpeed() {
         // No thrust deceleration, so the speed plan has a single phase: 80 -> 100 m/s at 1 m/s^2 (20 s, 1800 m),
         // then 100 m/s for the rest of the leg.
@@ -306,6 +321,18 @@ class VerticalJobsTest {
             assertEquals(Math.sqrt(v0 * v0 + 2.0 * a * distance), finalSpeed, 0.25);
             assertEquals(h1, new ScalarRouteHeight(route, ellipsoid).getEvaluator(new EvaluatorGroup()).evaluate(time(route, stop)), 1e-6);
         }
+
+        // A deceleration of 3 m/s^2 up a 1000 m climb over 13 km is more than the platform allows: the
+        // profile's own diagnostic is reported.
+        PropagatedRoute route = new RoutePropagator(
+                new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(139.6, 34.95, 0.0), at(139.6, 35.0, 0.0)), 1500.0, 60.0, 1200.0, RouteHeightReference.SURFACE_SHAPE),
+                new ProfileRouteConnection(earth(), new PrescribedAccelerationTransitionProfile(-3.0, 15.0, 15.0, 60.0, ellipsoid)),
+                new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(139.6, 35.12, 0.0), at(139.6, 35.17, 0.0)), 1500.0, 60.0, 2200.0, RouteHeightReference.SURFACE_SHAPE))
+                .propagateFromTime(EPOCH);
+        assertTrue(route.getHasConfigurationErrors());
+        SpeedConfigurationResult speed = route.getConnectionConfigurationResults().get(0).getProfileResult().getSpeedConfigurationResult();
+        assertEquals(SpeedConfigurationStatus.VIOLATES_PROFILE_DYNAMICS, speed.getConnectionStatus());
+        assertTrue(String.valueOf(speed.getData()).contains("deceleration"));
     }
 
     // ---------------------------------------------------------------- J17
