@@ -351,10 +351,11 @@ public class PropagatedRoute extends DefinitionalObject {
         // The list has at least the start time in it, so reading its last element cannot fail.
         JulianDate lastTime = res.get(res.size() - 1);
         if (JulianDate.notEquals(lastTime, stop)) {
-            // If the last time lies after the stop time, it is replaced with the stop time;
-            // otherwise the stop time is appended. Either way the list ends exactly at the stop
-            // time.
-            if (lastTime.getDay() > stop.getDay() || (lastTime.getDay() == stop.getDay() && lastTime.getSecondsOfDay() > stop.getSecondsOfDay())) {
+            // If the last time lies after the stop time, or within 1e-8 of it (the segments'
+            // durations, added one at a time, can miss their total by a rounding step), it is
+            // replaced with the stop time; otherwise the stop time is appended. Either way the
+            // list ends exactly at the stop time.
+            if (lastTime.equalsEpsilon(stop, 1e-08) || lastTime.getDay() > stop.getDay() || (lastTime.getDay() == stop.getDay() && lastTime.getSecondsOfDay() > stop.getSecondsOfDay())) {
                 res.set(res.size() - 1, stop);
             } else {
                 res.add(stop);

@@ -30,6 +30,8 @@ import agi.foundation.terrain.TerrainProvider;
 import agi.foundation.time.Duration;
 import agi.foundation.time.JulianDate;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -190,6 +192,29 @@ class RouteReadingJobsTest {
         AxesFromBankAngle limited = new AxesFromBankAngle(route, GRAVITY, ROLL_RATE);
         limited.setMaximumRollRate(ROLL_RATE / 2.0);
         assertThrows(IllegalStateException.class, () -> limited.getEvaluator(new EvaluatorGroup()));
+    }
+
+    @Test
+    void specialTimesEndOnceAtTheStopSoAMaximumRollRateAboveTheRollRateHolds() {
+        // The segments' durations, added one at a time, miss the stop by 7e-12 s on this route.
+        PropagatedRoute route = new RoutePropagator(
+                new TurnAfterWaypointProcedure(new Cartographic(Math.toRadians(20.0), Math.toRadians(40.0), 1500.0), 3000.0, 120.0),
+                new TurnAfterWaypointProcedure(new Cartographic(Math.toRadians(20.7), Math.toRadians(40.3), 3000.0), 3000.0, 120.0),
+                new TurnAfterWaypointProcedure(new Cartographic(Math.toRadians(21.4), Math.toRadians(40.1), 3000.0), 3000.0, 120.0),
+                new TurnAfterWaypointProcedure(new Cartographic(Math.toRadians(22.0), Math.toRadians(40.45), 2000.0), 3000.0, 120.0))
+                .propagateFromTime(new JulianDate(2460310, 43200.0));
+        List<JulianDate> times = route.getSpecialTimes();
+        for (int i = 0; i < times.size() - 1; i++) {
+            assertTrue(times.get(i).secondsDifference(times.get(i + 1)) > 1e-8);
+        }
+        assertEquals(route.getStop(), times.get(times.size() - 1));
+
+        AxesFromBankAngle limited = new AxesFromBankAngle(route, GRAVITY, ROLL_RATE);
+        limited.setMaximumRollRate(1.5 * ROLL_RATE);
+        AxesEvaluator bank = limited.getEvaluator(new EvaluatorGroup());
+        for (JulianDate t : times) {
+            assertNotNull(bank.evaluate(t));
+        }
     }
 
     @Test
