@@ -38,6 +38,7 @@ import agi.foundation.time.JulianDate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -375,6 +376,11 @@ public class RoutePropagator extends DefinitionalObject
 		configurableProfiles = configureProfiles(surfacePaths, procedures, configurableConnections, connections, profileProgress, tempVar5, tempVar4);
 		surfaceProfileResults = tempVar4[0];
 		surfaceSegments = tempVar5[0];
+		// Loops stopped for a cancellation leave results unfilled, so no route is assembled.
+		if (progress != null && progress.getCancellationPending())
+		{
+			throw new CancellationException("The route propagation was cancelled.");
+		}
 
 		//Create return values
 		ArrayList<ProcedureConfigurationResult> procedureResults = new ArrayList<ProcedureConfigurationResult>();

@@ -36,6 +36,7 @@ import agi.foundation.time.JulianDate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import net.sf.geographiclib.Geodesic;
 import net.sf.geographiclib.GeodesicData;
@@ -301,6 +302,26 @@ class PropagationJobsTest {
             assertTrue(reported.get(i) >= reported.get(i - 1), "progress " + reported);
         }
         assertEquals(100, (int) reported.get(reported.size() - 1));
+    }
+
+    // A cancellation asked for while connections and profiles are configured ends the propagation.
+    @Test
+    void cancelledPropagationEndsWithACancellation() {
+        int[] reports = { 0 };
+        ITrackCalculationProgress cancelling = new ITrackCalculationProgress() {
+            @Override
+            public boolean getCancellationPending() {
+                return reports[0] >= 3;
+            }
+
+            @Override
+            public void reportProgress(int percentComplete, Object state) {
+                reports[0]++;
+            }
+        };
+        RoutePropagator propagator = new RoutePropagator(turnAfter(deg(-45.0, -20.0, 1000.0)), turnAfter(deg(-44.8, -20.1, 1000.0)),
+                                                         turnAfter(deg(-44.6, -20.0, 1000.0)));
+        assertThrows(CancellationException.class, () -> propagator.propagateFromTime(T0, cancelling));
     }
 
     // J20: a next waypoint inside the turn, or a climb beyond the connection's dynamics, is reported
