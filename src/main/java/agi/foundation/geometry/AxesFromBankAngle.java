@@ -960,8 +960,8 @@ public class AxesFromBankAngle extends Axes {
             Cartesian velocity, acceleration;
             // With only first-order motion available, the acceleration is found by differencing
             // positions around the start of the segment that contains the time, or of the first
-            // segment if none contains it. This requires at least one bank segment, or the list
-            // access fails.
+            // segment if none contains it. With no bank segments, the time itself is used without
+            // range limits.
             if (pointMotion.getOrder() < 2) {
                 int startBankAngleIndex = 0;
                 for (int i = 0; i < m_bankAngles.size(); ++i) {
@@ -970,7 +970,7 @@ public class AxesFromBankAngle extends Axes {
                         break;
                     }
                 }
-                final JulianDate actualDate = m_bankAngles.get(startBankAngleIndex).getStartTime();
+                final JulianDate actualDate = m_bankAngles.isEmpty() ? time : m_bankAngles.get(startBankAngleIndex).getStartTime();
 
                 // Position of the point as a function of seconds from the start of the bank segment.
                 RealValuedCartesianFunction kinematics = new RealValuedCartesianFunction() {
@@ -980,8 +980,8 @@ public class AxesFromBankAngle extends Axes {
                     }
                 };
 
-                double startOffset = actualDate.secondsDifference(m_bankAngles.get(0).getStartTime());
-                double endOffset = actualDate.secondsDifference(m_bankAngles.get(m_bankAngles.size() - 1).getStopTime());
+                double startOffset = m_bankAngles.isEmpty() ? Double.NEGATIVE_INFINITY : actualDate.secondsDifference(m_bankAngles.get(0).getStartTime());
+                double endOffset = m_bankAngles.isEmpty() ? Double.POSITIVE_INFINITY : actualDate.secondsDifference(m_bankAngles.get(m_bankAngles.size() - 1).getStopTime());
                 double finiteDifferenceStep = 1.E-3;
                 // This branch cannot run, because an order below 1 already returned above.
                 if (pointMotion.getOrder() < 1) {
@@ -1031,7 +1031,7 @@ public class AxesFromBankAngle extends Axes {
                         break;
                     }
                 }
-                final JulianDate actualDate = m_bankAngles.get(startBankAngleIndex).getStartTime();
+                final JulianDate actualDate = m_bankAngles.isEmpty() ? time : m_bankAngles.get(startBankAngleIndex).getStartTime();
 
                 // Position of the point as a function of seconds from the start of the bank segment.
                 RealValuedCartesianFunction kinematics = new RealValuedCartesianFunction() {
@@ -1041,8 +1041,8 @@ public class AxesFromBankAngle extends Axes {
                     }
                 };
 
-                double startOffset = actualDate.secondsDifference(m_bankAngles.get(0).getStartTime());
-                double endOffset = actualDate.secondsDifference(m_bankAngles.get(m_bankAngles.size() - 1).getStopTime());
+                double startOffset = m_bankAngles.isEmpty() ? Double.NEGATIVE_INFINITY : actualDate.secondsDifference(m_bankAngles.get(0).getStartTime());
+                double endOffset = m_bankAngles.isEmpty() ? Double.POSITIVE_INFINITY : actualDate.secondsDifference(m_bankAngles.get(m_bankAngles.size() - 1).getStopTime());
                 double finiteDifferenceStep = 1.E-3;
                 if (pointMotion.getOrder() < 1) {
                     velocity =
