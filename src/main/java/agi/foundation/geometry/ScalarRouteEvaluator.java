@@ -49,7 +49,7 @@ public abstract class ScalarRouteEvaluator extends ScalarEvaluator {
 
 		m_availability = copyContext.<TimeIntervalCollection>updateReference(evaluator.m_availability);
 		m_start = evaluator.m_start;
-		m_segments = copyContext.<List<ParametricRouteSegment>>updateReference(evaluator.m_segments);
+		m_segments = new ArrayList<ParametricRouteSegment>(copyContext.<List<ParametricRouteSegment>>updateReference(evaluator.m_segments));
 		// The copied list's segments are remapped through the copy context.
 		EvaluatorHelper.updateCollectionReferences(m_segments, copyContext);
 		m_transitions = copyContext.<ArrayList<Duration>>updateReference(evaluator.m_transitions);
@@ -77,7 +77,7 @@ public abstract class ScalarRouteEvaluator extends ScalarEvaluator {
 
 	@Override
 	public boolean getIsTimeVarying() {
-		return false;
+		return true;
 	}
 
 	@Override
