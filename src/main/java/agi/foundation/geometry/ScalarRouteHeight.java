@@ -118,6 +118,7 @@ public class ScalarRouteHeight extends Scalar
     {
         super.enumerateDependencies(dependencyEnumerator);
         dependencyEnumerator.enumerate(this.m_propagatedRoute);
+        dependencyEnumerator.enumerate(this.m_reference);
     }
 
     /**
