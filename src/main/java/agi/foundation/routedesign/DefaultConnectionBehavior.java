@@ -292,7 +292,7 @@ public class DefaultConnectionBehavior extends DefinitionalObject {
                 // The minimum clearance is passed as the height above the configured terrain
                 // surface. Only the thrust acceleration and thrust deceleration are taken from the
                 // dynamics.
-                newProfile = new ConstantHeightProfile(0.0, getDynamics().getThrustAcceleration(), getDynamics().getThrustDeceleration(), getMinimumHeightAboveTerrain(), getTerrainSurface());
+                newProfile = new ConstantHeightProfile(getSpeed().getTargetSpeed(), getDynamics().getThrustAcceleration(), getDynamics().getThrustDeceleration(), getMinimumHeightAboveTerrain(), getTerrainSurface());
                 break;
             case AVOID_TERRAIN:
                 // The same minimum clearance fills three height arguments. The target speed is
