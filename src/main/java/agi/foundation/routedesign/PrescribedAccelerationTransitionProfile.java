@@ -421,13 +421,13 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                     null, shape.getInitialSurfacePoint(),
                     shape.getInitialHeading(),
                     description.getInitialSpeed().getTargetSpeed(),
-                    0.0);
+                    description.getInitialHeightRate());
             m_finalHeightRate = RouteUtilities.convertHeightRateToReference(
                     heightReferenceSurface,
                     null, shape.getFinalSurfacePoint(),
                     shape.getFinalHeading(),
                     description.getInitialSpeed().getTargetSpeed(),
-                    0.0);
+                    description.getFinalHeightRate());
 
             m_initialSpeed = description.getInitialSpeed();
             m_finalSpeed = m_initialSpeed;
@@ -481,7 +481,7 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                     // passed in is returned unchanged because a level segment cannot alter
                     // heights.
                     speedResult = RouteConnectionUtilities.configureDynamics(null, nextProfile, this, m_segment, false);
-                    speedStatus = speedResult.getConnectionStatus();
+                    speedStatus = updateStatus(speedResult.getConnectionStatus(), speedStatus);
                 }
 
                 return new ProfileConfigurationResult(heightStatus, speedStatus);
@@ -597,11 +597,11 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                     if (speedResult == null)
                     {
                         speedResult = new SpeedConfigurationResult(incline.getSpeedStatus(), null);
-                        speedStatus = incline.getSpeedStatus();
+                        speedStatus = updateStatus(incline.getSpeedStatus(), speedStatus);
                     }
                     else
                     {
-                        speedStatus = speedResult.getConnectionStatus();
+                        speedStatus = updateStatus(speedResult.getConnectionStatus(), speedStatus);
                     }
 
                     setFinalSpeed(new ProfileSpeed(incline.getIncline().getFinalSurfaceSpeed(), SpeedReference.SURFACE));
@@ -634,10 +634,6 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                 if (m_initialSpeed.getSpeedReference() == SpeedReference.TOTAL)
                 {
                     initialEffectiveSpeed = totalSpeed * Math.cos(flightPathAngle);
-                }
-                else
-                {
-                    initialEffectiveSpeed *= Math.cos(flightPathAngle);
                 }
 
                 m_profileSegment = StandardTransitionProfileSegment.getStraightSegmentWithPrescribedAcceleration(m_startHeight, m_stopHeight, initialEffectiveSpeed, m_thrustAcceleration, m_segment.getSurfaceDistance(), m_heightReference);
@@ -937,9 +933,10 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                 {
                     if (nextProfile.getAllowModificationOfInitialHeight())
                     {
-                        // Only this profile's stop height is moved to the incline's final height;
-                        // the next profile itself is not changed here.
+                        // This profile's stop height and the next profile's initial height are both
+                        // moved to the incline's final height.
                         m_stopHeight = incline.getFinalHeight();
+                        nextProfile.setInitialHeight(RouteUtilities.convertHeightToReference(m_heightReference, null, m_segment.getFinalSurfacePoint(), m_stopHeight));
                         heightStatus[0] = HeightConfigurationStatus.NEXT_HEIGHT_CHANGED;
                     }
                     else
