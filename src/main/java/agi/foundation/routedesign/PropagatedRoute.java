@@ -713,9 +713,9 @@ public class PropagatedRoute extends DefinitionalObject {
         @Override
         public boolean getIsTimeVarying() {
 
-            // The evaluator reports itself as not time-varying, even though the value it computes
-            // depends on the time.
-            return false;
+            // The evaluator reports itself as time-varying, since the value it computes depends
+            // on the time.
+            return true;
         }
 
         /**
