@@ -16,6 +16,7 @@ import agi.foundation.routedesign.advanced.ConfigurableProfile;
 import agi.foundation.routedesign.advanced.ConfigurableSurfaceProcedure;
 import agi.foundation.routedesign.advanced.HoldingPatternProfile;
 import agi.foundation.routedesign.advanced.KindOfTangent;
+import agi.foundation.routedesign.advanced.PartialSurfaceSegment;
 import agi.foundation.routedesign.advanced.RhumbLineConnectionStrategy;
 import agi.foundation.routedesign.advanced.SurfaceArc;
 import agi.foundation.routedesign.advanced.SurfaceConfigurationResult;
@@ -973,20 +974,18 @@ public enum ConfigurationData implements Enumeration
         {
             double minimumRevs = this.m_minRevs;
 
-            SurfaceSegment startSegment = m_first == null ? null : m_first.getSegment(0);
-            SurfaceSegment endSegment = m_last == null ? null : m_last.getSegment(0);
-
-            // A one-revolution track serves as the reference length for converting the minimum
-            // time into revolutions. It is built with the current m_first and m_last, so entry and
-            // exit legs are included.
+            // The one-revolution track, built with the current m_first and m_last so entry and exit
+            // legs are included, and the lap that each further revolution adds to it.
             SurfaceSegment noRevs = getRacetrackSegment(1);
+            SurfaceSegment lap = new PartialSurfaceSegment(getRacetrackSegment(2), noRevs.getSurfaceDistance());
 
             // The revolution count is the larger of the stored minimum and what the profile needs
-            // to fill m_minTime, measured on a one-revolution track. For example, a stored 1.0 and
-            // a time-derived 3.0 give 3.0.
-            this.m_minRevs = Math.max(this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, startSegment, endSegment, noRevs), minimumRevs);
+            // to fill m_minTime: the one-revolution track plus as many laps as it takes. For
+            // example, a stored 1.0 and two laps more give 3.0.
+            int timeRevs = this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, noRevs, null, lap);
+            minimumRevs = Math.max(this.m_minTime.getTotalSeconds() > 0.0 ? timeRevs + 1 : 0, minimumRevs);
 
-            this.m_segment = getRacetrackSegment(this.m_minRevs);
+            this.m_segment = getRacetrackSegment(minimumRevs);
         }    
 
 
