@@ -863,14 +863,14 @@ public class StandardTransitionProfile extends RouteProfile {
             if (m_initialSpeed.getSpeedReference() == SpeedReference.TOTAL) {
                 startingHorizontalSpeed = initialTotalSpeed * Math.cos(slope);
             } else {
-                startingHorizontalSpeed = initialSurfaceSpeed * Math.cos(slope);
+                startingHorizontalSpeed = initialSurfaceSpeed;
             }
 
             double endingHorizontalSpeed;
             if (m_finalSpeed.getSpeedReference() == SpeedReference.TOTAL) {
                 endingHorizontalSpeed = finalTotalSpeed * Math.cos(slope);
             } else {
-                endingHorizontalSpeed = finalSurfaceSpeed * Math.cos(slope);
+                endingHorizontalSpeed = finalSurfaceSpeed;
             }
 
             m_profileSegment = StandardTransitionProfileSegment.getStraightSegment(m_startHeight, m_stopHeight, startingHorizontalSpeed, endingHorizontalSpeed, m_segment.getSurfaceDistance(), m_heightReference);
