@@ -298,7 +298,7 @@ public class TakeoffProcedure extends RouteProcedure
         // Vertical speed is the takeoff speed scaled by the tangent of the climb angle;
         // getSurfacePath later replaces it with the sine form before the surface path is built.
         double ascentSpeed = takeoffSpeedInMetersPerSecond * Math.tan(climbAngleInRadians);
-        double acceleration = 0.5 * (takeoffSpeedInMetersPerSecond * takeoffSpeedInMetersPerSecond +
+        double acceleration = 0.5 * (takeoffSpeedInMetersPerSecond * takeoffSpeedInMetersPerSecond -
             initialSpeedInMetersPerSecond * initialSpeedInMetersPerSecond) / rollDistanceInMeters;
         // The same ascent speed serves as both climb and descent rate, and the same roll
         // acceleration is used for both speed changes, so the dynamics are symmetric.
