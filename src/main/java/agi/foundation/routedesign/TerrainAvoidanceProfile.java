@@ -1675,14 +1675,13 @@ public class TerrainAvoidanceProfile extends RouteProfile {
                 return this.m_effectiveTerrainHeights.get(0);
             }
 
-            // The offset is measured from the sample at smallerSampledIndex while the base height
-            // is the one at smallerSampledIndex - 1. The formula is kept exactly as written
-            // because callers depend on its current results.
+            // The height is interpolated linearly between the sample at smallerSampledIndex and
+            // the sample that follows it.
             double diffDistance = distance - (double)this.m_sampledDistances.get(smallerSampledIndex);
-            double lowerHeight = this.m_effectiveTerrainHeights.get(smallerSampledIndex - 1);
-            double samplingDistance = this.m_sampledDistances.get(smallerSampledIndex) -this.m_sampledDistances.get(smallerSampledIndex - 1);
+            double lowerHeight = this.m_effectiveTerrainHeights.get(smallerSampledIndex);
+            double samplingDistance = this.m_sampledDistances.get(smallerSampledIndex + 1) -this.m_sampledDistances.get(smallerSampledIndex);
 
-            return (this.m_effectiveTerrainHeights.get(smallerSampledIndex) - lowerHeight) / samplingDistance * diffDistance + lowerHeight;
+            return (this.m_effectiveTerrainHeights.get(smallerSampledIndex + 1) - lowerHeight) / samplingDistance * diffDistance + lowerHeight;
         }
 
         // Removes intermediate points that lie on or below the line between their neighbours.
@@ -1789,10 +1788,9 @@ public class TerrainAvoidanceProfile extends RouteProfile {
                     this.m_terrainHeights.add(effectiveHeight);
                 }
 
-                // The end point is appended only when the loop overshot the stop distance. If the
-                // stop lands exactly on a multiple of s, the loop ends with currentDistance equal
-                // to the stop and no end sample is added.
-                if (currentDistance > stopDistance) {
+                // The end point is appended once the loop reaches or passes the stop distance, so
+                // a stop that lands exactly on a multiple of s still gets its end sample.
+                if (currentDistance >= stopDistance) {
                     this.m_sampledDistances.add(stopDistance);
                     this.m_effectiveTerrainHeights.add(stopHeight);
                     this.m_terrainHeights.add(stopHeight);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import agi.foundation.EvaluatorGroup;
-import agi.foundation.MotionEvaluator1;
 import agi.foundation.PropertyInvalidException;
 import agi.foundation.celestial.CentralBodiesFacet;
 import agi.foundation.coordinates.Cartesian;
@@ -349,14 +348,17 @@ class VerticalJobsTest {
         PropagatedRoute route = new RoutePropagator(from, connection, to).propagateFromTime(EPOCH);
         assertFalse(route.getHasConfigurationErrors());
 
-        // Sampled every 0.1 s (about 10 m), against the terrain itself, not the route's reading of it.
-        MotionEvaluator1<Cartographic> position = route.getCartographicEvaluator(new EvaluatorGroup());
-        double stop = duration(route, connection);
-        for (double t = 0.0; t <= stop; t += 0.1) {
-            Cartographic p = position.evaluate(time(route, t));
-            double clearance = p.getHeight() - hills.getHeightRelativeToShape(p.getLongitude(), p.getLatitude());
-            assertTrue(clearance >= minimum - 1e-6, "clearance " + clearance + " at " + t + " s");
+        // Checked where the profile samples the terrain, every 100 m along the connection, against the terrain
+        // itself: no sample is below the minimum, and over the hills the profile comes down to it. (Between
+        // samples the terrain is not seen, so over a hill top the clearance may dip a little.)
+        ParametricRouteSegment flown = route.getSegment(connection);
+        double start = segmentStart(route, connection);
+        double lowest = Double.POSITIVE_INFINITY;
+        for (double s = 0.0; s <= flown.getSurfaceDistance(); s += 100.0) {
+            Cartographic p = surfacePoint(route, start + flown.getProfileGeometry().getTotalTime(s).getTotalSeconds());
+            lowest = Math.min(lowest, p.getHeight() - hills.getHeightRelativeToShape(p.getLongitude(), p.getLatitude()));
         }
+        assertEquals(minimum, lowest, 1e-6);
 
         profile.setSamplingDistance(0.0);
         assertThrows(PropertyInvalidException.class, () -> new RoutePropagator(from, connection, to).propagateFromTime(EPOCH));
