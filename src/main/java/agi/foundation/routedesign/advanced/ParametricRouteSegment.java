@@ -197,11 +197,11 @@ public final class ParametricRouteSegment extends DefinitionalObject
 		heading_motion = T_motion;
 		heading_motion = m_segment.getHeading(heading_motion, maxOrder);
 
-		// If heading has no derivative, output is capped at velocity, because acceleration needs
-		// the heading rate.
+		// If heading has no derivative, the heading is taken as constant, as in
+		// addTerrainHeightDynamics, so the acceleration is still computed.
 		if (maxOrder > 0 && heading_motion.getOrder() < 1)
 		{
-			maxOrder = 1;
+			heading_motion = new Motion1<Double>(heading_motion.getValue(), 0.0);
 		}
 
 		// compute height and height derivatives
