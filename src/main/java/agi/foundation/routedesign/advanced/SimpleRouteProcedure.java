@@ -98,8 +98,9 @@ public abstract class SimpleRouteProcedure
 		super(source, context);
 
 		// Maps the shared profile through the copy context, so profiles copied in one operation
-		// stay shared. The reference terrain is not copied.
+		// stay shared. The reference terrain is mapped the same way.
 		m_profile = (RouteProfile)context.updateReference(source.m_profile);
+		backingField$ProfileReferenceTerrain = (TerrainProvider)context.updateReference(source.backingField$ProfileReferenceTerrain);
 	}
 
 	/**
