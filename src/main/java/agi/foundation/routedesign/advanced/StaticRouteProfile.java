@@ -78,10 +78,10 @@ public class StaticRouteProfile
 		 */
 		public StaticConfigurableProfile(ProfileSegment segment, SurfaceSegment surfacePath)
 		{
-			// The distance the segment covers by its total time must equal the path length within
-			// 1e-12 meters. For example, 1000.0 against 1000.0000001 throws. A longer profile is
-			// rejected too, despite the error text.
-			if (Math.abs(segment.getSurfaceMotion(segment.getTotalTime()) - surfacePath.getSurfaceDistance()) > 1e-12)
+			// The distance the segment covers by its total time must equal the path length to
+			// rounding, within 1e-12 of the length (and at least 1e-12 meters). For example, 1000.0
+			// against 1000.0000001 throws. A longer profile is rejected too, despite the error text.
+			if (Math.abs(segment.getSurfaceMotion(segment.getTotalTime()) - surfacePath.getSurfaceDistance()) > 1e-12 * Math.max(1.0, surfacePath.getSurfaceDistance()))
 			{
 				throw new IllegalStateException(Localization.getProfileNotLongEnough());
 			}
