@@ -545,7 +545,7 @@ public class SurfaceArc
         }
         else if (rootFinder.checkInitialBracketingPoints(minBound - Math.PI / 2, minBound))
         {
-            rootFinder.setInitialBracketingPoints(maxBound, maxBound + Math.PI / 2);
+            rootFinder.setInitialBracketingPoints(minBound - Math.PI / 2, minBound);
         }
         else if (rootFinder.checkInitialBracketingPoints(minBound + Math.PI / 2, maxBound + Math.PI / 2))
         {
