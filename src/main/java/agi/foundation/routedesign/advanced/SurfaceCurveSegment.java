@@ -221,9 +221,9 @@ public class SurfaceCurveSegment extends SurfaceSegment
             headingMotion[1] = (Double)angularState.getFirstDerivative() * (Double)surfaceDistance.getFirstDerivative();
             if (angularState.getOrder() > 1)
             {
-                // Second derivative by the product rule: curvature change times speed, plus
+                // Second derivative by the product rule: curvature change times speed squared, plus
                 // heading change per distance times acceleration.
-                headingMotion[2] = (Double)angularState.getSecondDerivative() * (Double)surfaceDistance.getFirstDerivative()
+                headingMotion[2] = (Double)angularState.getSecondDerivative() * (Double)surfaceDistance.getFirstDerivative() * (Double)surfaceDistance.getFirstDerivative()
                                   + (Double)angularState.getFirstDerivative() * (Double)surfaceDistance.getSecondDerivative();
             }
         }
