@@ -159,8 +159,8 @@ public abstract class SurfaceSegment extends DefinitionalObject
 
   /**
    * Samples the segment every 10 surface-distance units from 0 and tracks the latitude and
-   * longitude bounds. The final point is sampled only when the distance is a multiple of 10; for
-   * example, with a distance of 25 the samples are at 0, 10 and 20.
+   * longitude bounds. The final point is always sampled; for example, with a distance of 25 the
+   * samples are at 0, 10, 20 and 25.
    */
   protected CartographicExtent computeCartographicExtent()
   {
@@ -185,7 +185,7 @@ public abstract class SurfaceSegment extends DefinitionalObject
 
       double longitude = Trig.negativePiToPi(point.getLongitude());
       double latitude = point.getLatitude();
-      distance += StepSize;
+      distance = (distance < m_surfaceDistance) ? Math.min(distance + StepSize, m_surfaceDistance) : distance + StepSize;
 
       if (longitude < m_westLongitude) m_westLongitude = longitude;
       if (longitude > m_eastLongitude) m_eastLongitude = longitude;
