@@ -40,14 +40,14 @@ public final class FiniteDifference
 
     /**
      * Same clamp as the second-order version, but for the wider fourth-order stencils. For
-     * example, a desired 5 on [0, 12] becomes 2, so five steps span 10 and stay within the 12-long
-     * domain.
+     * example, a desired 5 on [0, 14] becomes 2, so the central stencil or a one-sided stencil
+     * reaching five steps fits at every s in the 14-long domain.
      */
     public static double checkDeltaForFourthOrder(final double desiredDelta,
                                                   final double sStart,
                                                   final double sEnd)
     {
-        return Math.min(desiredDelta, (sEnd - sStart) / 6.0);
+        return Math.min(desiredDelta, (sEnd - sStart) / 7.0);
     }
 
 
@@ -100,11 +100,11 @@ public final class FiniteDifference
         {
             return secondDerivativeFourthOrderCentralDiff(positionAtSFunction, s, delta);
         }
-        else if (sStart <= s - 4.0 * delta)
+        else if (sStart <= s - 5.0 * delta)
         {
             return secondDerivativeFourthOrderBackwardDiff(positionAtSFunction, s, delta);
         }
-        else if (sEnd >= s + 4.0 * delta)
+        else if (sEnd >= s + 5.0 * delta)
         {
             return secondDerivativeFourthOrderForwardDiff(positionAtSFunction, s, delta);
         }
@@ -249,8 +249,7 @@ public final class FiniteDifference
                                                                            final double s,
                                                                            final double delta)
     {
-        // A six-point stencil reaching s + 5 * delta, one step farther than the dispatcher's 4 *
-        // delta check.
+        // A six-point stencil reaching s + 5 * delta, matching the dispatcher's 5 * delta check.
         return Cartesian.divide(
                 Cartesian.subtract(
                     Cartesian.add(
@@ -347,8 +346,8 @@ public final class FiniteDifference
     }
 
     /**
-     * Scalar second derivative. The stencil reach checks are the same as those of the first
-     * derivative.
+     * Scalar second derivative. The one-sided stencils reach five steps, one more than those of
+     * the first derivative.
      */
     public static double secondDerivativeFourthOrder(final RealValuedScalarFunction positionAtSFunction,
                                                      final double s,
@@ -360,11 +359,11 @@ public final class FiniteDifference
         {
             return secondDerivativeFourthOrderCentralDiff(positionAtSFunction, s, delta);
         }
-        else if (sStart <= s - 4.0 * delta)
+        else if (sStart <= s - 5.0 * delta)
         {
             return secondDerivativeFourthOrderBackwardDiff(positionAtSFunction, s, delta);
         }
-        else if (sEnd >= s + 4.0 * delta)
+        else if (sEnd >= s + 5.0 * delta)
         {
             return secondDerivativeFourthOrderForwardDiff(positionAtSFunction, s, delta);
         }
@@ -551,11 +550,11 @@ public final class FiniteDifference
         {
             return angularSecondDerivativeFourthOrderCentralDiff(angularComponentAtSFunction, s, delta);
         }
-        else if (sStart <= s - 4.0 * delta)
+        else if (sStart <= s - 5.0 * delta)
         {
             return angularSecondDerivativeFourthOrderBackwardDiff(angularComponentAtSFunction, s, delta);
         }
-        else if (sEnd >= s + 4.0 * delta)
+        else if (sEnd >= s + 5.0 * delta)
         {
             return angularSecondDerivativeFourthOrderForwardDiff(angularComponentAtSFunction, s, delta);
         }
