@@ -647,7 +647,7 @@ public final class RouteConnectionUtilities {
 
         // If the profiles are now connected at the initial height there is nothing else to do.
         if (areHeightsConnected(previousProfile, nextProfile, surfaceIntercept, surfaceHeading, 1.0e-6)) {
-            return new HeightConfigurationResult(HeightConfigurationStatus.HEIGHTS_MATCH);
+            return new HeightConfigurationResult(HeightConfigurationStatus.NEXT_HEIGHT_CHANGED);
         }
 
         // Unable to connect the profile with the current heights. End the previous profile at the
