@@ -655,15 +655,15 @@ public final class SurfaceEllipseSegment extends SurfaceSegment
 
             // The heading derivative is taken along distance with a fourth-order angular stencil,
             // which accounts for the heading wrapping around, then chained with ds/dt.
-            heading[1] = FiniteDifference.angularFirstDerivativeFourthOrder(getHeadingFunction, cartographicDerivative.getValue(), m_delta, 0.0, getSurfaceDistance());            
+            double headingRate = FiniteDifference.angularFirstDerivativeFourthOrder(getHeadingFunction, cartographicDerivative.getValue(), m_delta, 0.0, getSurfaceDistance());            
             
-            heading[1] *= cartographicDerivative.getFirstDerivative();
+            heading[1] = headingRate * cartographicDerivative.getFirstDerivative();
             if (order > 1 && cartographicDerivative.getOrder() > 1)
             {
                 heading[2] = FiniteDifference.angularSecondDerivativeFourthOrder(getHeadingFunction, cartographicDerivative.getValue(), m_delta, 0.0, getSurfaceDistance());
-                // Chain rule: d2h/dt2 = h''(s') + h'(s''); heading[1] already holds h's', and h''
-                // is multiplied by s' only once here.
-                heading[2] = (heading[2] * cartographicDerivative.getFirstDerivative()) + (heading[1] * cartographicDerivative.getSecondDerivative());
+                // Chain rule: d2h/dt2 = h''(s')^2 + h'(s''); headingRate holds h' with respect to
+                // distance.
+                heading[2] = (heading[2] * cartographicDerivative.getFirstDerivative() * cartographicDerivative.getFirstDerivative()) + (headingRate * cartographicDerivative.getSecondDerivative());
             }
         }        
         
