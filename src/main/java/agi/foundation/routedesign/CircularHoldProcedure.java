@@ -432,13 +432,12 @@ public class CircularHoldProcedure extends RouteProcedure
 			arcRef.setStartParameter(this.m_baseArc.getStartParameter());
 			arcRef.setStopParameter(this.m_baseArc.getStartParameter());
 
-			// Stores the larger of the time-derived and configured revolutions back into
-			// m_minRevs, so repeated calls never lower it. Example: configured 1, time-derived
-			// 2.5, result 2.5.
-			this.m_minRevs = Math.max(this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, this.m_baseArc.getSegment(0.0), arcRef.getSegment(0.0), arcRef.getSegment(1.0)), this.m_minRevs);
+			// The larger of the time-derived and configured revolutions, found afresh on each call
+			// as the entry and exit points move. Example: configured 1, time-derived 3, result 3.
+			double minimumRevs = Math.max(this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, this.m_baseArc.getSegment(0.0), arcRef.getSegment(0.0), arcRef.getSegment(1.0)), this.m_minRevs);
 
 			// The base arc segment is built with the revolution count settled above.
-			return this.m_baseArc.getSegment(this.m_minRevs);
+			return this.m_baseArc.getSegment(minimumRevs);
 		}
 
 		/// Configures the entry.
