@@ -145,6 +145,7 @@ public class AxesAlongTerrain extends Axes
 		super.enumerateDependencies( enumerator );
 
 	    enumerator.enumerate( m_point );
+	    enumerator.enumerate( m_terrain );
 	}
 
 	private static final class Evaluator extends AxesEvaluator {

@@ -117,6 +117,7 @@ public class ScalarRouteTotalSpeed extends Scalar
     {
         super.enumerateDependencies(dependencyEnumerator);
         dependencyEnumerator.enumerate(this.m_propagatedRoute);
+        dependencyEnumerator.enumerate(this.m_reference);
     }
 
     /**
