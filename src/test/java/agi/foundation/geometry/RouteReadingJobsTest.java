@@ -20,6 +20,7 @@ import agi.foundation.geometry.shapes.EllipsoidSurfaceCurve;
 import agi.foundation.infrastructure.CopyContext;
 import agi.foundation.routedesign.CircularHoldProcedure;
 import agi.foundation.routedesign.ClosedTurnDirection;
+import agi.foundation.routedesign.InscribedTurnProcedure;
 import agi.foundation.routedesign.LicensedTestExtension;
 import agi.foundation.routedesign.PropagatedRoute;
 import agi.foundation.routedesign.RouteHeightReference;
@@ -29,6 +30,8 @@ import agi.foundation.routedesign.TurnAfterWaypointProcedure;
 import agi.foundation.terrain.TerrainProvider;
 import agi.foundation.time.Duration;
 import agi.foundation.time.JulianDate;
+import agi.foundation.time.TimeIntervalCollection;
+import agi.foundation.time.TimeIntervalCollection1;
 
 import java.util.List;
 
@@ -296,6 +299,55 @@ class RouteReadingJobsTest {
         assertThrows(IllegalStateException.class, () -> height.setRoute(null));
     }
 
+    @Test
+    void accelerationAtTheStopIsThatOfTheLastLeg() {
+        // The route stops on C's zero-length segment, whose heading has no derivative: the acceleration there is
+        // still the level leg's (the curvature of the Earth, about 2e-3 m/s^2), not a zero placeholder.
+        PropagatedRoute route = route();
+        PointEvaluator point = route.createPointFromRoute().getEvaluator(new EvaluatorGroup());
+        Motion1<Cartesian> atStop = point.evaluate(route.getStop(), 2);
+        Motion1<Cartesian> before = point.evaluate(route.getStop().addSeconds(-0.01), 2);
+        assertEquals(2, atStop.getOrder());
+        assertEquals(0.0, distance(before.getSecondDerivative(), atStop.getSecondDerivative()), 1e-6);
+    }
+
+    @Test
+    void bankAngleOfAPointGivingOnlyVelocityIsZeroInStraightFlight() {
+        // Two waypoints give no interior special time, so no roll; the acceleration comes from the positions.
+        Cartographic east = new Cartographic(Math.toRadians(-74.8), Math.toRadians(40.0), 1000.0);
+        PropagatedRoute route = new RoutePropagator(new TurnAfterWaypointProcedure(A, RADIUS, SPEED),
+                new TurnAfterWaypointProcedure(east, RADIUS, SPEED)).propagateFromTime(T0);
+        AxesEvaluator bank = new AxesFromBankAngle(new VelocityOnlyPoint(route.createPointFromRoute()), m_earth, GRAVITY,
+                route.getSpecialTimes(), ROLL_RATE).getEvaluator(new EvaluatorGroup());
+        assertEquals(0.0, bankOf(bank.evaluate(route.getStart().addSeconds(60.0))), 5e-4);
+    }
+
+    @Test
+    void surfaceCurveExtentHoldsTheRouteEndWhenTheRouteEndsOnAnArc() {
+        // The route ends on the hold's circle, an arc whose length is no whole number of the 10 m sampling steps.
+        PropagatedRoute route = new RoutePropagator(new TurnAfterWaypointProcedure(A, RADIUS, SPEED),
+                new CircularHoldProcedure(new Cartographic(Math.toRadians(-74.8), Math.toRadians(40.0), 0.0), RADIUS, 1.0,
+                        ClosedTurnDirection.LEFT, SPEED, 1000.0, RouteHeightReference.SURFACE_SHAPE)).propagateFromTime(T0);
+        EllipsoidSurfaceCurve curve = route.createSurfaceCurve();
+        CartographicExtent extent = curve.computeCartographicExtent();
+        Cartographic end = curve.getFinalPoint();
+        assertTrue(extent.getSouthLatitude() <= end.getLatitude() && end.getLatitude() <= extent.getNorthLatitude());
+        assertTrue(extent.getWestLongitude() <= end.getLongitude() && end.getLongitude() <= extent.getEastLongitude());
+    }
+
+    @Test
+    void aCopiedInscribedTurnTakesItsShapeFromTheProfileTerrainLikeTheOriginal() {
+        InscribedTurnProcedure turn = new InscribedTurnProcedure(B, RADIUS, SPEED);
+        // With no shape set, the turn takes its shape from the reference terrain of its profile.
+        turn.setSurfaceShape(null);
+        InscribedTurnProcedure copy = (InscribedTurnProcedure) turn.clone(new CopyContext());
+        PropagatedRoute original = new RoutePropagator(new TurnAfterWaypointProcedure(A, RADIUS, SPEED), turn,
+                new TurnAfterWaypointProcedure(C, RADIUS, SPEED)).propagateFromTime(T0);
+        PropagatedRoute copied = new RoutePropagator(new TurnAfterWaypointProcedure(A, RADIUS, SPEED), copy,
+                new TurnAfterWaypointProcedure(C, RADIUS, SPEED)).propagateFromTime(T0);
+        assertEquals(original.getOverallSurfaceDistance(), copied.getOverallSurfaceDistance(), 1e-9);
+    }
+
     /** A -> B (climbing 1000 m) -> right turn -> C, all TurnAfterWaypoint procedures. */
     private static PropagatedRoute route() {
         PropagatedRoute route = new RoutePropagator(
@@ -355,6 +407,50 @@ class RouteReadingJobsTest {
 
         Cartographic aboveTerrain(JulianDate t, TerrainProvider terrain) {
             return m_route.getCartographicEvaluator(new EvaluatorGroup(), terrain).evaluate(t);
+        }
+    }
+
+    /** A caller's point that gives its position and velocity but no acceleration. */
+    private static final class VelocityOnlyPoint extends Point {
+        private final Point m_point;
+
+        VelocityOnlyPoint(Point point) {
+            m_point = point;
+        }
+
+        @Override
+        protected boolean checkForSameDefinition(Point other) {
+            return other == this;
+        }
+
+        @Override
+        protected int computeCurrentDefinitionHashCode() {
+            return 0;
+        }
+
+        @Override
+        public Object clone(CopyContext context) {
+            return this;
+        }
+
+        @Override
+        public PointEvaluator getEvaluator(EvaluatorGroup group) {
+            final PointEvaluator evaluator = m_point.getEvaluator(group);
+            return new PointEvaluator(group) {
+                public TimeIntervalCollection1<ReferenceFrame> getDefinedInIntervals() { return evaluator.getDefinedInIntervals(); }
+                public boolean isAvailable(JulianDate date) { return evaluator.isAvailable(date); }
+                public TimeIntervalCollection getAvailabilityIntervals(TimeIntervalCollection in) { return evaluator.getAvailabilityIntervals(in); }
+                public boolean getIsTimeVarying() { return true; }
+                public boolean getIsThreadSafe() { return false; }
+                public Object clone(CopyContext context) { return this; }
+                public void updateEvaluatorReferences(CopyContext context) { }
+                protected void dispose(boolean disposing) { }
+                public Cartesian evaluate(JulianDate date) { return evaluator.evaluate(date); }
+                public Motion1<Cartesian> evaluate(JulianDate date, int order) {
+                    Motion1<Cartesian> motion = evaluator.evaluate(date, 1);
+                    return new Motion1<Cartesian>(motion.getValue(), motion.getFirstDerivative());
+                }
+            };
         }
     }
 

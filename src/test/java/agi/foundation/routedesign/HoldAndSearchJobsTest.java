@@ -199,6 +199,15 @@ class HoldAndSearchJobsTest {
         double timedDuration = seconds(timedRoute.getSegment(timed).getProfileGeometry().getTotalTime());
         assertTrue(timedDuration >= minimumTime && timedDuration < minimumTime + 2.0 * Math.PI * outer / SPEED, "hold time " + timedDuration);
         assertTrue(headingChange(timedRoute, timedRoute.getSegment(timed)) < -2.0 * Math.PI * 4.0);
+
+        // A right-hand hold of 300 s left to the north: an early configuration pass, before the exit is placed,
+        // asks for two revolutions, but once it is placed one fills the time.
+        CircularHoldProcedure shortTimed = new CircularHoldProcedure(earth(), center, radius, Duration.fromSeconds(300.0), ClosedTurnDirection.RIGHT,
+                new ConstantHeightProfile(SPEED, HEIGHT, RouteHeightReference.MEAN_SEA_LEVEL));
+        PropagatedRoute shortRoute = propagate(waypoint(-75.4, 40.0), shortTimed, waypoint(-75.4, 40.05));
+        assertFalse(shortRoute.getHasConfigurationErrors());
+        double shortDuration = seconds(shortRoute.getSegment(shortTimed).getProfileGeometry().getTotalTime());
+        assertTrue(shortDuration >= 300.0 && shortDuration < 300.0 + 2.0 * Math.PI * outer / SPEED, "hold time " + shortDuration);
     }
 
     @Test
@@ -239,6 +248,16 @@ class HoldAndSearchJobsTest {
         // Left turns: at least the given whole revolutions, and less than one more.
         double turned = -headingChange(route, route.getSegment(hold)) / (2.0 * Math.PI);
         assertTrue(turned >= revolutions && turned < revolutions + 1.0, "revolutions " + turned);
+
+        // The minimum-time form: at least that long, and less than one lap (two legs and two half turns) more.
+        double minimumTime = 900.0;
+        RacetrackHoldProcedure timed = new RacetrackHoldProcedure(earth(), center, course, length, radius, Duration.fromSeconds(minimumTime),
+                ClosedTurnDirection.LEFT, new ConstantHeightProfile(SPEED, HEIGHT, RouteHeightReference.MEAN_SEA_LEVEL));
+        PropagatedRoute timedRoute = propagate(waypoint(-75.4, 40.0), timed, waypoint(-74.6, 40.0));
+        assertFalse(timedRoute.getHasConfigurationErrors());
+        double lap = (2.0 * length + 2.0 * Math.PI * outer) / SPEED;
+        double held = seconds(timedRoute.getSegment(timed).getProfileGeometry().getTotalTime());
+        assertTrue(held >= minimumTime && held < minimumTime + lap, "hold time " + held);
     }
 
     @Test

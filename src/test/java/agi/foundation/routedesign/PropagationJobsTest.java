@@ -14,6 +14,8 @@ import agi.foundation.celestial.CentralBodiesFacet;
 import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.Cartographic;
 import agi.foundation.geometry.PointEvaluator;
+import agi.foundation.geometry.ScalarEvaluator;
+import agi.foundation.geometry.ScalarRouteHeight;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidRhumbLine;
 import agi.foundation.geometry.shapes.EllipsoidSurfaceCurve;
@@ -404,6 +406,9 @@ class PropagationJobsTest {
         assertSamePoint(expectedLate, along.evaluate(late));
         assertSamePoint(expectedLate, copy.evaluate(late));
         assertSamePoint(w4, along.evaluate(joined.getStop()));
+        // A scalar evaluator of the joined route copies its own segment list too.
+        ScalarEvaluator height = new ScalarRouteHeight(joined, new EllipsoidTerrainProvider()).getEvaluator(new EvaluatorGroup());
+        assertEquals(1000.0, ((ScalarEvaluator) height.clone(new CopyContext())).evaluate(late), 1e-6);
 
         PropagatedRoute afterAGap = onward.propagateFromTime(first.getStop().addSeconds(1.0));
         assertThrows(IllegalStateException.class, () -> new PropagatedRoute(List.of(first, afterAGap)));

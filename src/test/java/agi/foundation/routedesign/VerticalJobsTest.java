@@ -12,6 +12,7 @@ import agi.foundation.coordinates.Cartesian;
 import agi.foundation.coordinates.Cartographic;
 import agi.foundation.geometry.ScalarEvaluator;
 import agi.foundation.geometry.ScalarRouteHeight;
+import agi.foundation.geometry.ScalarRouteSurfaceSpeed;
 import agi.foundation.geometry.ScalarRouteTotalSpeed;
 import agi.foundation.geometry.shapes.Ellipsoid;
 import agi.foundation.geometry.shapes.EllipsoidRhumbLine;
@@ -271,6 +272,46 @@ class VerticalJobsTest {
     }
 
     @Test
+    void transitionsWithNoRoomForTheirInclinesKeepTheirSurfaceSpeed() {
+        // As above, but the speed is a surface speed: the straight fallback segment must fly 80 m/s along the
+        // surface, not 80 m/s reduced again by the cosine of its 23 degree slope (73.7 m/s).
+        StandardTransitionProfile standard = new StandardTransitionProfile(new ProfileDynamics(12.0, 2.5, 9.0, 2.5, 1.5, 1.5),
+                new ProfileSpeed(80.0, SpeedReference.SURFACE), 600.0, 0.0, 2000.0, 0.0, new EllipsoidTerrainProvider());
+        standard.setUseDirectTransition(false);
+        // No thrust and 0.5 m/s^2 bends leave the prescribed-acceleration profile no incline either.
+        PrescribedAccelerationTransitionProfile prescribed = new PrescribedAccelerationTransitionProfile(0.0, 0.5, 0.5,
+                new ProfileSpeed(80.0, SpeedReference.SURFACE), 600.0, 0.0, 2000.0, 0.0, new EllipsoidTerrainProvider());
+        for (RouteProfile profile : new RouteProfile[] { standard, prescribed }) {
+            SurfaceCurveProcedure curve = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(139.3, 35.0, 0.0), at(139.3, 35.03, 0.0)), 1500.0, profile);
+            PropagatedRoute route = new RoutePropagator(curve).propagateFromTime(EPOCH);
+            assertTrue(route.getHasConfigurationErrors());
+            ScalarEvaluator speed = new ScalarRouteSurfaceSpeed(route).getEvaluator(new EvaluatorGroup());
+            assertEquals(80.0, speed.evaluate(route.getStart()), 1e-6);
+            assertEquals(route.getSegment(curve).getSurfaceDistance() / 80.0, duration(route, curve), 1e-6);
+        }
+    }
+
+    @Test
+    void standardTransitionTakesOverTheVerticalRateOfALegOverSlopingTerrain() {
+        // The first leg flies 500 m above terrain that rises 5 m per 100 m eastward, so at 100 m/s it climbs at
+        // about 5 m/s above the ellipsoid; the connection on the ellipsoid must start at that rate, not at -5 m/s.
+        TerrainProvider ellipsoid = new EllipsoidTerrainProvider();
+        SurfaceCurveProcedure overRamp = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(-75.0, 40.0, 0.0), at(-74.95, 40.0, 0.0)), 1000.0,
+                new ConstantHeightProfile(100.0, 500.0, new Ramp(0.05)));
+        ProfileRouteConnection connection = new ProfileRouteConnection(earth(),
+                new StandardTransitionProfile(new ProfileDynamics(20.0, 3.0, 20.0, 3.0, 2.0, 2.0), new ProfileSpeed(100.0, SpeedReference.TOTAL), ellipsoid));
+        SurfaceCurveProcedure level = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(-74.85, 40.0, 0.0), at(-74.8, 40.0, 0.0)), 1000.0,
+                new ConstantHeightProfile(100.0, 1000.0, RouteHeightReference.SURFACE_SHAPE));
+        PropagatedRoute route = new RoutePropagator(overRamp, connection, level).propagateFromTime(EPOCH);
+        ScalarEvaluator height = new ScalarRouteHeight(route, ellipsoid).getEvaluator(new EvaluatorGroup());
+        double join = segmentStart(route, connection);
+        double before = height.evaluate(time(route, join - 1e-3), 1).getFirstDerivative();
+        double after = height.evaluate(time(route, join + 1e-3), 1).getFirstDerivative();
+        assertEquals(5.0, before, 0.05);
+        assertEquals(before, after, 0.05);
+    }
+
+    @Test
     void levelTransitionWithOnlyThrustAccelerationSpeedsUpThenHoldsTheSpeed() {
         // No thrust deceleration, so the speed plan has a single phase: 80 -> 100 m/s at 1 m/s^2 (20 s, 1800 m),
         // then 100 m/s for the rest of the leg.
@@ -334,6 +375,23 @@ class VerticalJobsTest {
         assertTrue(String.valueOf(speed.getData()).contains("deceleration"));
     }
 
+    @Test
+    void prescribedAccelerationStartsAtItsGivenHeightRate() {
+        // The nine-argument constructor's rates are the profile's end rates: it starts climbing at 5 m/s and
+        // levels off at 2000 m.
+        TerrainProvider ellipsoid = new EllipsoidTerrainProvider();
+        PrescribedAccelerationTransitionProfile profile = new PrescribedAccelerationTransitionProfile(0.5, 5.0, 5.0,
+                new ProfileSpeed(100.0, SpeedReference.TOTAL), 1000.0, 5.0, 2000.0, 0.0, ellipsoid);
+        PropagatedRoute route = new RoutePropagator(new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(-75.0, 40.0, 0.0), at(-74.8, 40.0, 0.0)),
+                1500.0, profile)).propagateFromTime(EPOCH);
+        assertFalse(route.getHasConfigurationErrors());
+        ScalarEvaluator height = new ScalarRouteHeight(route, ellipsoid).getEvaluator(new EvaluatorGroup());
+        assertEquals(1000.0, height.evaluate(route.getStart()), 1e-6);
+        assertEquals(5.0, height.evaluate(route.getStart(), 1).getFirstDerivative(), 1e-6);
+        assertEquals(2000.0, height.evaluate(route.getStop()), 1e-6);
+        assertEquals(0.0, height.evaluate(route.getStop(), 1).getFirstDerivative(), 1e-6);
+    }
+
     // ---------------------------------------------------------------- J17
 
     @Test
@@ -362,6 +420,44 @@ class VerticalJobsTest {
 
         profile.setSamplingDistance(0.0);
         assertThrows(PropertyInvalidException.class, () -> new RoutePropagator(from, connection, to).propagateFromTime(EPOCH));
+    }
+
+    @Test
+    void terrainAvoidanceLiftsTheEndToTheMinimumHeightWhenTheCurveIsWholeSamplesLong() {
+        // 3000 m up the flank of the 600 m hill, sampled every 1000 m: the last sample is the curve's end. The
+        // end, asked for 100 m above the terrain, must be lifted to the 150 m minimum there.
+        TerrainProvider hills = new Hills();
+        TerrainAvoidanceProfile profile = new TerrainAvoidanceProfile(hills, 150.0, 1000.0, 150.0, 100.0,
+                new ProfileDynamics(15.0, 3.0, 15.0, 3.0, 2.0, 2.0), 100.0);
+        SurfaceCurveProcedure climb = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), at(-74.95, 40.0, 0.0), Math.PI / 2.0, 3000.0),
+                1000.0, profile);
+        PropagatedRoute route = new RoutePropagator(climb).propagateFromTime(EPOCH);
+        assertFalse(route.getHasConfigurationErrors());
+        Cartographic end = surfacePoint(route, duration(route, climb));
+        assertEquals(150.0, end.getHeight() - hills.getHeightRelativeToShape(end.getLongitude(), end.getLatitude()), 1e-6);
+    }
+
+    // ---------------------------------------------------------------- J28 custom static profile
+
+    @Test
+    void staticProfileIsTakenWhenItCoversThePathAndRefusedWhenItIsLonger() {
+        // A level profile built on the very curve it is flown along covers that curve to rounding (here it falls
+        // short by a few 1e-12 m).
+        TerrainProvider ellipsoid = new EllipsoidTerrainProvider();
+        EllipsoidRhumbLine curve = new EllipsoidRhumbLine(earth(), at(-75.0, 40.0, 0.0), at(-74.7, 40.1, 0.0));
+        SurfaceCurveProcedure level = new SurfaceCurveProcedure(curve, 1000.0,
+                new StaticRouteProfile(new ConstantHeightSegment(new SurfaceCurveSegment(curve), 80.0, 1000.0, ellipsoid)));
+        PropagatedRoute route = new RoutePropagator(level).propagateFromTime(EPOCH);
+        assertFalse(route.getHasConfigurationErrors());
+        assertEquals(curve.getSurfaceDistance() / 80.0, duration(route, level), 1e-9);
+
+        // A profile 500 m longer than its 3000 m curve would stand at the curve's end for 5 s at 100 m/s: refused.
+        Cartographic start = at(-75.0, 40.0, 0.0);
+        ProfileSegment longer = new ConstantHeightSegment(new SurfaceCurveSegment(new EllipsoidRhumbLine(earth(), start, Math.PI / 2.0, 3500.0)),
+                100.0, 1000.0, ellipsoid);
+        SurfaceCurveProcedure tooLong = new SurfaceCurveProcedure(new EllipsoidRhumbLine(earth(), start, Math.PI / 2.0, 3000.0), 1000.0,
+                new StaticRouteProfile(longer));
+        assertThrows(IllegalStateException.class, () -> new RoutePropagator(tooLong).propagateFromTime(EPOCH));
     }
 
     // ---------------------------------------------------------------- nested composite profile
@@ -421,6 +517,26 @@ class VerticalJobsTest {
             double east = (longitude - Math.toRadians(centreLongitudeDegrees)) * Math.cos(latitude) * 6378137.0;
             double north = (latitude - Math.toRadians(40.0)) * 6378137.0;
             return peak * Math.exp(-(east * east + north * north) / (3000.0 * 3000.0));
+        }
+
+        @Override
+        public Object clone(CopyContext context) {
+            return this;
+        }
+    }
+
+    /** Terrain rising eastward from longitude -75 degrees at the given grade, as a caller's own provider. */
+    private static final class Ramp extends TerrainProvider {
+        private final double m_grade;
+
+        Ramp(double grade) {
+            super(earth(), CentralBodiesFacet.getFromContext().getEarth().getFixedFrame());
+            m_grade = grade;
+        }
+
+        @Override
+        public double getHeightRelativeToShape(double longitude, double latitude) {
+            return m_grade * (longitude - Math.toRadians(-75.0)) * Math.cos(latitude) * 6378137.0;
         }
 
         @Override

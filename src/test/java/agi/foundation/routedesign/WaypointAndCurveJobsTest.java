@@ -323,6 +323,56 @@ class WaypointAndCurveJobsTest {
         assertThrows(PropertyInvalidException.class, () -> propagate(single, new TurnAfterWaypointProcedure(c, RADIUS, SPEED)));
     }
 
+    @Test
+    void headingAccelerationOnAnArcAndAlongACurveIsTheChangeOfTheHeadingRate() {
+        // A turn that speeds up at 2 m/s^2 from 100 m/s: on the arc the heading rate is about v/r, so its rate of
+        // change is about a/r (negative: the turn is to the left).
+        TurnAfterWaypointProcedure turn = new TurnAfterWaypointProcedure(point(-74.8, 40.0), RADIUS, SPEED);
+        turn.setProfile(new PrescribedAccelerationTransitionProfile(2.0, 50.0, 50.0, SPEED, new EllipsoidTerrainProvider()));
+        PropagatedRoute route = propagate(new TurnAfterWaypointProcedure(point(-75.0, 40.0), RADIUS, SPEED), turn,
+                                          new TurnAfterWaypointProcedure(point(-74.8, 40.2), RADIUS, SPEED));
+        assertFalse(route.getHasConfigurationErrors());
+        ScalarEvaluator heading = new ScalarRouteHeading(route).getEvaluator(new EvaluatorGroup());
+        JulianDate start = startOf(route, turn);
+        for (double f : new double[] { 0.25, 0.5, 0.75 }) {
+            JulianDate t = start.addSeconds(f * duration(route.getSegment(turn)));
+            double rateChange = (headingRate(route, t.addSeconds(1e-3)) - headingRate(route, t.addSeconds(-1e-3))) / 2e-3;
+            assertEquals(-2.0 / RADIUS, rateChange, 1e-4);
+            assertEquals(rateChange, heading.evaluate(t, 2).getSecondDerivative(), 1e-5);
+        }
+
+        // A geodesic passing about a kilometre from the North Pole, flown at 100 m/s: its heading turns by nearly
+        // 180 degrees within a few kilometres.
+        SurfaceCurveProcedure follow = new SurfaceCurveProcedure(new EllipsoidGeodesic(earth, point(0.0, 89.95), point(175.0, 89.95)), RADIUS,
+                                                                 SPEED, HEIGHT, RouteHeightReference.SURFACE_SHAPE);
+        PropagatedRoute polar = propagate(follow);
+        assertFalse(polar.getHasConfigurationErrors());
+        ScalarEvaluator polarHeading = new ScalarRouteHeading(polar).getEvaluator(new EvaluatorGroup());
+        for (double f : new double[] { 0.3, 0.45, 0.5, 0.55, 0.7 }) {
+            JulianDate t = polar.getStart().addSeconds(f * duration(polar.getSegment(follow)));
+            double rateChange = (headingRate(polar, t.addSeconds(1e-3)) - headingRate(polar, t.addSeconds(-1e-3))) / 2e-3;
+            assertEquals(rateChange, polarHeading.evaluate(t, 2).getSecondDerivative(), 1e-5 + 1e-4 * Math.abs(rateChange));
+        }
+    }
+
+    @Test
+    void nearlyStraightTurnCanBeEvaluatedToAccelerationThroughout() {
+        // The legs differ by 1e-6 degrees of latitude, so the turn at the middle waypoint is about 3 cm of arc,
+        // too short for a five-step difference stencil at the usual step.
+        TurnAfterWaypointProcedure turn = new TurnAfterWaypointProcedure(point(-74.9, 40.0), RADIUS, SPEED);
+        PropagatedRoute route = propagate(new TurnAfterWaypointProcedure(point(-75.0, 40.0), RADIUS, SPEED), turn,
+                                          new TurnAfterWaypointProcedure(point(-74.8, 40.000001), RADIUS, SPEED));
+        assertFalse(route.getHasConfigurationErrors());
+        PointEvaluator position = route.createPointFromRoute().getEvaluator(new EvaluatorGroup());
+        ScalarEvaluator heading = new ScalarRouteHeading(route).getEvaluator(new EvaluatorGroup());
+        JulianDate start = startOf(route, turn);
+        for (int i = 0; i <= 100; ++i) {
+            JulianDate t = start.addSeconds(duration(route.getSegment(turn)) * i / 100.0);
+            assertEquals(SPEED * (1.0 + HEIGHT / 6378137.0), position.evaluate(t, 2).getFirstDerivative().getMagnitude(), 0.1);
+            assertEquals(0.0, heading.evaluate(t, 2).getSecondDerivative(), 1e-3);
+        }
+    }
+
     // ---- helpers ----
 
     /** A route from the west along the equator to the corner turn at (0, 0), then north; legs in degrees. */
