@@ -343,10 +343,10 @@ public class RasterSearchProcedure extends agi.foundation.routedesign.advanced.S
 				m_numberOfLegs = 1;
 
 				//Two only points, on either side of the line
-				Cartographic maleParallelLine1EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
-				Cartographic maleParallelLine2EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength, m_length / 2.0).getFinalPoint();
-				m_entryGroupOne = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine1EndPoint, m_turningRadius, headingAlongLength);
-				m_entryGroupTwo = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine2EndPoint, m_turningRadius, headingAlongLength + Math.PI);
+				Cartographic backEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
+				Cartographic frontEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength, m_length / 2.0).getFinalPoint();
+				m_entryGroupOne = TurnProcedureUtilities.setupTurns(m_shape, backEndPoint, m_turningRadius, headingAlongLength);
+				m_entryGroupTwo = TurnProcedureUtilities.setupTurns(m_shape, frontEndPoint, m_turningRadius, headingAlongLength + Math.PI);
 			}
 			else
 			{
@@ -361,34 +361,34 @@ public class RasterSearchProcedure extends agi.foundation.routedesign.advanced.S
 				// The outermost line on the left of the heading; the second pair of arcs below
 				// uses the matching line on the right, so the four candidate entries cover both
 				// sides of the pattern.
-				Cartographic maleParallelLineCenter = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength - (Math.PI / 2), parallelLineSpacing).getFinalPoint();
+				Cartographic outerLineCenter = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength - (Math.PI / 2), parallelLineSpacing).getFinalPoint();
 				m_entryGroupOne = new SurfaceArc[4];
 				m_entryGroupTwo = new SurfaceArc[4];
 
 				//Setup the first pair of procedure arcs
-				Cartographic maleParallelLine1EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, maleParallelLineCenter, headingAlongLength, m_length / 2.0).getFinalPoint();
-				Cartographic maleParallelLine2EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, maleParallelLineCenter, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
+				Cartographic frontEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, outerLineCenter, headingAlongLength, m_length / 2.0).getFinalPoint();
+				Cartographic backEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, outerLineCenter, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
 
 				// Group one arcs start at the back end of a line and lead into flight along the
 				// heading; group two arcs start at the front end and lead against it.
-				SurfaceArc[] startArcs = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine2EndPoint, m_turningRadius, headingAlongLength);
+				SurfaceArc[] startArcs = TurnProcedureUtilities.setupTurns(m_shape, backEndPoint, m_turningRadius, headingAlongLength);
 				m_entryGroupOne[0] = startArcs[0];
 				m_entryGroupOne[1] = startArcs[1];
 
-				SurfaceArc[] endArcs = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine1EndPoint, m_turningRadius, headingAlongLength + Math.PI);
+				SurfaceArc[] endArcs = TurnProcedureUtilities.setupTurns(m_shape, frontEndPoint, m_turningRadius, headingAlongLength + Math.PI);
 				m_entryGroupTwo[0] = endArcs[0];
 				m_entryGroupTwo[1] = endArcs[1];
 
 				//Setup the second pair of procedure arcs
-				maleParallelLineCenter = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength + (Math.PI / 2), parallelLineSpacing).getFinalPoint();
-				maleParallelLine1EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, maleParallelLineCenter, headingAlongLength, m_length / 2.0).getFinalPoint();
-				maleParallelLine2EndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, maleParallelLineCenter, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
+				outerLineCenter = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, m_centerPoint, headingAlongLength + (Math.PI / 2), parallelLineSpacing).getFinalPoint();
+				frontEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, outerLineCenter, headingAlongLength, m_length / 2.0).getFinalPoint();
+				backEndPoint = new agi.foundation.geometry.shapes.EllipsoidRhumbLine(m_shape, outerLineCenter, headingAlongLength + Math.PI, m_length / 2.0).getFinalPoint();
 
-				startArcs = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine2EndPoint, m_turningRadius, headingAlongLength);
+				startArcs = TurnProcedureUtilities.setupTurns(m_shape, backEndPoint, m_turningRadius, headingAlongLength);
 				m_entryGroupOne[2] = startArcs[0];
 				m_entryGroupOne[3] = startArcs[1];
 
-				endArcs = TurnProcedureUtilities.setupTurns(m_shape, maleParallelLine1EndPoint, m_turningRadius, headingAlongLength + Math.PI);
+				endArcs = TurnProcedureUtilities.setupTurns(m_shape, frontEndPoint, m_turningRadius, headingAlongLength + Math.PI);
 				m_entryGroupTwo[2] = endArcs[0];
 				m_entryGroupTwo[3] = endArcs[1];
 			}
