@@ -937,7 +937,7 @@ public class TakeoffProcedure extends RouteProcedure
 
             Duration totalTime = Duration.fromSeconds(0.0);
 
-            double quitoutOfTrackOffset = 0;
+            double rollStartOffset = 0;
 
             SurfaceSegment entryTurn = m_segment.getEntryTurnSegment();
             if (entryTurn != null)
@@ -948,7 +948,7 @@ public class TakeoffProcedure extends RouteProcedure
                 totalTime = Duration.add(totalTime, newSegment.getTotalTime());
                 // The roll starts where the entry turn ends, so the partial segment is offset by
                 // the entry turn's length; with no entry turn the offset is 0.
-                quitoutOfTrackOffset = entryTurn.getSurfaceDistance();
+                rollStartOffset = entryTurn.getSurfaceDistance();
 
                 durations.add(totalTime);
                 segments.add(newSegment);
@@ -956,7 +956,7 @@ public class TakeoffProcedure extends RouteProcedure
 
             // For example a 300 m entry turn and a 1000 m roll give a roll covering 300 m to 1300
             // m along the composite curve.
-            PartialSurfaceSegment rollCurve = new PartialSurfaceSegment(m_segment, quitoutOfTrackOffset, quitoutOfTrackOffset + m_rollDistance);
+            PartialSurfaceSegment rollCurve = new PartialSurfaceSegment(m_segment, rollStartOffset, rollStartOffset + m_rollDistance);
             // The roll accelerates from the start speed to the takeoff speed at the initial height
             // above ground.
             ProfileSegment takeoffRollSegment = new ConstantHeightSegment(rollCurve, m_startSpeed, m_takeoffSpeedBefore, m_initialHeightAboveGround, m_terrain);
