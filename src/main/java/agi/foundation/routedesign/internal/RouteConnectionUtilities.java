@@ -820,23 +820,23 @@ public final class RouteConnectionUtilities {
             // the NEXT_HEIGHT_CHANGED status is returned; Two, they cannot be made to connect due to
             // the previous connection; Three, they cannot be made to connect due to heights and dynamics.
             // The first case is the most likely case.  Try to test all three. Case 1, check for connection.
-            boolean inodeEnergyConsistentWithsnodeConnection =
+            boolean snodeToInodeConnected =
                     areHeightsConnected(snodeProfile, inodeProfile, surfaceConnection.getInitialSurfacePoint(),
                                         surfaceConnection.getInitialHeading(), 1.0e-6);
-            boolean onodeEnergyConsistentWithinConnection =
+            boolean inodeToEnodeConnected =
                     areHeightsConnected(inodeProfile, enodeProfile, surfaceConnection.getFinalSurfacePoint(),
                                         surfaceConnection.getFinalHeading(), 1.0e-6);
 
-            if (inodeEnergyConsistentWithsnodeConnection &&
-                onodeEnergyConsistentWithinConnection) {
+            if (snodeToInodeConnected &&
+                inodeToEnodeConnected) {
                 // The segments already match.
                 status = HeightConfigurationStatus.HEIGHTS_MATCH;
             }
-            else if (inodeEnergyConsistentWithsnodeConnection) {
+            else if (snodeToInodeConnected) {
                 // Already connected but form no possible solution due to dynamics.
                 status = HeightConfigurationStatus.NO_HEIGHT_CONNECTION_POSSIBLE;
             }
-            else if (onodeEnergyConsistentWithinConnection) {
+            else if (inodeToEnodeConnected) {
                 // Already connected to the enode, but not to the snode connection.
                 status = HeightConfigurationStatus.PREVIOUS_HEIGHT_CHANGED;
             }
@@ -877,12 +877,12 @@ public final class RouteConnectionUtilities {
                 // (distance 0) and its heading matches the heading there.
                 if (RouteUtilities.surfacePointsAreCollocated(finalPoint, startPoint)) {
                     // If both points are the same, then the connection is properly configured.
-                    double extheading =
+                    double headingDifference =
                             Trig.getSmallSpan(finalHeading, startHeading);
 
                     // The heading difference is measured as the small span between the two angles,
                     // so headings on either side of the ±π wrap compare as close.
-                    if (Math.abs(extheading) < 1.0539284253265964e-08) {
+                    if (Math.abs(headingDifference) < 1.0539284253265964e-08) {
                         resultToReturn = connection.getEntryToNextConfiguration();
                     }
                     else {
@@ -938,10 +938,10 @@ public final class RouteConnectionUtilities {
 
                 if (RouteUtilities.surfacePointsAreCollocated(initialPoint, finalPoint)) {
                     // If both points are the same, then the connection is properly configured.
-                    double extheading =
+                    double headingDifference =
                             Trig.getSmallSpan(initialHeading, finalHeading);
 
-                    if (Math.abs(extheading) < 1.0539284253265964e-08) {
+                    if (Math.abs(headingDifference) < 1.0539284253265964e-08) {
                         resultToReturn = connection.getExitFromPreviousConfiguration();
                     }
                     else {
