@@ -297,13 +297,13 @@ public class RhumbLineConnectionStrategy
 	{
 		// Only rhumb lines are accepted. Any other curve type throws, and a null curve throws a
 		// NullPointerException from getClass.
-		EllipsoidRhumbLine eurhShapeConnectionCurve = shapeConnectionCurve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)shapeConnectionCurve : null;
-		if (eurhShapeConnectionCurve == null)
+		EllipsoidRhumbLine rhumbLine = shapeConnectionCurve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)shapeConnectionCurve : null;
+		if (rhumbLine == null)
 		{
 			throw new IllegalStateException(Localization.connectionStrategyInvalidType(EllipsoidRhumbLine.class, shapeConnectionCurve.getClass()));
 		}
 
-		return eurhShapeConnectionCurve.getHeading();
+		return rhumbLine.getHeading();
 	}
 
 	/**
