@@ -583,13 +583,13 @@ public class AxesFromBankAngle extends Axes {
             brent.setInitialBracketingPoints(lower, upper);
             if (brent.findRoot(50)) {
                 double interval = brent.getRoot();
-                double alphaAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.subtractSeconds(interval), time, specialTimes, m_surfaceGravity);
-                double bravoAngle = getBankAngle(pointEvaluator, rotationEvaluator, time, time, specialTimes, m_surfaceGravity);
+                double startBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.subtractSeconds(interval), time, specialTimes, m_surfaceGravity);
+                double finishBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, time, time, specialTimes, m_surfaceGravity);
                 // The stored rate is signed, unlike the absolute value used in the search, so the
                 // ramp turns in the right direction.
-                double bankAngleRate = (bravoAngle - alphaAngle) / interval;
+                double bankAngleRate = (finishBankAngle - startBankAngle) / interval;
 
-                return new BankData(time.subtractSeconds(interval), time, alphaAngle, bankAngleRate);
+                return new BankData(time.subtractSeconds(interval), time, startBankAngle, bankAngleRate);
             }
         }
 
@@ -650,24 +650,24 @@ public class AxesFromBankAngle extends Axes {
         BrentFindRoot brent = new BrentFindRoot(new RealValuedScalarFunction() {
             @Override
             public double invoke(double intervalInSeconds) {
-                JulianDate alphaTime = time.subtractSeconds(intervalInSeconds);
-                double alphaAngle = getBankAngle(pointEvaluator, rotationEvaluator, alphaTime, time, specialTimes, m_surfaceGravity);
-                JulianDate bravoTime = time.addSeconds(intervalInSeconds);
-                double bravoAngle = getBankAngle(pointEvaluator, rotationEvaluator, bravoTime, time, specialTimes, m_surfaceGravity);
+                JulianDate startTime = time.subtractSeconds(intervalInSeconds);
+                double startBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, startTime, time, specialTimes, m_surfaceGravity);
+                JulianDate finishTime = time.addSeconds(intervalInSeconds);
+                double finishBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, finishTime, time, specialTimes, m_surfaceGravity);
                 // The divisor is the full span of two half-widths, so the result is an average
                 // rate.
-                return Math.abs(bravoAngle - alphaAngle) / (2 * intervalInSeconds) - m_targetRollRate;
+                return Math.abs(finishBankAngle - startBankAngle) / (2 * intervalInSeconds) - m_targetRollRate;
             }
         }, 1.0e-8, 1.0e-8, BrentSolutionType.ON_OR_ABOVE_ZERO, ConvergenceCriteria.EITHER);
         if (brent.checkInitialBracketingPoints(lower, upper)) {
             brent.setInitialBracketingPoints(lower, upper);
             if (brent.findRoot(50)) {
                 double interval = brent.getRoot();
-                double alphaAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.subtractSeconds(interval), time, specialTimes, m_surfaceGravity);
-                double bravoAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.addSeconds(interval), time, specialTimes, m_surfaceGravity);
-                double bankAngleRate = (bravoAngle - alphaAngle) / (2 * interval);
+                double startBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.subtractSeconds(interval), time, specialTimes, m_surfaceGravity);
+                double finishBankAngle = getBankAngle(pointEvaluator, rotationEvaluator, time.addSeconds(interval), time, specialTimes, m_surfaceGravity);
+                double bankAngleRate = (finishBankAngle - startBankAngle) / (2 * interval);
 
-                return new BankData(time.subtractSeconds(interval), time.addSeconds(interval), alphaAngle, bankAngleRate);
+                return new BankData(time.subtractSeconds(interval), time.addSeconds(interval), startBankAngle, bankAngleRate);
             }
         }
 
