@@ -21,15 +21,15 @@ public final class EllipticIntegral
 	 * Computes the eccentric anomaly from an angle for a given eccentricity,
 	 * using a series expansion in the eccentricity.
 	 *
-	 * @param thetaDeg          The angle.
-	 * @param e                 The eccentricity of the ellipse.
-	 * @param ellipsoidSpace    The scale by which the angle is divided before the
-	 *                          series is evaluated.
+	 * @param arcLength           The arc length along the ellipse.
+	 * @param e                   The eccentricity of the ellipse.
+	 * @param semimajorAxisLength The scale by which the arc length is divided before the
+	 *                            series is evaluated.
 	 */
-	public static double computeEccentricAnomaly(double thetaDeg, double e, double ellipsoidSpace)
+	public static double computeEccentricAnomaly(double arcLength, double e, double semimajorAxisLength)
 	{
 		// Convert to a unit sphere
-		double x = thetaDeg / ellipsoidSpace;
+		double x = arcLength / semimajorAxisLength;
 		// The series holds terms up to the seventh power of e. With e = 0 every correction
 		// vanishes and x is returned unchanged.
 		double eccentricity = e;
@@ -89,15 +89,15 @@ public final class EllipticIntegral
 	// up to the angle m, using the incomplete elliptic integral of the second kind.
 public static double computeEllipseArcLength(double m, double a, double e) {
 	// The sign of m is dropped, so m and −m give the same length.
-	double elliptic_intgrl = 0.0;
+	double arcLength = 0.0;
 
 	double E = e;
 	double radius = a;
-	double emAngle=Math.abs(m);
+	double absAngle=Math.abs(m);
 	
 	// if we are in the first quadrant, then we are done...
-	if (emAngle <= Math.PI/2.0)
-		 elliptic_intgrl = radius * EllipticIntegral.secondKindBoost(emAngle, E);	// E_inc(phi)
+	if (absAngle <= Math.PI/2.0)
+		 arcLength = radius * EllipticIntegral.incompleteSecondKind(absAngle, E);	// E_inc(phi)
 		
 	
 	// else, we need to evaluate E(phi) from E(90) and E(theta), 
@@ -109,32 +109,32 @@ public static double computeEllipseArcLength(double m, double a, double e) {
 	else
 	{
 		 // first compute the period associated with 90 deg
-		double period90 = radius * EllipticIntegral.secondKindBoost(Math.PI/2.0, E);
+		double quarterArcLength = radius * EllipticIntegral.incompleteSecondKind(Math.PI/2.0, E);
 
 		// add four quarter periods for every full revolution
-		int revs = (int) (emAngle / (2.0 * Math.PI));
+		int revs = (int) (absAngle / (2.0 * Math.PI));
 		
 		// Each full revolution adds four quarter-ellipse lengths. For m = 2π + π/4, revs is 1 and
 		// the reduced angle π/4 adds radius·E(π/4).
-		if (revs > 0) elliptic_intgrl += 4*revs * period90;
+		if (revs > 0) arcLength += 4*revs * quarterArcLength;
 
 		// reduce the angle to [0, 2*PI) and add what's left over
-		emAngle = Trig.zeroToTwoPi(emAngle); // the reduced m
+		absAngle = Trig.zeroToTwoPi(absAngle); // the reduced m
 
-		if		(emAngle <= Math.PI/2.0)	elliptic_intgrl += radius * EllipticIntegral.secondKindBoost(emAngle, E);
-		else if (emAngle <= Math.PI)		elliptic_intgrl += 2*period90 - radius * EllipticIntegral.secondKindBoost(Math.PI-emAngle, E);
-		else if	(emAngle <= 3*Math.PI/2)	elliptic_intgrl += 2*period90 + radius * EllipticIntegral.secondKindBoost(emAngle - Math.PI, E);
-		else if (emAngle <  2*Math.PI)		elliptic_intgrl += 4*period90 - radius * EllipticIntegral.secondKindBoost(2*Math.PI-emAngle, E);
+		if		(absAngle <= Math.PI/2.0)	arcLength += radius * EllipticIntegral.incompleteSecondKind(absAngle, E);
+		else if (absAngle <= Math.PI)		arcLength += 2*quarterArcLength - radius * EllipticIntegral.incompleteSecondKind(Math.PI-absAngle, E);
+		else if	(absAngle <= 3*Math.PI/2)	arcLength += 2*quarterArcLength + radius * EllipticIntegral.incompleteSecondKind(absAngle - Math.PI, E);
+		else if (absAngle <  2*Math.PI)		arcLength += 4*quarterArcLength - radius * EllipticIntegral.incompleteSecondKind(2*Math.PI-absAngle, E);
 	
 	}
 
-	return elliptic_intgrl;
+	return arcLength;
 }
 
 // Incomplete elliptic integral of the second kind E(m | k).
-private static double secondKindBoost (double m, double k)
+private static double incompleteSecondKind(double m, double k)
 {
-	double int2_lgnd;
+	double result;
 	// E is odd in m. The integral is computed for |m| and the sign is restored on return.
 	boolean negativeM = (m < 0.0);
 	
@@ -147,46 +147,46 @@ private static double secondKindBoost (double m, double k)
 
 	if (m > Double.POSITIVE_INFINITY)
 	{
-		int2_lgnd = 2.0 * m * secondKindBoost(k) / Math.PI;
+		result = 2.0 * m * completeSecondKind(k) / Math.PI;
 	}
 	else
 	{
 		// Compute the remainder after dividing by PI, then add the necessary copies of E(k):
 		// E(m | k) = N*E(k) + E(mReduced | k)
-		double Int2Reminder  = (m % (Math.PI)); // get the remainder after dividing off by PI
+		double reducedAngle  = (m % (Math.PI)); // get the remainder after dividing off by PI
 		// Twice the number of whole π spans in m. For m = 4, the remainder is 4 − π ≈ 0.858 and
 		// this is 2.
-		double Int2NReloads  = 2*(m - Int2Reminder) / (Math.PI); // determine how many copies of E(k) we'll need
+		double quarterPeriodCount  = 2*(m - reducedAngle) / (Math.PI); // determine how many copies of E(k) we'll need
 		int    theRemainderSign = 1;
 		
 		// Whenever we cross over a 0.5*PI boundary, we need to flip and subtract.
-		if ((Int2NReloads % 2.0) > 0.5)
+		if ((quarterPeriodCount % 2.0) > 0.5)
 		{
-			Int2NReloads += 1.0;
+			quarterPeriodCount += 1.0;
 			theRemainderSign = -1;
-			Int2Reminder  =	0.5*Math.PI	- Int2Reminder;
+			reducedAngle  =	0.5*Math.PI	- reducedAngle;
 		}
 
 		// Carlson form: E(phi | k) = sin(phi)*(RF(cos^2, 1 - k^2 sin^2, 1) - k^2 sin^2 * RD(cos^2, 1 - k^2 sin^2, 1)/3)
 		double r, cosR, cosSqrd, kSqrdSinSqrd, oneMinusKSqrdSinSqrd;
 
-		r = Math.sin(Int2Reminder);
-		cosR = Math.cos(Int2Reminder);
+		r = Math.sin(reducedAngle);
+		cosR = Math.cos(reducedAngle);
 		cosSqrd = cosR*cosR;
 		kSqrdSinSqrd = k*k*r*r;
 		oneMinusKSqrdSinSqrd = 1.0 - kSqrdSinSqrd;
 		// With theRemainderSign = 1 and a remainder of 0, r is 0 and this term is 0.
-		int2_lgnd = theRemainderSign * r * (EllipticIntegral.ellintRf(cosSqrd, oneMinusKSqrdSinSqrd, 1.0) - kSqrdSinSqrd*EllipticIntegral.ellintRd(cosSqrd, oneMinusKSqrdSinSqrd, 1.0)/3.0);
+		result = theRemainderSign * r * (EllipticIntegral.ellintRf(cosSqrd, oneMinusKSqrdSinSqrd, 1.0) - kSqrdSinSqrd*EllipticIntegral.ellintRd(cosSqrd, oneMinusKSqrdSinSqrd, 1.0)/3.0);
 			
 		// add on the remaining segments
-		if (Int2NReloads != 0) int2_lgnd = int2_lgnd + Int2NReloads * secondKindBoost(k);
+		if (quarterPeriodCount != 0) result = result + quarterPeriodCount * completeSecondKind(k);
 	}
 	
-	return (negativeM ? -1.0 * int2_lgnd : int2_lgnd);
+	return (negativeM ? -1.0 * result : result);
 }
 
 // Complete elliptic integral of the second kind E(k).
-private static double secondKindBoost (double k)
+private static double completeSecondKind(double k)
 {
 	// E(k) = E(0.5*pi | k)
 	double kSqrd, oneMinusKSqrd;
