@@ -124,13 +124,13 @@ public final class RouteUtilities
 		// takes this branch, and a null terrain counts as zero height.
 		if (referenceTerrain == null || !referenceTerrain.equals(targetTerrain))
 		{
-			double referenceGrade = referenceTerrain == null ? 0.0 : referenceTerrain.getHeightRelativeToShape(position.getLongitude(), position.getLatitude());
-			double subjectGrade = targetTerrain == null ? 0.0 : targetTerrain.getHeightRelativeToShape(position.getLongitude(), position.getLatitude());
-			if (Double.isNaN(referenceGrade) || Double.isNaN(subjectGrade))
+			double referenceTerrainHeight = referenceTerrain == null ? 0.0 : referenceTerrain.getHeightRelativeToShape(position.getLongitude(), position.getLatitude());
+			double targetTerrainHeight = targetTerrain == null ? 0.0 : targetTerrain.getHeightRelativeToShape(position.getLongitude(), position.getLatitude());
+			if (Double.isNaN(referenceTerrainHeight) || Double.isNaN(targetTerrainHeight))
 				throw new IllegalStateException(Localization.terrainProducesNaN(position));
-			// For example, with a reference grade of 100, a target grade of 40, and a reference
-			// height of 10, the result is 70.
-			difference = referenceGrade - subjectGrade;
+			// For example, with a reference terrain height of 100, a target terrain height of 40,
+			// and a reference height of 10, the result is 70.
+			difference = referenceTerrainHeight - targetTerrainHeight;
 		}
 		return referenceHeight + difference;
 	}
@@ -169,22 +169,22 @@ public final class RouteUtilities
 					Cartesian.add(UnitCartesian.multiply(Math.cos(direction), north),
 					UnitCartesian.multiply(Math.sin(direction), east)));
 
-			double referenceGrade = 0.0;
+			double referenceTerrainRate = 0.0;
 			if (referenceTerrain != null)
 			{
 				// The vertical rate caused by the terrain slope is the negative of the gradient
 				// dotted with the velocity along the surface.
-				referenceGrade = -referenceTerrain.getGradient(position.getLongitude(), position.getLatitude()).dot(predictedVelocity);
+				referenceTerrainRate = -referenceTerrain.getGradient(position.getLongitude(), position.getLatitude()).dot(predictedVelocity);
 			}
 
-			double subjectGrade = 0.0;
+			double targetTerrainRate = 0.0;
 			if (targetTerrain != null)
 			{
-				subjectGrade = -targetTerrain.getGradient(position.getLongitude(), position.getLatitude()).dot(predictedVelocity);
+				targetTerrainRate = -targetTerrain.getGradient(position.getLongitude(), position.getLatitude()).dot(predictedVelocity);
 			}
-			if (Double.isNaN(referenceGrade) || Double.isNaN(subjectGrade))
+			if (Double.isNaN(referenceTerrainRate) || Double.isNaN(targetTerrainRate))
 				throw new IllegalStateException(Localization.terrainProducesNaN(position));
-			difference = referenceGrade - subjectGrade;
+			difference = referenceTerrainRate - targetTerrainRate;
 		}
 		return referenceRate + difference;
 
