@@ -494,26 +494,26 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                 double initialTotalSpeed = SpeedHeuristics.getTotalSpeed(m_initialSpeed, m_initialHeightRate);
 
                 double heightDifference = m_stopHeight - m_startHeight;
-                // theta is the straight-line length between the end points: with a 300 m climb
-                // over 400 m of surface it is 500 m.
-                double theta = Math.sqrt((heightDifference * heightDifference) + (m_segment.getSurfaceDistance() * m_segment.getSurfaceDistance()));
+                // The straight-line length between the end points: with a 300 m climb over 400 m of
+                // surface it is 500 m.
+                double straightLineLength = Math.sqrt((heightDifference * heightDifference) + (m_segment.getSurfaceDistance() * m_segment.getSurfaceDistance()));
                 // This is v^2 = v0^2 + 2*a*d along that straight line, so a negative thrust
                 // acceleration can drive it below zero, which the branch further down treats as
                 // the vehicle stopping before the end. For example, v0 = 30 m/s, a = -1 m/s^2 and
-                // theta = 500 m give 900 - 1000 = -100.
-                double initialKeplerSpeedSquared = (2.0 * m_thrustAcceleration * theta) + (initialTotalSpeed * initialTotalSpeed);
+                // straightLineLength = 500 m give 900 - 1000 = -100.
+                double finalSpeedSquared = (2.0 * m_thrustAcceleration * straightLineLength) + (initialTotalSpeed * initialTotalSpeed);
 
                 // When climbing, the entry curve pitches up and the exit curve pushes over; when
                 // descending the roles swap, so each value is picked by the sign of the height
                 // change.
                 double pitchUpAcceleration = ((m_startHeight < m_stopHeight) ? m_platformDynamics.getPitchUpAcceleration() : m_platformDynamics.getPushOverAcceleration());
-                double onset = ((m_startHeight < m_stopHeight) ? m_platformDynamics.getPushOverAcceleration() : m_platformDynamics.getPitchUpAcceleration());
+                double pushOverAcceleration = ((m_startHeight < m_stopHeight) ? m_platformDynamics.getPushOverAcceleration() : m_platformDynamics.getPitchUpAcceleration());
 
                 // These two values are v^2/a terms used only as figures in the diagnostic messages
                 // below, not in building the segment. For example, 30 m/s with a 98.0665 m/s^2
                 // pitch acceleration gives about 9.18.
                 double verticalVelocityAtPitchUpEnd = initialTotalSpeed * initialTotalSpeed / pitchUpAcceleration;
-                double verticalVelocityAtOnset = initialKeplerSpeedSquared / onset;
+                double verticalVelocityAtPushOver = finalSpeedSquared / pushOverAcceleration;
 
                 // The first attempt honours both end height rates; the fallbacks below relax those
                 // conditions one at a time.
@@ -533,7 +533,7 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                                         + (currentIncline.getIncline().getFinalHeightRate()) * (currentIncline.getIncline().getFinalHeightRate()));
                         incline = currentIncline;
                         heightResult = new HeightConfigurationResult(HeightConfigurationStatus.HEIGHTS_MATCH,
-                                Localization.errorResponseProfileDynamicsDiagnostics(finalSpeedAboveTerrain, verticalVelocityAtPitchUpEnd, verticalVelocityAtOnset, m_segment.getSurfaceDistance())
+                                Localization.errorResponseProfileDynamicsDiagnostics(finalSpeedAboveTerrain, verticalVelocityAtPitchUpEnd, verticalVelocityAtPushOver, m_segment.getSurfaceDistance())
                         );
                     }
                 }
@@ -542,7 +542,7 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                 if (incline == null)
                 {
                     //A negative final speed squared means the deceleration is too large to reach the end of the segment
-                    if (initialKeplerSpeedSquared < 0.0)
+                    if (finalSpeedSquared < 0.0)
                     {
                         // The target speed of 1e-12 m/s asks for a segment that nearly stops at
                         // the end. Its speed status is downgraded later if the slope acceleration
@@ -572,10 +572,10 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                     {
                         // This is only reached with a non-negative squared speed, so the square
                         // root is defined.
-                        double finalSpeedAboveTerrain = Math.sqrt(initialKeplerSpeedSquared);
+                        double finalSpeedAboveTerrain = Math.sqrt(finalSpeedSquared);
 
                         heightResult = new HeightConfigurationResult(HeightConfigurationStatus.VIOLATES_PROFILE_DYNAMICS,
-                                Localization.errorResponseProfileDynamicsDiagnostics(finalSpeedAboveTerrain, verticalVelocityAtPitchUpEnd, verticalVelocityAtOnset, m_segment.getSurfaceDistance())
+                                Localization.errorResponseProfileDynamicsDiagnostics(finalSpeedAboveTerrain, verticalVelocityAtPitchUpEnd, verticalVelocityAtPushOver, m_segment.getSurfaceDistance())
                         );
                         speedResult = new SpeedConfigurationResult(SpeedConfigurationStatus.VIOLATES_PROFILE_DYNAMICS,
                                 Localization.getUnknownErrorConnectingProfiles()
@@ -611,12 +611,12 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
 
                     // The value is the height of the reference surface at the end point, and it is
                     // passed to adjustNext as finalHeight.
-                    double finalHeightAboveTerrain = m_heightReference.getHeightRelativeToShape(stopPoint.getLongitude(), stopPoint.getLatitude());
+                    double finalTerrainHeight = m_heightReference.getHeightRelativeToShape(stopPoint.getLongitude(), stopPoint.getLatitude());
                     // Single-element arrays let adjustNext update both statuses in place; they are
                     // read back right after the call.
                     HeightConfigurationStatus[] heightArray = new HeightConfigurationStatus[]{heightStatus};
                     SpeedConfigurationStatus[] speedArray = new SpeedConfigurationStatus[]{speedStatus};
-                    adjustNext(incline.getIncline(), nextProfile, finalHeightAboveTerrain, isConnectionSegment, heightArray, speedArray);
+                    adjustNext(incline.getIncline(), nextProfile, finalTerrainHeight, isConnectionSegment, heightArray, speedArray);
                     speedStatus = speedArray[0];
                     heightStatus = heightArray[0];
 
@@ -893,8 +893,6 @@ public class PrescribedAccelerationTransitionProfile extends RouteProfile
                 speedStatus[0] = updateStatus(speedStatus[0], SpeedConfigurationStatus.FINAL_SPEED_UNMATCHED);
             }
 
-            int targetCode = 0;
-            int postCode = 0;
             boolean[] targetMatched = new boolean[]{false};
             boolean[] targetNextHeightRateMatched = new boolean[]{false};
             // The two arrays receive extra outputs: whether the height matched and whether the
