@@ -673,7 +673,7 @@ public class InscribedTurnProcedure
             //              *---------* Arc
             //             WP0   Angle theta. Theta = 180 - phi
 
-            Ellipsoid s = entryConnection.getSurfaceShape();
+            Ellipsoid shape = entryConnection.getSurfaceShape();
 
             //The starting position of the turn lies at the final position of the entry connection
             Cartographic WP1 = entryConnection.getFinalPoint();
@@ -708,25 +708,16 @@ public class InscribedTurnProcedure
             //half the size of phi
             double halfPhi = 0.5 * phi;
 
-            //the radius between the center of the turn and the inscribed point
-            double arcRadius = Math.abs(turningRadius / Math.sin(halfPhi));
-
-            //the angle between the heading at WP0 and the turn circles center point
-            double radiusToTurnAngle = fHeading2 - halfPhi;
-
-            // The result of this call is discarded.
-            Math.sqrt(arcRadius * arcRadius - turningRadius * turningRadius);
-
             // minimum surface distance from the waypoint that the turn needs on each connection
-            double ecc2 = 1.0 - (s.getSemiminorAxisLength() * s.getSemiminorAxisLength())
-                    / (s.getSemimajorAxisLength() * s.getSemimajorAxisLength());
+            double ecc2 = 1.0 - (shape.getSemiminorAxisLength() * shape.getSemiminorAxisLength())
+                    / (shape.getSemimajorAxisLength() * shape.getSemimajorAxisLength());
             // C is the square of the first eccentricity squared, not the eccentricity squared
             // itself.
             double C = ecc2 * ecc2;
-            double parallelRadius = (s.getSemimajorAxisLength() * (1.0 - C)) / Math.sqrt(1.0 - C * Math.sin(WP1.getLatitude()) * Math.sin(WP1.getLatitude()));
+            double parallelRadius = (shape.getSemimajorAxisLength() * (1.0 - C)) / Math.sqrt(1.0 - C * Math.sin(WP1.getLatitude()) * Math.sin(WP1.getLatitude()));
             // This estimate is the tangent distance along each leg; it is doubled below to set the
             // upper end of the root bracket.
-            double turnEllipsoidPointMinimumSurfaceDistance = s.getSemimajorAxisLength() * Math.abs(Math.asin(Math.tan(turningRadius / parallelRadius) / Math.tan(halfPhi)));
+            double turnEllipsoidPointMinimumSurfaceDistance = shape.getSemimajorAxisLength() * Math.abs(Math.asin(Math.tan(turningRadius / parallelRadius) / Math.tan(halfPhi)));
 
             //if the starting point of the turn is past the maximum distance that allows for an inscribed turn, then we can't do it
             if (turnEllipsoidPointMinimumSurfaceDistance > entryConnection.getSurfaceDistance() || turnEllipsoidPointMinimumSurfaceDistance > exitConnection.getSurfaceDistance()) {
@@ -747,8 +738,6 @@ public class InscribedTurnProcedure
             // degree change at R = 1000 gives about 1571 m.
             final double turnDistance = Math.abs(Trig.getSmallSpan(fHeading, iHeading) / arcCurvature[0]);
 
-            final Ellipsoid surface = s;
-
             // The solver searches for the distance back from the corner at which an arc of fixed
             // length, started on the entry leg, ends on a heading that matches the exit leg.
             BrentFindRoot solver = new BrentFindRoot(
@@ -756,12 +745,12 @@ public class InscribedTurnProcedure
                         @Override
                         public double invoke(double distance) {
                             //distance along the entry connection where the turn begins
-                            double point2 = entryConnection.getSurfaceDistance() - distance;
+                            double turnStartDistance = entryConnection.getSurfaceDistance() - distance;
 
-                            Cartographic point1location = entryConnection.getPoint(point2);
-                            double initialTurnHeading = entryConnection.getHeading(point2);
+                            Cartographic turnStartPoint = entryConnection.getPoint(turnStartDistance);
+                            double initialTurnHeading = entryConnection.getHeading(turnStartDistance);
 
-                            ConstantTorsionSurfaceSegment firstSegment = new ConstantTorsionSurfaceSegment(surface, point1location, arcCurvature[0], initialTurnHeading, turnDistance);
+                            ConstantTorsionSurfaceSegment firstSegment = new ConstantTorsionSurfaceSegment(shape, turnStartPoint, arcCurvature[0], initialTurnHeading, turnDistance);
                             Cartographic finalPoint = firstSegment.traverseSurface(turnDistance);
 
                             // Start the exit connection at the end of the turn and compare the heading
@@ -781,15 +770,15 @@ public class InscribedTurnProcedure
                 // The solver is limited to 20 iterations; the root is used as found, without
                 // checking whether it converged.
                 solver.findRoot(20);
-                double solverDistanceFromMax = solver.getRoot();
+                double distanceBackFromCorner = solver.getRoot();
 
                 //turn point for entry connection that configures our turn to be inscribed
-                Cartographic entryTurnPoint = entryConnection.getPoint(entryConnection.getSurfaceDistance() - solverDistanceFromMax);
+                Cartographic entryTurnPoint = entryConnection.getPoint(entryConnection.getSurfaceDistance() - distanceBackFromCorner);
                 entryConnection.setStop(entryTurnPoint);
 
                 // The final segment is rebuilt from the trimmed entry connection so that it starts
                 // exactly where that leg now stops.
-                ConstantTorsionSurfaceSegment secondSegment = new ConstantTorsionSurfaceSegment(surface, entryConnection.getFinalPoint(), arcCurvature[0], entryConnection.getFinalHeading(), turnDistance);
+                ConstantTorsionSurfaceSegment secondSegment = new ConstantTorsionSurfaceSegment(shape, entryConnection.getFinalPoint(), arcCurvature[0], entryConnection.getFinalHeading(), turnDistance);
 
                 Cartographic exitTurnPoint = secondSegment.traverseSurface(turnDistance);
                 exitConnection.setStart(exitTurnPoint);
