@@ -25,11 +25,11 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
 	/**
 	 * Initializes a new instance of the <see cref="agi.foundation.routedesign.internal.ConstantTorsionSurfaceSegment"/> class.
 	 *
-	 * @param baseShape The <see cref="agi.planetarysystems.foundation.Surface">base shape</see> of the reference ellipsoid on which the <see cref="agi.foundation.routedesign.advanced.Curve">curve</see> of the <see cref="agi.foundation.routedesign.advanced.SurfaceSegment">segment</see> lies.
+	 * @param baseShape The <see cref="agi.foundation.geometry.shapes.Ellipsoid">base shape</see> of the reference ellipsoid on which the <see cref="agi.foundation.routedesign.advanced.Curve">curve</see> of the <see cref="agi.foundation.routedesign.advanced.SurfaceSegment">segment</see> lies.
 	 * @param start The <see cref="agi.foundation.coordinates.Cartographic">coordinates</see> of the start point of the segment.
 	 * @param torsionRate The amount by which the heading evolves as the segment is traversed (also known as the torsion of the path). This is a constant for a ConstantTorsionSurfaceSegment.
 	 * @param startHeading The heading at the start point of the segment.
-	 * @param totalGeometricTerm The distance in meters along the surface of the ellipsoid over which the <see cref="agi.planetarysystems.foundation.Surface">segment</see> is defined.
+	 * @param totalGeometricTerm The distance in meters along the surface of the ellipsoid over which the <see cref="agi.foundation.routedesign.advanced.SurfaceSegment">segment</see> is defined.
 	 */    
 	public ConstantTorsionSurfaceSegment(Ellipsoid baseShape,
 			                             @Nonnull Cartographic start,
@@ -43,13 +43,13 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
     	m_alpha0 = startHeading;
         m_torsion = torsionRate;
         
-        // For a = 2, b = 1: flattening 0.5, e1 0.5, ellipticity sqrt(0.75), about 0.866. A sphere
+        // For a = 2, b = 1: flattening 0.5, axis ratio 0.5, eccentricity sqrt(0.75), about 0.866. A sphere
         // (a == b) gives 0.
         double a = baseShape.getSemimajorAxisLength();
         double b = baseShape.getSemiminorAxisLength();
         double flattening = (a-b)/a;
-        double e1 = (1.0 - flattening);
-		m_ellipticity = Math.sqrt(1.0 - e1*e1);
+        double axisRatio = (1.0 - flattening);
+		m_eccentricity = Math.sqrt(1.0 - axisRatio*axisRatio);
     }
     
     /**
@@ -66,7 +66,7 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
         m_startPoint = source.m_startPoint;
     	m_alpha0 = source.m_alpha0;
         m_torsion = source.m_torsion;
-        m_ellipticity = source.m_ellipticity;
+        m_eccentricity = source.m_eccentricity;
     }
     
 
@@ -102,7 +102,7 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
             return false;
         }
 
-        if (!areSameDefinition(m_ellipticity, that.m_ellipticity))
+        if (!areSameDefinition(m_eccentricity, that.m_eccentricity))
         {
             return false;
         }
@@ -131,7 +131,7 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
         return HashCode.combine(0x10C7F,
                                 super.computeCurrentDefinitionHashCode(),
                                 getDefinitionHashCode(m_alpha0),
-                                getDefinitionHashCode(m_ellipticity),
+                                getDefinitionHashCode(m_eccentricity),
                                 DefinitionalObject.getDefinitionHashCode(m_startPoint),
                                 getDefinitionHashCode(m_torsion));
     }    
@@ -249,10 +249,10 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
     private final double computeLatitude(double segGeoTerm, double distAtStart, double headingAtStart, double latAtStart)
     {
     	double currAlpha = m_torsion*(segGeoTerm - distAtStart) + headingAtStart;
-		double mercatorHeading = Math.sin(currAlpha); 
-		mercatorHeading = (mercatorHeading - Math.sin(headingAtStart))/m_torsion;
-		mercatorHeading += Mercator.computeMercatorProjection(m_ellipticity, latAtStart)* getSurfaceShape().getSemimajorAxisLength(); //projection of start point
-		return Mercator.invertMercatorProjection(m_ellipticity, mercatorHeading/getSurfaceShape().getSemimajorAxisLength());
+		double meridianArc = Math.sin(currAlpha); 
+		meridianArc = (meridianArc - Math.sin(headingAtStart))/m_torsion;
+		meridianArc += Mercator.computeMercatorProjection(m_eccentricity, latAtStart)* getSurfaceShape().getSemimajorAxisLength(); //projection of start point
+		return Mercator.invertMercatorProjection(m_eccentricity, meridianArc/getSurfaceShape().getSemimajorAxisLength());
     }
  
     /**
@@ -285,12 +285,11 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
 			longitude += MathUtilities.gaussLegendreQuadrature(segGeoTermStart[0], distTravelled, new RealValuedScalarFunction() 
 			{
 				@Override
-				public double invoke(double alpha) {
-					// The parameter named alpha is a distance along the segment, not a heading.
-					double latCurr = computeLatitude(alpha, segGeoTermStart[0], headingAtStart[0], latAtStart[0]);
-					double sineLatCurr = m_ellipticity*Math.sin(latCurr);
+				public double invoke(double distance) {
+					double latCurr = computeLatitude(distance, segGeoTermStart[0], headingAtStart[0], latAtStart[0]);
+					double sineLatCurr = m_eccentricity*Math.sin(latCurr);
 					// Longitude rate = sin(heading) · sqrt(1 − e² sin²φ) / (a cos φ).
-					sineLatCurr = Math.sin(m_torsion*(alpha - segGeoTermStart[0]) + headingAtStart[0])*Math.sqrt(1.0 - sineLatCurr*sineLatCurr)/(getSurfaceShape().getSemimajorAxisLength()*Math.cos(latCurr));
+					sineLatCurr = Math.sin(m_torsion*(distance - segGeoTermStart[0]) + headingAtStart[0])*Math.sqrt(1.0 - sineLatCurr*sineLatCurr)/(getSurfaceShape().getSemimajorAxisLength()*Math.cos(latCurr));
 					return sineLatCurr;
 				}
 			});
@@ -304,10 +303,10 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
 		longitude += MathUtilities.gaussLegendreQuadrature(segGeoTermStart[0], geometricTerm, new RealValuedScalarFunction() 
 		{
 			@Override
-			public double invoke(double alpha) {
-				double latCurr = computeLatitude(alpha, segGeoTermStart[0], headingAtStart[0], latAtStart[0]);
-				double sineLatCurr = m_ellipticity*Math.sin(latCurr);
-				sineLatCurr = Math.sin(m_torsion*(alpha - segGeoTermStart[0]) + headingAtStart[0])*Math.sqrt(1.0 - sineLatCurr*sineLatCurr)/(getSurfaceShape().getSemimajorAxisLength()*Math.cos(latCurr));
+			public double invoke(double distance) {
+				double latCurr = computeLatitude(distance, segGeoTermStart[0], headingAtStart[0], latAtStart[0]);
+				double sineLatCurr = m_eccentricity*Math.sin(latCurr);
+				sineLatCurr = Math.sin(m_torsion*(distance - segGeoTermStart[0]) + headingAtStart[0])*Math.sqrt(1.0 - sineLatCurr*sineLatCurr)/(getSurfaceShape().getSemimajorAxisLength()*Math.cos(latCurr));
 				return sineLatCurr;
 			}
 		});
@@ -319,6 +318,6 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
     private Cartographic m_startPoint = new Cartographic();
     private double m_alpha0;
     private double m_torsion;
-    private double m_ellipticity;
+    private double m_eccentricity;
     
 }
