@@ -134,7 +134,7 @@ public final class ConstantSpeedDynamics extends PathDynamics
 	 *
 	 * @param finalGeometricTerm The <see cref="agi.foundation.AngleUnit.Radians">angle</see> along the path for which to return
 	 *        the total time. Cross-sections, for example, are along the angular parameterization
-	 *        of their <see cref="agi.planetarysystems.foundation.Surface">base shape</see>.
+	 *        of their <see cref="agi.foundation.geometry.shapes.Ellipsoid">base shape</see>.
 	 * @return The total time at which the path should be traversed for the specified <paramref name="finalGeometricTerm"/>.
 	 */    
 	@Override
@@ -152,13 +152,13 @@ public final class ConstantSpeedDynamics extends PathDynamics
 	}
     
     /**
-     * The final time is totalTime divided by speed, in seconds: totalTime 100 at speed 4 gives 25
-     * s.
+     * The final time is totalDistance divided by speed, in seconds: totalDistance 100 at speed 4
+     * gives 25 s.
      */
-    public ConstantSpeedDynamics(final double speed, final double totalTime)
+    public ConstantSpeedDynamics(final double speed, final double totalDistance)
     {
     	m_speed = speed;
-    	m_finalTime = Duration.fromSeconds(totalTime/m_speed);
+    	m_finalTime = Duration.fromSeconds(totalDistance/m_speed);
     }
     
 }
