@@ -585,9 +585,9 @@ public final class FiniteDifference
         double C = angularComponentAtSFunction.invoke(s + 2.0 * delta);
         // Spans are measured from A, the value at s, so the stencil weight on A itself drops out.
         // This works because the weights sum to zero.
-        double spanMinus1 = Trig.getSmallSpan(A, B);
-        double spanMinus2 = Trig.getSmallSpan(A, C);
-        return (2.0 * spanMinus1 - 0.5 * spanMinus2) / delta;
+        double spanPlus1 = Trig.getSmallSpan(A, B);
+        double spanPlus2 = Trig.getSmallSpan(A, C);
+        return (2.0 * spanPlus1 - 0.5 * spanPlus2) / delta;
     }
 
     private static double angularFirstDerivativeSecondOrderBackwardDiff(final RealValuedScalarFunction angularComponentAtSFunction,
