@@ -271,9 +271,9 @@ public final class ProfileTransitionDynamics extends PathDynamics
 	public Duration getTotalTime(double distance)
 	{
 		// Distances below 1e-8 return a zero duration.
-		final double milli = 1.0e-8;
+		final double distanceTolerance = 1.0e-8;
 
-		if(distance < milli)
+		if(distance < distanceTolerance)
 		{
 			return new Duration();
 		}
