@@ -276,37 +276,37 @@ public class ConstantHeightProfile extends HoldingPatternProfile {
    */
   @Override
   public int getMinimumRevolutionsFromTime(
-      @Nonnull Duration aroundTheBodyTime,
+      @Nonnull Duration time,
       SurfaceSegment entrySegment,
       SurfaceSegment exitSegment,
       SurfaceSegment centralSegment) {
     double speed = this.getSpeed();
-    double exitTime = 0;
-    double entryTime = 0;
+    double fixedDistance = 0;
+    double revolutionsDistance = 0;
 
     if (exitSegment != null) {
-      exitTime += exitSegment.getSurfaceDistance();
+      fixedDistance += exitSegment.getSurfaceDistance();
     }
 
     if (entrySegment != null) {
-      exitTime += entrySegment.getSurfaceDistance();
+      fixedDistance += entrySegment.getSurfaceDistance();
     }
 
-    int tempMinimumRevolutions = 0;
-    double centralTime = centralSegment.getSurfaceDistance();
+    int revolutions = 0;
+    double revolutionDistance = centralSegment.getSurfaceDistance();
     // Each pass adds one revolution and recomputes the central term, and the loop stops once the
     // distances travelled at the profile speed cover the given time. Example: an exit distance of
     // 1000 and no entry segment gives a distance of 1000; at a speed of 10 and a central distance
     // of 500 with 300 s, the counts go 1, 2, 3, 4, since 300 > 250 but 300 is not > 300, so 4 is
     // returned. Both accumulators hold surface distances, and dividing by speed turns them into
     // seconds.
-    while (aroundTheBodyTime.getTotalSeconds() > (exitTime + entryTime) / speed) {
-      tempMinimumRevolutions++;
+    while (time.getTotalSeconds() > (fixedDistance + revolutionsDistance) / speed) {
+      revolutions++;
 
-      entryTime = tempMinimumRevolutions * centralTime;
+      revolutionsDistance = revolutions * revolutionDistance;
     }
 
-    return tempMinimumRevolutions;
+    return revolutions;
   }
 
   private static class SimpleConfigurableProfile extends ConfigurableProfile {
