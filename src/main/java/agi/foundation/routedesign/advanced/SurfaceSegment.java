@@ -164,16 +164,16 @@ public abstract class SurfaceSegment extends DefinitionalObject
    */
   protected CartographicExtent computeCartographicExtent()
   {
-    final double StepSize = 10.0; //Length of interpolation intervals.
+    final double stepSize = 10.0; //Length of interpolation intervals.
 
-    double m_southLatitude = Math.PI / 2.0;
-    double m_northLatitude = -Math.PI / 2.0;
-    double m_westLongitude = Math.PI;
-    double m_eastLongitude = -Math.PI;
+    double south = Math.PI / 2.0;
+    double north = -Math.PI / 2.0;
+    double west = Math.PI;
+    double east = -Math.PI;
     // Across the antimeridian the west bound is the least non-negative longitude and the east
     // bound the greatest negative one.
-    double m_westOfWrap = Math.PI;
-    double m_eastOfWrap = -Math.PI;
+    double westOfWrap = Math.PI;
+    double eastOfWrap = -Math.PI;
 
     double previousLongitude = 0.0;
     boolean wraps = false;
@@ -185,14 +185,14 @@ public abstract class SurfaceSegment extends DefinitionalObject
 
       double longitude = Trig.negativePiToPi(point.getLongitude());
       double latitude = point.getLatitude();
-      distance = (distance < m_surfaceDistance) ? Math.min(distance + StepSize, m_surfaceDistance) : distance + StepSize;
+      distance = (distance < m_surfaceDistance) ? Math.min(distance + stepSize, m_surfaceDistance) : distance + stepSize;
 
-      if (longitude < m_westLongitude) m_westLongitude = longitude;
-      if (longitude > m_eastLongitude) m_eastLongitude = longitude;
-      if (latitude < m_southLatitude) m_southLatitude = latitude;
-      if (latitude > m_northLatitude) m_northLatitude = latitude;
-      if (longitude >= 0.0 && longitude < m_westOfWrap) m_westOfWrap = longitude;
-      if (longitude < 0.0 && longitude > m_eastOfWrap) m_eastOfWrap = longitude;
+      if (longitude < west) west = longitude;
+      if (longitude > east) east = longitude;
+      if (latitude < south) south = latitude;
+      if (latitude > north) north = latitude;
+      if (longitude >= 0.0 && longitude < westOfWrap) westOfWrap = longitude;
+      if (longitude < 0.0 && longitude > eastOfWrap) eastOfWrap = longitude;
 
       // A jump of more than pi suggests the path crosses the antimeridian.
       if (Math.abs(longitude - previousLongitude) > Math.PI) wraps = true;
@@ -201,9 +201,9 @@ public abstract class SurfaceSegment extends DefinitionalObject
 
     // When wrapping is detected, the extent spans the antimeridian.
     if (wraps)
-      return new CartographicExtent(m_westOfWrap, m_southLatitude, m_eastOfWrap, m_northLatitude);
+      return new CartographicExtent(westOfWrap, south, eastOfWrap, north);
 
-    return new CartographicExtent(m_westLongitude, m_southLatitude, m_eastLongitude, m_northLatitude);
+    return new CartographicExtent(west, south, east, north);
   }
 
   /**
