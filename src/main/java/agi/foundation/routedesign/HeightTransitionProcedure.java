@@ -553,13 +553,11 @@ public class HeightTransitionProcedure extends RouteProcedure
 				// The copy starts where the configured arc stops, so getSegment(m_revolutions)
 				// yields only the extra full loops. These are appended after the original arc's
 				// own zero-loop segment.
-				SurfaceArc m_turnArc = new SurfaceArc(m_procedure.getTurnArc());
-				m_turnArc.setStartParameter(m_turnArc.getStopParameter());
-				SurfaceSegment temp;
+				SurfaceArc loopsArc = new SurfaceArc(m_procedure.getTurnArc());
+				loopsArc.setStartParameter(loopsArc.getStopParameter());
 				 // The loop count comes from the last configureEntry, configureExit or
 				 // getSurfaceSegment call.
-				 temp = m_turnArc.getSegment(m_revolutions) ;
-				 return new CompositeSurfaceSegment(getTurnArc().getSegment(0.0), temp);
+				 return new CompositeSurfaceSegment(getTurnArc().getSegment(0.0), loopsArc.getSegment(m_revolutions));
 			}
 
 			// With no turn arc fixed yet, use the first candidate arc, or a right turn when there
