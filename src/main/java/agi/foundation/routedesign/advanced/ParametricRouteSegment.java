@@ -192,10 +192,7 @@ public final class ParametricRouteSegment extends DefinitionalObject
 		// stay consistent.
 		Motion1<Double> height_motion = m_profile.getHeight(time, T_motion.getOrder());
 
-		Motion1<Double> heading_motion;
-
-		heading_motion = T_motion;
-		heading_motion = m_segment.getHeading(heading_motion, maxOrder);
+		Motion1<Double> heading_motion = m_segment.getHeading(T_motion, maxOrder);
 
 		// If heading has no derivative, the heading is taken as constant, as in
 		// addTerrainHeightDynamics, so the acceleration is still computed.
@@ -236,11 +233,10 @@ public final class ParametricRouteSegment extends DefinitionalObject
 
 			if (maxOrder > 1)
 			{
-				UnitCartesian head_dot = (north.multiply(Math.cos((Double)heading_motion.getValue())).add(east.multiply(Math.sin((Double)heading_motion.getValue())))).normalize();
 				// This is the centripetal-like term: ground speed times heading rate along the
 				// direction perpendicular to the heading within the surface plane.
 				Cartesian heading_dot_tangency = Cartesian.multiply(T_motion.getFirstDerivative() * heading_motion.getFirstDerivative(), (north.multiply(-Math.sin((Double)heading_motion.getValue())).add(east.multiply(Math.cos((Double)heading_motion.getValue())))));
-				Cartesian v_surface_dot = UnitCartesian.multiply(T_motion.getSecondDerivative(), head_dot).add(heading_dot_tangency); // surface acceleration
+				Cartesian v_surface_dot = UnitCartesian.multiply(T_motion.getSecondDerivative(), head).add(heading_dot_tangency); // surface acceleration
 				// North and east turn as the point moves over the curved surface (east = z x n / |z x n|,
 				// north = n x east), which adds the surface's curvature to the acceleration.
 				Cartesian n_rate = n_motion.getFirstDerivative();
@@ -249,8 +245,7 @@ public final class ParametricRouteSegment extends DefinitionalObject
 				Cartesian north_rate = Cartesian.subtract(n.cross(east_rate), east.cross(n_rate));
 				v_surface_dot = v_surface_dot.add(Cartesian.multiply(T_motion.getFirstDerivative(), Cartesian.multiply(Math.cos((Double)heading_motion.getValue()), north_rate).add(Cartesian.multiply(Math.sin((Double)heading_motion.getValue()), east_rate))));
 
-				Cartesian v_ecefVector = UnitCartesian.multiply(T_motion.getFirstDerivative(), head_dot);
-				Motion1<Cartesian> p_ecefVector_surface = new Motion1<Cartesian>(p_ecefVector, v_ecefVector, v_surface_dot);
+				Motion1<Cartesian> p_ecefVector_surface = new Motion1<Cartesian>(p_ecefVector, v_surface, v_surface_dot);
 
 				Motion2<UnitCartesian, Cartesian> n_dot_motion = surfaceShape.surfaceNormalMotion(p_ecefVector_surface, 2);
 
