@@ -710,21 +710,17 @@ public enum ConfigurationData implements Enumeration
 
             RhumbLineConnectionStrategy strategy = new RhumbLineConnectionStrategy(this.m_baseArcOne.getSurfaceShape());
 
-            double startSegmentLength = 0;
             // An entry arc that matches neither base arc is a separate turn-in. It is followed by
             // a tangent to the second racetrack arc, and the pair is swapped so laps start from
-            // the arc just reached. startSegmentLength is accumulated but never read later in this
-            // method.
+            // the arc just reached.
             if (m_first != null && !m_first.isSameDefinition(this.m_baseArcOne) && !m_first.isSameDefinition(this.m_baseArcTwo))
             {
                 EllipsoidSurfaceCurve tangent = RouteConnectionUtilities.setupArcToArcSegments(strategy, m_first, secondRacetrackArc);
                 SurfaceSegment startSegment = m_first.getSegment(0);
 
-                startSegmentLength = startSegment.getSurfaceDistance();
                 segments.add(startSegment);
 
                 SurfaceCurveSegment tangentSegment = new SurfaceCurveSegment(tangent);
-                startSegmentLength += tangentSegment.getSurfaceDistance();
                 segments.add(tangentSegment);
 
                 SurfaceArc temp2 = firstRacetrackArc;
@@ -740,11 +736,9 @@ public enum ConfigurationData implements Enumeration
                 EllipsoidSurfaceCurve tangent = RouteConnectionUtilities.setupArcToArcSegments(strategy, firstRacetrackArc, secondRacetrackArc);
 
                 SurfaceSegment arcSegment = firstRacetrackArc.getSegment(0);
-                arcSegment.getSurfaceDistance();
                 segments.add(arcSegment);
 
                 SurfaceCurveSegment tangentSegment = new SurfaceCurveSegment(tangent);
-                tangentSegment.getSurfaceDistance();
                 segments.add(tangentSegment);
 
                 // make full circle turns 
@@ -752,11 +746,9 @@ public enum ConfigurationData implements Enumeration
                 EllipsoidSurfaceCurve tangent2 = RouteConnectionUtilities.setupArcToArcSegments(strategy, secondRacetrackArc, temp);
 
                 SurfaceSegment arcSegment2 = secondRacetrackArc.getSegment(0);
-                arcSegment2.getSurfaceDistance();
                 segments.add(arcSegment2);
 
                 SurfaceCurveSegment tangentSegment2 = new SurfaceCurveSegment(tangent2);
-                tangentSegment2.getSurfaceDistance();
                 segments.add(tangentSegment2);
 
                 // start the next revolution with fresh copies of the arcs
@@ -777,7 +769,6 @@ public enum ConfigurationData implements Enumeration
                     firstRacetrackArc.setStopParameter(m_last.getStopParameter());
 
                     SurfaceSegment arcSegment = firstRacetrackArc.getSegment(0);
-                    arcSegment.getSurfaceDistance();
                     segments.add(arcSegment);
                 }
                 else if (firstRacetrackArc.getSurfacePointFromParameter(firstRacetrackArc.getStartParameter()).isEquivalent(
@@ -792,14 +783,12 @@ public enum ConfigurationData implements Enumeration
                     EllipsoidSurfaceCurve tangent = RouteConnectionUtilities.setupArcToArcSegments(strategy, firstRacetrackArc, m_last);
 
                     SurfaceSegment arcSegment = firstRacetrackArc.getSegment(0);
-                    arcSegment.getSurfaceDistance();
                     segments.add(arcSegment);
 
                     SurfaceCurveSegment tangentSegment = new SurfaceCurveSegment(tangent);
                     segments.add(tangentSegment);
 
                     SurfaceSegment last = m_last.getSegment(0);
-                    last.getSurfaceDistance();
                     segments.add(last);
                 }
             }
@@ -976,13 +965,13 @@ public enum ConfigurationData implements Enumeration
 
             // The one-revolution track, built with the current m_first and m_last so entry and exit
             // legs are included, and the lap that each further revolution adds to it.
-            SurfaceSegment noRevs = getRacetrackSegment(1);
-            SurfaceSegment lap = new PartialSurfaceSegment(getRacetrackSegment(2), noRevs.getSurfaceDistance());
+            SurfaceSegment oneRevolution = getRacetrackSegment(1);
+            SurfaceSegment lap = new PartialSurfaceSegment(getRacetrackSegment(2), oneRevolution.getSurfaceDistance());
 
             // The revolution count is the larger of the stored minimum and what the profile needs
             // to fill m_minTime: the one-revolution track plus as many laps as it takes. For
             // example, a stored 1.0 and two laps more give 3.0.
-            int timeRevs = this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, noRevs, null, lap);
+            int timeRevs = this.m_profile.getMinimumRevolutionsFromTime(this.m_minTime, oneRevolution, null, lap);
             minimumRevs = Math.max(this.m_minTime.getTotalSeconds() > 0.0 ? timeRevs + 1 : 0, minimumRevs);
 
             this.m_segment = getRacetrackSegment(minimumRevs);
