@@ -798,8 +798,7 @@ public class PropagatedRoute extends DefinitionalObject {
             Cartographic result = segment.getSurfaceGeometry().traverseSurface(dist);
             // Height is taken from the segment relative to the given reference surface, not from
             // the surface traversal result.
-            double height = (Double)segment.getHeight(segmentTimeElapsed, 0, m_heightReferenceSurface).getValue();
-            segment.getProfileGeometry().getHeightReference(segmentTimeElapsed);
+            double height = segment.getHeight(segmentTimeElapsed, 0, m_heightReferenceSurface).getValue();
             return new Cartographic(result.getLongitude(), result.getLatitude(), height);
         }
 

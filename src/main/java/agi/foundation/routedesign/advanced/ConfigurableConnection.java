@@ -163,14 +163,11 @@ public abstract class ConfigurableConnection
     @Nonnull
     public final SurfaceConfigurationResult targetConnectionToArc(@Nonnull final IExitArcSurfaceProcedure target)
     {
-        SurfaceArc temporaryResult = null;
         SurfaceArc[] ref = new SurfaceArc[1];
-        ref[0] = temporaryResult;
         // The chosen arc is handed back through a single-element array. It is set on the procedure
         // even when it is null.
         final SurfaceConfigurationResult result = targetConnection(target.getPossibleExitArcs(), KindOfTangent.OUTGOING_TANGENT, ref);
-        temporaryResult = ref[0];
-        target.setExitArc(temporaryResult);
+        target.setExitArc(ref[0]);
         return result;
     }
 
@@ -185,12 +182,9 @@ public abstract class ConfigurableConnection
     @Nonnull
     public final SurfaceConfigurationResult targetConnectionToArc(@Nonnull final IEntryArcSurfaceProcedure target)
     {
-        SurfaceArc temporaryResult = null;
         SurfaceArc[] ref = new SurfaceArc[1];
-        ref[0] = temporaryResult;
         final SurfaceConfigurationResult result = targetConnection(target.getPossibleEntryArcs(), KindOfTangent.INCOMING_TANGENT, ref);
-        temporaryResult = ref[0];
-        target.setEntryArc(temporaryResult);
+        target.setEntryArc(ref[0]);
         return result;
     }
 
