@@ -39,7 +39,7 @@ public class CircularHoldProcedure extends RouteProcedure
 
 	/// Initializes a new instance. 
 	/// <param name="center">The coordinates of the center of the circular hold procedure. Since this route procedure is non-specific to any route,
-	/// The height should be provided in the <paramref name="height"/> and <paramref name="heightSource"/> parameters.</param>
+	/// The height should be provided in the <paramref name="height"/> and <paramref name="reference"/> parameters.</param>
 	/// <param name="turningRadius">The turning radius of the fixed wing aircraft flying the hold.</param>
 	/// <param name="minimumRevolutions">The minimum number of revolutions about the hold position.</param>
 	/// <param name="turnDirection">The direction around the circular hold.</param>
@@ -54,7 +54,7 @@ public class CircularHoldProcedure extends RouteProcedure
 	}
 
 	/// Initializes a new instance.
-	/// <param name="surfaceShape">The Surface of the central body represented as an AGI.Foundation.Geometry.Shapes.Ellipsoid.</param>
+	/// <param name="surfaceShape">The Surface of the central body represented as an agi.foundation.geometry.shapes.Ellipsoid.</param>
 	/// <param name="center">The coordinates of the center of the circular hold procedure. Since this route procedure is non-specific to any route,
 	/// The height comes from the provided <paramref name="profile"/>.</param>
 	/// <param name="turningRadius">The turning radius of the fixed wing aircraft flying the hold.</param>
@@ -73,7 +73,7 @@ public class CircularHoldProcedure extends RouteProcedure
 	}
 
 	/// Initializes a new instance.
-	/// <param name="surfaceShape">The Surface of the central body represented as an AGI.Foundation.Geometry.Shapes.Ellipsoid.</param>
+	/// <param name="surfaceShape">The Surface of the central body represented as an agi.foundation.geometry.shapes.Ellipsoid.</param>
 	/// <param name="center">The coordinates of the center of the circular hold procedure. Since this route procedure is non-specific to any route,
 	/// The height comes from the provided <paramref name="profile"/>.</param>
 	/// <param name="turningRadius">The turning radius of the fixed wing aircraft flying the hold.</param>

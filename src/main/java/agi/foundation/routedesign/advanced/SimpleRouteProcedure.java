@@ -168,7 +168,7 @@ public abstract class SimpleRouteProcedure
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The profile, specified by a given speed and height, is referenced to the EarthCentralBody mean sea level if available, otherwise it is referenced to the PlanetShape.
+	 * The profile, specified by a given speed and height, is referenced to the EarthCentralBody mean sea level if available, otherwise it is referenced to the central body's shape.
 	 * 
 	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
@@ -185,7 +185,7 @@ public abstract class SimpleRouteProcedure
 
 	/**
 	 * Sets a specified profile, defining the shape of the route procedure.
-	 * The profile, specified by a given speed and height, is referenced to the PlanetShape.
+	 * The profile, specified by a given speed and height, is referenced to the central body's shape.
 	 * 
 	 * @param speed The speed of the route procedure.
 	 * @param height The height of the route procedure.
