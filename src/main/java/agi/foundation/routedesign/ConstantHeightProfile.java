@@ -487,11 +487,11 @@ public class ConstantHeightProfile extends HoldingPatternProfile {
           // The first derivative of arc length with respect to time is the along-surface speed at
           // the start of the configured dynamics. It is compared against the endpoint surface
           // speed in the loop condition below.
-          initialDynamicSpeed = (Double) m_configuredDynamics.getArcLength(new Duration(), 1).getFirstDerivative();
+          initialDynamicSpeed = m_configuredDynamics.getArcLength(new Duration(), 1).getFirstDerivative();
 
           // Evaluating at the total time needed to cover the segment's surface distance gives the
           // speed at the end of the segment.
-          finalDynamicSpeed = (Double) m_configuredDynamics.getArcLength(
+          finalDynamicSpeed = m_configuredDynamics.getArcLength(
               m_configuredDynamics.getTotalTime(m_segment.getSurfaceDistance()),
               1).getFirstDerivative();
 

@@ -218,7 +218,7 @@ public final class ParametricRouteSegment extends DefinitionalObject
 			UnitCartesian n = Ellipsoid.surfaceNormal(result);
 			UnitCartesian east = UnitCartesian.getUnitZ().cross(Cartesian.toCartesian(n)).normalize();
 			UnitCartesian north = n.cross(Cartesian.toCartesian(east)).normalize();
-			UnitCartesian head = (north.multiply(Math.cos((Double)heading_motion.getValue())).add(east.multiply(Math.sin((Double)heading_motion.getValue())))).normalize();
+			UnitCartesian head = (north.multiply(Math.cos(heading_motion.getValue())).add(east.multiply(Math.sin(heading_motion.getValue())))).normalize();
 
 			Cartesian v_surface = UnitCartesian.multiply(T_motion.getFirstDerivative(), head);									 // surface velocity
 			Motion1<Cartesian> p_surface = new Motion1<Cartesian>(p_ecefVector, v_surface);
@@ -235,7 +235,7 @@ public final class ParametricRouteSegment extends DefinitionalObject
 			{
 				// This is the centripetal-like term: ground speed times heading rate along the
 				// direction perpendicular to the heading within the surface plane.
-				Cartesian heading_dot_tangency = Cartesian.multiply(T_motion.getFirstDerivative() * heading_motion.getFirstDerivative(), (north.multiply(-Math.sin((Double)heading_motion.getValue())).add(east.multiply(Math.cos((Double)heading_motion.getValue())))));
+				Cartesian heading_dot_tangency = Cartesian.multiply(T_motion.getFirstDerivative() * heading_motion.getFirstDerivative(), (north.multiply(-Math.sin(heading_motion.getValue())).add(east.multiply(Math.cos(heading_motion.getValue())))));
 				Cartesian v_surface_dot = UnitCartesian.multiply(T_motion.getSecondDerivative(), head).add(heading_dot_tangency); // surface acceleration
 				// North and east turn as the point moves over the curved surface (east = z x n / |z x n|,
 				// north = n x east), which adds the surface's curvature to the acceleration.
@@ -243,7 +243,7 @@ public final class ParametricRouteSegment extends DefinitionalObject
 				Cartesian z_cross_n_rate = UnitCartesian.getUnitZ().cross(n_rate);
 				Cartesian east_rate = Cartesian.divide(Cartesian.subtract(z_cross_n_rate, east.multiply(east.dot(z_cross_n_rate))), UnitCartesian.getUnitZ().cross(Cartesian.toCartesian(n)).getMagnitude());
 				Cartesian north_rate = Cartesian.subtract(n.cross(east_rate), east.cross(n_rate));
-				v_surface_dot = v_surface_dot.add(Cartesian.multiply(T_motion.getFirstDerivative(), Cartesian.multiply(Math.cos((Double)heading_motion.getValue()), north_rate).add(Cartesian.multiply(Math.sin((Double)heading_motion.getValue()), east_rate))));
+				v_surface_dot = v_surface_dot.add(Cartesian.multiply(T_motion.getFirstDerivative(), Cartesian.multiply(Math.cos(heading_motion.getValue()), north_rate).add(Cartesian.multiply(Math.sin(heading_motion.getValue()), east_rate))));
 
 				Motion1<Cartesian> p_ecefVector_surface = new Motion1<Cartesian>(p_ecefVector, v_surface, v_surface_dot);
 

@@ -110,7 +110,7 @@ public abstract class ProfileSegment
 	{
 		// This is the zeroth derivative, so getValue holds the height itself. Unboxing throws if a
 		// subclass returns a null value.
-		return (Double)getHeight(time, 0).getValue();
+		return getHeight(time, 0).getValue();
 	}
 
 	/**
@@ -136,7 +136,7 @@ public abstract class ProfileSegment
 	{
 		// The zeroth derivative gives the distance covered by this time. At getTotalTime it should
 		// equal the full surface length, which StaticConfigurableProfile checks.
-		return (Double)getSurfaceMotion(time, 0).getValue();
+		return getSurfaceMotion(time, 0).getValue();
 	}
 
 	/**

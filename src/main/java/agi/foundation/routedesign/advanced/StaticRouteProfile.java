@@ -232,8 +232,8 @@ public class StaticRouteProfile
 		{
 			// Total speed is the root of the sum of squares of the ground speed and the vertical
 			// rate. For example, 3 and 4 give 5 m/s.
-			double xyz = (Double)m_segment.getSurfaceMotion(new Duration(), 1).getFirstDerivative();
-			double x = (Double)m_segment.getHeight(new Duration(), 1).getFirstDerivative();
+			double xyz = m_segment.getSurfaceMotion(new Duration(), 1).getFirstDerivative();
+			double x = m_segment.getHeight(new Duration(), 1).getFirstDerivative();
 			return new ProfileSpeed(Math.sqrt(xyz * xyz + x * x), SpeedReference.TOTAL);
 		}
 
@@ -250,8 +250,8 @@ public class StaticRouteProfile
 		public ProfileSpeed getFinalSpeed()
 		{
 			// Evaluated at the end of the segment; otherwise the same as getInitialSpeed.
-			double xyz = (Double)m_segment.getSurfaceMotion(m_segment.getTotalTime(), 1).getFirstDerivative();
-			double x = (Double)m_segment.getHeight(m_segment.getTotalTime(), 1).getFirstDerivative();
+			double xyz = m_segment.getSurfaceMotion(m_segment.getTotalTime(), 1).getFirstDerivative();
+			double x = m_segment.getHeight(m_segment.getTotalTime(), 1).getFirstDerivative();
 			return new ProfileSpeed(Math.sqrt(xyz * xyz + x * x), SpeedReference.TOTAL);
 		}
 
@@ -305,7 +305,7 @@ public class StaticRouteProfile
 		@Override
 		public double getInitialHeightRate()
 		{
-			return (Double)m_segment.getHeight(new Duration(), 1).getFirstDerivative();
+			return m_segment.getHeight(new Duration(), 1).getFirstDerivative();
 		}
 
 		@Override
@@ -320,7 +320,7 @@ public class StaticRouteProfile
 		@Override
 		public double getFinalHeightRate()
 		{
-			return (Double)m_segment.getHeight(m_segment.getTotalTime(), 1).getFirstDerivative();
+			return m_segment.getHeight(m_segment.getTotalTime(), 1).getFirstDerivative();
 		}
 
 		@Override

@@ -218,13 +218,13 @@ public class SurfaceCurveSegment extends SurfaceSegment
         {
             // Chain rule: heading rate equals heading change per distance times speed, e.g. 0.001
             // rad/m at 50 m/s gives 0.05 rad/s.
-            headingMotion[1] = (Double)angularState.getFirstDerivative() * (Double)surfaceDistance.getFirstDerivative();
+            headingMotion[1] = angularState.getFirstDerivative() * surfaceDistance.getFirstDerivative();
             if (angularState.getOrder() > 1)
             {
                 // Second derivative by the product rule: curvature change times speed squared, plus
                 // heading change per distance times acceleration.
-                headingMotion[2] = (Double)angularState.getSecondDerivative() * (Double)surfaceDistance.getFirstDerivative() * (Double)surfaceDistance.getFirstDerivative()
-                                  + (Double)angularState.getFirstDerivative() * (Double)surfaceDistance.getSecondDerivative();
+                headingMotion[2] = angularState.getSecondDerivative() * surfaceDistance.getFirstDerivative() * surfaceDistance.getFirstDerivative()
+                                  + angularState.getFirstDerivative() * surfaceDistance.getSecondDerivative();
             }
         }
 
