@@ -741,11 +741,11 @@ public class AxesFromBankAngle extends Axes {
 
         Motion1<? extends Cartesian> motion = pointEvaluator.evaluate(date, 2);
 
-        velocity = motion.getOrder() > 0 ? (Cartesian) motion.getFirstDerivative()
+        velocity = motion.getOrder() > 0 ? motion.getFirstDerivative()
                 : FiniteDifference.firstDerivativeFourthOrder(kinematics, 0.0, .001,
                         actualDate.secondsDifference(specialTimes.get(0)), actualDate.secondsDifference(specialTimes.get(specialTimes.size() - 1)));
         acceleration
-        = motion.getOrder() > 1 ? (Cartesian) motion.getSecondDerivative()
+        = motion.getOrder() > 1 ? motion.getSecondDerivative()
                 : FiniteDifference.secondDerivativeFourthOrder(kinematics, 0.0, .001, actualDate.secondsDifference(specialTimes.get(0)),
                         actualDate.secondsDifference(specialTimes.get(specialTimes.size() - 1)));
 
@@ -951,7 +951,7 @@ public class AxesFromBankAngle extends Axes {
             Motion1<? extends Cartesian> pointMotion = m_pointEvaluator.evaluate(time, 2);
             // With no velocity or a zero velocity the bank cannot be defined, so the identity
             // rotation is returned.
-            if (pointMotion.getOrder() < 1 || ((Cartesian) pointMotion.getFirstDerivative()).getHasZeroMagnitude()) {
+            if (pointMotion.getOrder() < 1 || pointMotion.getFirstDerivative().getHasZeroMagnitude()) {
                 return new UnitQuaternion();
             }
 
@@ -990,13 +990,13 @@ public class AxesFromBankAngle extends Axes {
                     acceleration =
                             FiniteDifference.secondDerivativeFourthOrder(kinematics, 0.0, finiteDifferenceStep, startOffset, endOffset);
                 } else {
-                    velocity = (Cartesian) pointMotion.getFirstDerivative();
+                    velocity = pointMotion.getFirstDerivative();
                     acceleration
                     = FiniteDifference.secondDerivativeFourthOrder(kinematics, 0.0, finiteDifferenceStep, startOffset, endOffset);
                 }
             } else {
-                velocity = (Cartesian) pointMotion.getFirstDerivative();
-                acceleration = (Cartesian) pointMotion.getSecondDerivative();
+                velocity = pointMotion.getFirstDerivative();
+                acceleration = pointMotion.getSecondDerivative();
             }
             bankAngle = getBankAngle(velocity, acceleration, baseRotation, m_surfaceGravity);
 
@@ -1015,7 +1015,7 @@ public class AxesFromBankAngle extends Axes {
         @Nonnull
         public Motion2<UnitQuaternion, Cartesian> evaluate(@Nonnull JulianDate time, int order) {
             Motion1<? extends Cartesian> pointMotion = m_pointEvaluator.evaluate(time, 2);
-            if (pointMotion.getOrder() < 1 || ((Cartesian) pointMotion.getFirstDerivative()).getHasZeroMagnitude()) {
+            if (pointMotion.getOrder() < 1 || pointMotion.getFirstDerivative().getHasZeroMagnitude()) {
                 return new Motion2<UnitQuaternion, Cartesian>(new UnitQuaternion(), new Cartesian[0]);
             }
 
@@ -1050,13 +1050,13 @@ public class AxesFromBankAngle extends Axes {
                     acceleration =
                             FiniteDifference.secondDerivativeFourthOrder(kinematics, 0.0, finiteDifferenceStep, startOffset, endOffset);
                 } else {
-                    velocity = (Cartesian) pointMotion.getFirstDerivative();
+                    velocity = pointMotion.getFirstDerivative();
                     acceleration
                     = FiniteDifference.secondDerivativeFourthOrder(kinematics, 0.0, finiteDifferenceStep, startOffset, endOffset);
                 }
             } else {
-                velocity = (Cartesian) pointMotion.getFirstDerivative();
-                acceleration = (Cartesian) pointMotion.getSecondDerivative();
+                velocity = pointMotion.getFirstDerivative();
+                acceleration = pointMotion.getSecondDerivative();
             }
             bankAngle = getBankAngle(velocity, acceleration, baseRotationMotion.getValue(), m_surfaceGravity);
 
