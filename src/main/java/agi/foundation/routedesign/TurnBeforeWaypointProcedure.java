@@ -139,7 +139,7 @@ public class TurnBeforeWaypointProcedure extends SimpleRouteProcedure
     {
         // Only instances of this class compare equal; the overload then also requires the exact
         // runtime class to match.
-        TurnBeforeWaypointProcedure derived = (other instanceof  TurnBeforeWaypointProcedure) ? (TurnBeforeWaypointProcedure)other : (TurnBeforeWaypointProcedure)null;
+        TurnBeforeWaypointProcedure derived = (other instanceof  TurnBeforeWaypointProcedure) ? (TurnBeforeWaypointProcedure)other : null;
         return derived != null &&
             areSameDefinition(surfaceShape, derived.surfaceShape) &&
             areSameDefinition(m_direction, derived.m_direction) &&

@@ -95,7 +95,7 @@ public class SurfaceCurveSegment extends SurfaceSegment
     protected final boolean checkForSameDefinition(SurfaceSegment other)
     {
         // Any other segment type gives null here and so compares unequal.
-        SurfaceCurveSegment typedOther = other instanceof SurfaceCurveSegment ? (SurfaceCurveSegment)other : (SurfaceCurveSegment)null;
+        SurfaceCurveSegment typedOther = other instanceof SurfaceCurveSegment ? (SurfaceCurveSegment)other : null;
 
         return typedOther != null &&
                areSameDefinition(m_delta, typedOther.m_delta) &&
@@ -160,14 +160,14 @@ public class SurfaceCurveSegment extends SurfaceSegment
     public double getHeading(double surfaceDistance)
     {
         // A rhumb line keeps one constant heading, so the distance is ignored.
-        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : (EllipsoidRhumbLine)null;
+        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : null;
         if (rhumb != null)
         {
             return rhumb.getHeading(); //is there more than one heading used by a rhumb line? Why use this?
         }
 
         // A geodesic heading changes along the path, so it is evaluated at the interpolated point.
-        final EllipsoidGeodesic geo = (m_curve instanceof EllipsoidGeodesic) ? (EllipsoidGeodesic)m_curve : (EllipsoidGeodesic)null;
+        final EllipsoidGeodesic geo = (m_curve instanceof EllipsoidGeodesic) ? (EllipsoidGeodesic)m_curve : null;
         if (geo != null)
         {
             double distanceTest = surfaceDistance;
@@ -291,13 +291,13 @@ public class SurfaceCurveSegment extends SurfaceSegment
     {
         // Exact headings for geodesic and rhumb curves; only other curve types pay for the base
         // class differencing.
-        EllipsoidGeodesic geo = m_curve instanceof EllipsoidGeodesic ? (EllipsoidGeodesic)m_curve : (EllipsoidGeodesic)null;
+        EllipsoidGeodesic geo = m_curve instanceof EllipsoidGeodesic ? (EllipsoidGeodesic)m_curve : null;
         if (geo != null)
         {
             return geo.getInitialHeading();
         }
 
-        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : (EllipsoidRhumbLine)null;
+        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : null;
         if (rhumb != null)
         {
             return rhumb.getHeading();
@@ -315,13 +315,13 @@ public class SurfaceCurveSegment extends SurfaceSegment
     @Override
     public double getFinalHeading()
     {
-        EllipsoidGeodesic geo = m_curve instanceof EllipsoidGeodesic ? (EllipsoidGeodesic)m_curve : (EllipsoidGeodesic)null;
+        EllipsoidGeodesic geo = m_curve instanceof EllipsoidGeodesic ? (EllipsoidGeodesic)m_curve : null;
         if (geo != null)
         {
             return geo.getFinalHeading();
         }
 
-        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : (EllipsoidRhumbLine)null;
+        EllipsoidRhumbLine rhumb = m_curve instanceof EllipsoidRhumbLine ? (EllipsoidRhumbLine)m_curve : null;
         if (rhumb != null)
         {
             return rhumb.getHeading();
