@@ -135,10 +135,10 @@ public class AxesFromBankAngle extends Axes {
             CopyContext context) {
         super(axes, context);
 
-        m_centralBody = (CentralBody) context.updateReference(axes.m_centralBody);
+        m_centralBody = context.updateReference(axes.m_centralBody);
         m_maxRollRate = axes.m_maxRollRate;
-        m_point = (Point) context.updateReference(axes.m_point);
-        m_specialTimes = (List<JulianDate>) context.updateReference(axes.m_specialTimes);
+        m_point = context.updateReference(axes.m_point);
+        m_specialTimes = context.updateReference(axes.m_specialTimes);
 
         m_surfaceGravity = axes.m_surfaceGravity;
         m_targetRollRate = axes.m_targetRollRate;
@@ -896,13 +896,13 @@ public class AxesFromBankAngle extends Axes {
 
             m_definedIn = copySource.m_definedIn.convertData(new Converter<Axes, Axes>() {
                 public Axes invoke(final Axes input) {
-                    return (Axes) context.updateReference(input);
+                    return context.updateReference(input);
                 }
             });
 
             // The segment list is immutable after construction, so updating the reference (or
             // sharing the list) between copies does not change behaviour.
-            m_bankAngles = (ArrayList<BankData>) context.updateReference(copySource.m_bankAngles);
+            m_bankAngles = context.updateReference(copySource.m_bankAngles);
             m_pointEvaluator = copySource.m_pointEvaluator;
             m_baseAxesEvaluator = copySource.m_baseAxesEvaluator;
             m_surfaceGravity = copySource.m_surfaceGravity;
@@ -911,8 +911,8 @@ public class AxesFromBankAngle extends Axes {
         }
 
         public void updateEvaluatorReferences(final CopyContext context) {
-            m_pointEvaluator = (PointEvaluator) context.updateReference(m_pointEvaluator);
-            m_baseAxesEvaluator = (AxesEvaluator) context.updateReference(m_baseAxesEvaluator);
+            m_pointEvaluator = context.updateReference(m_pointEvaluator);
+            m_baseAxesEvaluator = context.updateReference(m_baseAxesEvaluator);
         }
 
         public Object clone(final CopyContext context) {

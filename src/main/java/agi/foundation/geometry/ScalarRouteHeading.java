@@ -59,7 +59,7 @@ public class ScalarRouteHeading extends Scalar
 
         // The route passes through the copy context instead of being assigned directly, so the
         // clone follows the context's reference mapping.
-        m_propagatedRoute = (PropagatedRoute)context.updateReference(copySource.m_propagatedRoute);
+        m_propagatedRoute = context.updateReference(copySource.m_propagatedRoute);
     }
 
     //////////////////////////////////////////////////////////////////////////

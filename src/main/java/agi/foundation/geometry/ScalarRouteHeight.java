@@ -72,10 +72,10 @@ public class ScalarRouteHeight extends Scalar
     {
         super(copySource, context);
 
-        m_propagatedRoute = (PropagatedRoute)context.updateReference(copySource.m_propagatedRoute);
+        m_propagatedRoute = context.updateReference(copySource.m_propagatedRoute);
         // The reference surface goes through the copy context like the route, so the clone follows
         // the context's reference mapping for both.
-        m_reference = (TerrainProvider)context.updateReference(copySource.m_reference);
+        m_reference = context.updateReference(copySource.m_reference);
 
         
     }
@@ -216,7 +216,7 @@ public class ScalarRouteHeight extends Scalar
             super(copySource, copyContext);
 
             // The evaluator's copy also maps its reference surface through the copy context.
-            m_referenceSurface = (TerrainProvider)copyContext.updateReference(copySource.m_referenceSurface);
+            m_referenceSurface = copyContext.updateReference(copySource.m_referenceSurface);
             
         }
         //////////////////////////////////////////////////////////////////////////

@@ -66,7 +66,7 @@ public class ScalarRouteSurfaceSpeed extends Scalar
 
         // The route passes through the copy context, so the clone follows the context's reference
         // mapping.
-        m_propagatedRoute = (PropagatedRoute)context.updateReference(copySource.m_propagatedRoute);
+        m_propagatedRoute = context.updateReference(copySource.m_propagatedRoute);
 
     }
 

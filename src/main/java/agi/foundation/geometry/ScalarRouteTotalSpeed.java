@@ -76,8 +76,8 @@ public class ScalarRouteTotalSpeed extends Scalar
     {
         super(copySource, context);
 
-        m_propagatedRoute = (PropagatedRoute)context.updateReference(copySource.m_propagatedRoute);
-        m_reference = (TerrainProvider)context.updateReference(copySource.m_reference);
+        m_propagatedRoute = context.updateReference(copySource.m_propagatedRoute);
+        m_reference = context.updateReference(copySource.m_reference);
 
         
     }
@@ -210,7 +210,7 @@ public class ScalarRouteTotalSpeed extends Scalar
         {
             super(copySource, copyContext);
 
-            m_referenceSurface = (TerrainProvider)copyContext.updateReference(copySource.m_referenceSurface);
+            m_referenceSurface = copyContext.updateReference(copySource.m_referenceSurface);
             
         }
         //////////////////////////////////////////////////////////////////////////

@@ -121,9 +121,9 @@ public class CircularHoldProcedure extends RouteProcedure
 		this.m_minimumTime = procedure.m_minimumTime;
 		// Profile and shape go through the copy context so that objects shared by several cloned
 		// procedures stay shared in the copies. The other fields are assigned directly.
-		this.m_profile = (HoldingPatternProfile)context.updateReference(procedure.m_profile);
+		this.m_profile = context.updateReference(procedure.m_profile);
 		this.m_turningRadius = procedure.m_turningRadius;
-		this.m_shape = (Ellipsoid)context.updateReference(procedure.m_shape);
+		this.m_shape = context.updateReference(procedure.m_shape);
 		this.m_turnDirection = procedure.m_turnDirection;
 	}
 

@@ -65,13 +65,13 @@ public class DefaultConnectionBehavior extends DefinitionalObject {
 
         // Reference-typed members go through the copy context so shared or deep copies follow the
         // context's rules. Value-typed members and enum constants are copied directly.
-        m_terrainSurface = (TerrainProvider)context.updateReference(copySource.m_terrainSurface);
-        m_dynamics = (ProfileDynamics)context.updateReference(copySource.m_dynamics);
+        m_terrainSurface = context.updateReference(copySource.m_terrainSurface);
+        m_dynamics = context.updateReference(copySource.m_dynamics);
         m_kindOfProfile = copySource.m_kindOfProfile;
         m_kindOfSurfaceConnection = copySource.m_kindOfSurfaceConnection;
         m_minimumHeightAboveTerrain = copySource.m_minimumHeightAboveTerrain;
-        m_speed = (ProfileSpeed)context.updateReference(copySource.m_speed);
-        m_surfaceShape = (Ellipsoid)context.updateReference(copySource.m_surfaceShape);
+        m_speed = context.updateReference(copySource.m_speed);
+        m_surfaceShape = context.updateReference(copySource.m_surfaceShape);
         m_terrainSamplingDistance = copySource.m_terrainSamplingDistance;
         m_useDirectTransition = copySource.m_useDirectTransition;
     }

@@ -164,12 +164,12 @@ public class FollowPathProcedure
             @Nonnull FollowPathProcedure resource,
             @Nonnull CopyContext context) {
         super(resource, context);
-        m_profile = (ConstantHeightProfile) context.updateReference(resource.m_profile);
-        m_surfaceShape = (Ellipsoid) context.updateReference(resource.m_surfaceShape);
+        m_profile = context.updateReference(resource.m_profile);
+        m_surfaceShape = context.updateReference(resource.m_surfaceShape);
         m_turningRadius = resource.m_turningRadius;
         // The vertex list goes through the copy context like the other references, so whether it
         // is shared or duplicated depends on the context.
-        m_vertices = (List<Cartographic>) context.updateReference(resource.m_vertices);
+        m_vertices = context.updateReference(resource.m_vertices);
     }
 
     /// <inheritdoc/>

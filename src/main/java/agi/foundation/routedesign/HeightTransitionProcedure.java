@@ -90,11 +90,11 @@ public class HeightTransitionProcedure extends RouteProcedure
 		m_initialHeight = procedure.m_initialHeight;
 		// Reference-typed members go through the copy context so that shared objects map to their
 		// copies. Heights, the radius, the flags and the waypoint are assigned directly.
-		m_speed = (ProfileSpeed)context.updateReference(procedure.m_speed);
+		m_speed = context.updateReference(procedure.m_speed);
 		m_waypoint = procedure.m_waypoint;
-		m_heightReferenceSurface = (TerrainProvider)context.updateReference(procedure.m_heightReferenceSurface);
+		m_heightReferenceSurface = context.updateReference(procedure.m_heightReferenceSurface);
 		m_turningRadius = procedure.m_turningRadius;
-		m_dynamics = (ProfileDynamics)context.updateReference(procedure.m_dynamics);
+		m_dynamics = context.updateReference(procedure.m_dynamics);
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class InscribedTurnProcedure
         m_turningRadius = existingInstance.m_turningRadius;
         // The shape goes through the copy context so the clone can share or replace it as the
         // context decides; the waypoint reference is shared as is.
-        m_surfaceShape = (Ellipsoid) context.updateReference(existingInstance.m_surfaceShape);
+        m_surfaceShape = context.updateReference(existingInstance.m_surfaceShape);
         m_waypoint = existingInstance.m_waypoint;
     }
 

@@ -190,9 +190,9 @@ public class LandingProcedure extends RouteProcedure
         // The terrain and dynamics go through the copy context so that shared references are
         // remapped consistently in a deep copy; the other fields are values or Cartographic and
         // are assigned directly.
-        m_terrain = (TerrainProvider) context.updateReference(source.m_terrain);
+        m_terrain = context.updateReference(source.m_terrain);
         m_turningRadius = source.m_turningRadius;
-        m_dynamics = (ProfileDynamics) context.updateReference(source.m_dynamics);
+        m_dynamics = context.updateReference(source.m_dynamics);
     }
 
     /** 

@@ -77,7 +77,7 @@ public class ProfileRouteConnection extends RouteConnection {
     m_kindOfConnection = source.m_kindOfConnection;
     // The profile goes through the copy context so a deep copy can substitute a cloned profile,
     // while a shallow copy keeps sharing the source's instance.
-    m_profile = (RouteProfile)context.updateReference(source.m_profile);
+    m_profile = context.updateReference(source.m_profile);
   }
 
   /**

@@ -208,8 +208,8 @@ public class RacetrackHoldProcedure extends RouteProcedure
         this.m_minimumTime = original.m_minimumTime;
         // The profile and shape go through the copy context so shared references stay consistent
         // across a deep copy. Cartographic values and the direction are assigned directly.
-        this.m_profile = (HoldingPatternProfile)context.updateReference(original.m_profile);
-        this.m_surfaceShape = (Ellipsoid)context.updateReference(original.m_surfaceShape);
+        this.m_profile = context.updateReference(original.m_profile);
+        this.m_surfaceShape = context.updateReference(original.m_surfaceShape);
         this.m_turnDirection = original.m_turnDirection;
         this.m_turningRadiusForEntryAndExit = original.m_turningRadiusForEntryAndExit;
         this.m_turningRadiusForHold = original.m_turningRadiusForHold;

@@ -121,7 +121,7 @@ public class StationaryHoldProcedure extends RouteProcedure
         // Hold time and waypoint are assigned directly. Only the terrain provider goes through the
         // copy context, so a provider shared across the copied graph stays shared in the copy.
         m_holdTime = source.m_holdTime;
-        m_heightReference = (TerrainProvider) context.updateReference(source.m_heightReference);
+        m_heightReference = context.updateReference(source.m_heightReference);
         m_waypoint = source.m_waypoint;
     }
 
@@ -306,7 +306,7 @@ public class StationaryHoldProcedure extends RouteProcedure
 
             m_duration = source.m_duration;
             m_height = source.m_height;
-            m_reference = (TerrainProvider) context.updateReference(source.m_reference);
+            m_reference = context.updateReference(source.m_reference);
         }
 
         /**

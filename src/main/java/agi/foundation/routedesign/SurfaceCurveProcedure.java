@@ -86,7 +86,7 @@ public class SurfaceCurveProcedure extends SimpleRouteProcedure
 
         // The curve goes through the copy context so curves shared in the graph stay shared. The
         // radius is a primitive value.
-        m_surfaceCurve = (EllipsoidSurfaceCurve) context.updateReference(source.m_surfaceCurve);
+        m_surfaceCurve = context.updateReference(source.m_surfaceCurve);
         m_turningRadius = source.m_turningRadius;
     }
 

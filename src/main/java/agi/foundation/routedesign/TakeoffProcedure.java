@@ -331,9 +331,9 @@ public class TakeoffProcedure extends RouteProcedure
         this.m_runwayStart = procedure.m_runwayStart;
         this.m_startSpeed = procedure.m_startSpeed;
         this.m_takeoffSpeed = procedure.m_takeoffSpeed;
-        this.m_terrain = (TerrainProvider)context.updateReference(procedure.m_terrain);
+        this.m_terrain = context.updateReference(procedure.m_terrain);
         this.m_turningRadius = procedure.m_turningRadius;
-        this.m_dynamics = (ProfileDynamics)context.updateReference(procedure.m_dynamics);
+        this.m_dynamics = context.updateReference(procedure.m_dynamics);
     }
 
     public Object clone(CopyContext context)

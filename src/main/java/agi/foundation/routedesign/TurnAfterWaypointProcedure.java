@@ -126,7 +126,7 @@ public class TurnAfterWaypointProcedure extends SimpleRouteProcedure {
         this.m_radius = value.m_radius;
         // The shape is remapped through the copy context so that a shared ellipsoid stays shared
         // in the copy; the waypoint is assigned as it is.
-        this.m_surfaceShape = (Ellipsoid) copyContext.updateReference(value.m_surfaceShape);
+        this.m_surfaceShape = copyContext.updateReference(value.m_surfaceShape);
         this.m_waypoint = value.m_waypoint;
     }
 

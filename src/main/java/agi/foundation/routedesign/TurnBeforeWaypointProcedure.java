@@ -119,7 +119,7 @@ public class TurnBeforeWaypointProcedure extends SimpleRouteProcedure
         m_radius = source.m_radius;
         // The shape goes through the copy context so a copied graph can swap in its own ellipsoid;
         // the waypoint is assigned directly.
-        surfaceShape = (Ellipsoid)copyContext.updateReference(source.surfaceShape);
+        surfaceShape = copyContext.updateReference(source.surfaceShape);
         m_waypoint = source.m_waypoint;
     }
 

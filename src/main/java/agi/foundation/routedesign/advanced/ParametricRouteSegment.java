@@ -60,9 +60,9 @@ public final class ParametricRouteSegment extends DefinitionalObject
 
 		// References go through the copy context so that objects shared within one copy stay
 		// shared in the clone.
-		this.m_parentSegment = (RouteSegment)context.updateReference(original.m_parentSegment);
-		this.m_profile = (ProfileSegment)context.updateReference(original.m_profile);
-		this.m_segment = (SurfaceSegment)context.updateReference(original.m_segment);
+		this.m_parentSegment = context.updateReference(original.m_parentSegment);
+		this.m_profile = context.updateReference(original.m_profile);
+		this.m_segment = context.updateReference(original.m_segment);
 	}
 
 	/**

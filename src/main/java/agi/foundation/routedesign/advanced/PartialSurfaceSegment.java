@@ -81,7 +81,7 @@ public class PartialSurfaceSegment extends SurfaceSegment
 	{
 		super(original, context);
 
-		m_segment = (SurfaceSegment)context.updateReference(original.m_segment);
+		m_segment = context.updateReference(original.m_segment);
 		m_start = original.m_start;
 		m_stop = original.m_stop;
 	}

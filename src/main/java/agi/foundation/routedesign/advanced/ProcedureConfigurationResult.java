@@ -48,10 +48,10 @@ public class ProcedureConfigurationResult extends DefinitionalObject
 	{
 		super(original, context);
 
-		m_procedure = (RouteProcedure)context.updateReference(original.m_procedure);
-		m_profileResult = (ProfileConfigurationResult)context.updateReference(original.m_profileResult);
-		m_surfaceEntryResult = (SurfaceConfigurationResult)context.updateReference(original.m_surfaceEntryResult);
-		m_surfaceExitResult = (SurfaceConfigurationResult)context.updateReference(original.m_surfaceExitResult);
+		m_procedure = context.updateReference(original.m_procedure);
+		m_profileResult = context.updateReference(original.m_profileResult);
+		m_surfaceEntryResult = context.updateReference(original.m_surfaceEntryResult);
+		m_surfaceExitResult = context.updateReference(original.m_surfaceExitResult);
 	}
 
 	/**

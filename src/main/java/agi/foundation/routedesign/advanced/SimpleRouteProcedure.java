@@ -99,8 +99,8 @@ public abstract class SimpleRouteProcedure
 
 		// Maps the shared profile through the copy context, so profiles copied in one operation
 		// stay shared. The reference terrain is mapped the same way.
-		m_profile = (RouteProfile)context.updateReference(source.m_profile);
-		backingField$ProfileReferenceTerrain = (TerrainProvider)context.updateReference(source.backingField$ProfileReferenceTerrain);
+		m_profile = context.updateReference(source.m_profile);
+		backingField$ProfileReferenceTerrain = context.updateReference(source.backingField$ProfileReferenceTerrain);
 	}
 
 	/**

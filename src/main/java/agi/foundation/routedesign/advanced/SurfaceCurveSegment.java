@@ -69,7 +69,7 @@ public class SurfaceCurveSegment extends SurfaceSegment
         m_delta = existingInstance.m_delta;
         // The curve goes through the copy context so shared curves stay shared, or get copied,
         // consistently across one copy operation.
-        m_curve = (EllipsoidSurfaceCurve)context.updateReference(existingInstance.m_curve);
+        m_curve = context.updateReference(existingInstance.m_curve);
     }
 
     /**

@@ -50,7 +50,7 @@ public abstract class SurfaceSegment extends DefinitionalObject
     // shared.
     super(copyFrom, copyContext);
     m_surfaceDistance = copyFrom.m_surfaceDistance;
-    m_surfaceShape = (Ellipsoid)copyContext.updateReference(copyFrom.m_surfaceShape);
+    m_surfaceShape = copyContext.updateReference(copyFrom.m_surfaceShape);
   }
 
   protected final boolean checkForSameDefinition(DefinitionalObject other)

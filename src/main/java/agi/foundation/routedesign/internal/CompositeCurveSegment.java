@@ -53,9 +53,9 @@ public final class CompositeCurveSegment extends CompositeSurfaceSegment
   private CompositeCurveSegment(@Nonnull CompositeCurveSegment copyFrom, @Nonnull CopyContext copyContext)
   {
     super(copyFrom, copyContext);
-    m_entryTurn = (SurfaceSegment)copyContext.updateReference(copyFrom.m_entryTurn);
-    m_exitTurn = (SurfaceSegment)copyContext.updateReference(copyFrom.m_exitTurn);
-    m_segment = (SurfaceSegment)copyContext.updateReference(copyFrom.m_segment);
+    m_entryTurn = copyContext.updateReference(copyFrom.m_entryTurn);
+    m_exitTurn = copyContext.updateReference(copyFrom.m_exitTurn);
+    m_segment = copyContext.updateReference(copyFrom.m_segment);
   }
 
   @Override
