@@ -1677,7 +1677,7 @@ public class TerrainAvoidanceProfile extends RouteProfile {
 
             // The height is interpolated linearly between the sample at smallerSampledIndex and
             // the sample that follows it.
-            double diffDistance = distance - (double)this.m_sampledDistances.get(smallerSampledIndex);
+            double diffDistance = distance - this.m_sampledDistances.get(smallerSampledIndex);
             double lowerHeight = this.m_effectiveTerrainHeights.get(smallerSampledIndex);
             double samplingDistance = this.m_sampledDistances.get(smallerSampledIndex + 1) -this.m_sampledDistances.get(smallerSampledIndex);
 

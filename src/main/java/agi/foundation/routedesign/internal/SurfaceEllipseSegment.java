@@ -641,7 +641,7 @@ public final class SurfaceEllipseSegment extends SurfaceSegment
     public Motion1<Double> getHeading(@Nonnull Motion1<Double> cartographicDerivative, int order)
     {
         // First evaluate position.
-        double[] heading = new double[Math.min((int)cartographicDerivative.getOrder() + 1, 3)];
+        double[] heading = new double[Math.min(cartographicDerivative.getOrder() + 1, 3)];
         // The array holds at most the value, first and second derivative, and never more than the
         // input order allows.
         heading[0] = getHeading(cartographicDerivative.getValue());
