@@ -806,9 +806,7 @@ public class AxesFromBankAngle extends Axes {
         }
 
         // we use the sign (+1 or -1) of our bank angle sign value, in order to retrieve our bank angle
-        double bankAngle = MathHelper.sign(bankAngleSign) * Math.atan(q.getMagnitude() / surfaceGravity);
-
-        return bankAngle;
+        return MathHelper.sign(bankAngleSign) * Math.atan(q.getMagnitude() / surfaceGravity);
     }
 
     /**

@@ -234,8 +234,7 @@ public class ScalarRouteTotalSpeed extends Scalar
             double surface = surfacemotion.getFirstDerivative();
             // This is the length of the vector sum: a climb rate of 3 and a surface rate of 4 give
             // 5.
-            double speed = Math.sqrt(upward* upward + surface * surface);
-            return speed;
+            return Math.sqrt(upward* upward + surface * surface);
         }
 
         @Nonnull

@@ -1480,9 +1480,7 @@ public class StandardTransitionProfile extends RouteProfile {
                 tempInitialSurfaceSpeed = tempInitialTotalSpeed * Math.cos(maxInclinationAngle);
             }
 
-            StandardTransitionProfileSegment tsegment = StandardTransitionProfileSegment.getSegmentAtAngleWithoutInitialHeight(finalSurfaceHeight, initialInclinationAngle, finalInclinationAngle, maxInclinationAngle, tempInitialSurfaceSpeed, tempFinalSurfaceSpeed, m_segment.getSurfaceDistance(), m_heightReference, m_platformDynamics);
-
-            return tsegment;
+            return StandardTransitionProfileSegment.getSegmentAtAngleWithoutInitialHeight(finalSurfaceHeight, initialInclinationAngle, finalInclinationAngle, maxInclinationAngle, tempInitialSurfaceSpeed, tempFinalSurfaceSpeed, m_segment.getSurfaceDistance(), m_heightReference, m_platformDynamics);
         }
 
         private static double getAngleFromSurfaceSpeed(double surfaceSpeed, double heightRate) {
@@ -1504,33 +1502,23 @@ public class StandardTransitionProfile extends RouteProfile {
         }
 
         private double getInitialSurfaceSpeed() {
-            double initialSurfaceSpeed = SpeedHeuristics.getSurfaceSpeed(m_initialSpeed, m_initialHeightRate);
-
-            return initialSurfaceSpeed;
+            return SpeedHeuristics.getSurfaceSpeed(m_initialSpeed, m_initialHeightRate);
         }
 
         private double getTargetInitialTotalSpeed() {
-            double initialTotalSpeed = SpeedHeuristics.getTotalSpeed(getTargetInitialSpeed(), getTargetInitialHeightRate());
-
-            return initialTotalSpeed;
+            return SpeedHeuristics.getTotalSpeed(getTargetInitialSpeed(), getTargetInitialHeightRate());
         }
 
         private double getInitialTotalSpeed() {
-            double initialTotalSpeed = SpeedHeuristics.getTotalSpeed(m_initialSpeed, m_initialHeightRate);
-
-            return initialTotalSpeed;
+            return SpeedHeuristics.getTotalSpeed(m_initialSpeed, m_initialHeightRate);
         }
 
         private double getFinalSurfaceSpeed() {
-            double finalSurfaceSpeed = SpeedHeuristics.getSurfaceSpeed(m_finalSpeed, m_finalHeightRate);
-
-            return finalSurfaceSpeed;
+            return SpeedHeuristics.getSurfaceSpeed(m_finalSpeed, m_finalHeightRate);
         }
 
         private double getFinalTotalSpeed() {
-            double finalTotalSpeed = SpeedHeuristics.getTotalSpeed(m_finalSpeed, m_finalHeightRate);
-
-            return finalTotalSpeed;
+            return SpeedHeuristics.getTotalSpeed(m_finalSpeed, m_finalHeightRate);
         }
 
         @Nonnull

@@ -1749,9 +1749,7 @@ public final class StandardTransitionProfileSegment extends ProfileSegment {
                     return null;
                 }
 
-                StandardTransitionProfileSegment segment = getSegment(h0, hf, r1, r3, g0, a0 / v0, givenGf2, af / vf, alpha, v0, vf, sf, t1, t2, t3);
-
-                return segment;
+                return getSegment(h0, hf, r1, r3, g0, a0 / v0, givenGf2, af / vf, alpha, v0, vf, sf, t1, t2, t3);
             } else {
                 return null;
             }
@@ -1798,9 +1796,7 @@ public final class StandardTransitionProfileSegment extends ProfileSegment {
                 return null;
             }
 
-            StandardTransitionProfileSegment segment = getSegment(h0, hf, r1, r3, g0, a0 / v0, givenGf2, af / vf, alpha, v0, vf, sf, t1, t2, t3);
-
-            return segment;
+            return getSegment(h0, hf, r1, r3, g0, a0 / v0, givenGf2, af / vf, alpha, v0, vf, sf, t1, t2, t3);
         }
     }
 

@@ -220,8 +220,7 @@ public final class ConstantTorsionSurfaceSegment extends SurfaceSegment
     public double[] getTransitionPoints()
     {
     	// Constant torsion leaves no interior transitions, so only the two endpoints are listed.
-    	double[] transitionPoints = {0.0, getSurfaceDistance()};
-    	return transitionPoints;
+    	return new double[] {0.0, getSurfaceDistance()};
     }
     
     public final double getTorsion()

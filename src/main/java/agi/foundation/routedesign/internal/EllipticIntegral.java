@@ -258,8 +258,7 @@ private static double ellintRd(double x, double y, double z) {
 		double f2 = sumCoeff*(1.0 + ptwgt*(ptwgt*9.0/88.0 - z_dev*qtwgt*9.0/52.0 - 0.21428571428571427) + z_dev*(qtwgt / 6.0 + z_dev*(-pq*9.0/22.0 + z_dev*xy*3.0/26.0)));
 		// Result = 3·sum + the series scaled by mean^(−3/2). RD(1, 1, 1): the loop stops at once
 		// with sum 0 and f2 1, giving 1.
-		double integral = f1 + f2 / (mean*Math.sqrt(mean));
-		return integral;
+		return f1 + f2 / (mean*Math.sqrt(mean));
 	}
 }
 
