@@ -959,7 +959,7 @@ public class RoutePropagator extends DefinitionalObject
 	}
 
 	/**
-	 * The default is three configuration passes. Values below 1 are rejected at propagation time,
+	 * The default iteration limit is three. Values below 1 are rejected at propagation time,
 	 * not when the value is set.
 	 */
 	private int m_iterationLimit = 3;
