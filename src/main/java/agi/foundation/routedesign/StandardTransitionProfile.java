@@ -922,7 +922,7 @@ public class StandardTransitionProfile extends RouteProfile {
         private ProfileConfigurationResult tryUpdateToPrevious(double maxHt, ConfigurableProfile previousProfile, double initialSurfaceHeight, double initialTotalSpeed, double finalTotalSpeed, @Nonnull HeightConfigurationStatus[] heightStatus, @Nonnull SpeedConfigurationStatus[] speedStatus) {
             // A one-element array lets the anonymous root functions below read the rate after it
             // may be lowered.
-            double[] tEntropy = new double[]{maxHt};
+            double[] maxHeightRate = new double[]{maxHt};
 
             // If both sides can be modified and our current initial speed is OK, we at least
             // have a valid alt rate
@@ -931,7 +931,7 @@ public class StandardTransitionProfile extends RouteProfile {
                     //determine if you should use the initial or final altRate
                     boolean useInitialSurfaceAngle = !previousProfile.getAllowModificationOfFinalHeightRate();
 
-                    StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), tEntropy[0], getFinalHeightRateAboveTerrain(), m_initialSpeed, m_finalSpeed, useInitialSurfaceAngle);
+                    StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), maxHeightRate[0], getFinalHeightRateAboveTerrain(), m_initialSpeed, m_finalSpeed, useInitialSurfaceAngle);
 
 
                     if (tsegment != null && (Math.abs(tsegment.getIntermediateInclineAngle()) < 1e-12 || (tsegment.getIntermediateInclineAngle() > 0 && tsegment.getInitialHeight() >= m_startHeight) || (tsegment.getIntermediateInclineAngle() < 0 && tsegment.getInitialHeight() <= m_startHeight))) {
@@ -941,9 +941,9 @@ public class StandardTransitionProfile extends RouteProfile {
                         if (previousProfile.getAllowModificationOfFinalSpeed()) {
                             if (tsegment.getIntermediateAccelerationAlongSlope() > m_platformDynamics.getThrustAcceleration()) {
                                 // increase speed or increase the height rate to make the transition work
-                                if (finalTotalSpeed < Math.abs(tEntropy[0])) {
+                                if (finalTotalSpeed < Math.abs(maxHeightRate[0])) {
                                     // Work with the height rate first
-                                    tEntropy[0] = finalTotalSpeed * Math.sin(tsegment.getIntermediateInclineAngle());
+                                    maxHeightRate[0] = finalTotalSpeed * Math.sin(tsegment.getIntermediateInclineAngle());
                                 }
 
                                 BrentFindRoot brent = new BrentFindRoot
@@ -953,7 +953,7 @@ public class StandardTransitionProfile extends RouteProfile {
                                                     public double invoke(final double initialSpeed) {
                                                         ProfileSpeed tempInitialSpeed = new ProfileSpeed(initialSpeed, SpeedReference.TOTAL);
 
-                                                        StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), tEntropy[0], getFinalHeightRateAboveTerrain(), tempInitialSpeed, m_finalSpeed, useInitialSurfaceAngle);
+                                                        StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), maxHeightRate[0], getFinalHeightRateAboveTerrain(), tempInitialSpeed, m_finalSpeed, useInitialSurfaceAngle);
 
                                                         double f = 0.0;
 
@@ -981,7 +981,7 @@ public class StandardTransitionProfile extends RouteProfile {
 
                                     if (brent.findRoot(10)) {
                                         // Update the solution we are currently looking for
-                                        tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), tEntropy[0], getFinalHeightRateAboveTerrain(), new ProfileSpeed(brent.getRoot(), SpeedReference.TOTAL), m_finalSpeed, useInitialSurfaceAngle);
+                                        tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), maxHeightRate[0], getFinalHeightRateAboveTerrain(), new ProfileSpeed(brent.getRoot(), SpeedReference.TOTAL), m_finalSpeed, useInitialSurfaceAngle);
                                     }
                                 }
                             } else if (tsegment.getIntermediateAccelerationAlongSlope() < -Math.abs(m_platformDynamics.getThrustDeceleration())) {
@@ -993,7 +993,7 @@ public class StandardTransitionProfile extends RouteProfile {
                                                     public double invoke(final double initialSpeed) {
                                                         ProfileSpeed tempInitialSpeed = new ProfileSpeed(initialSpeed, SpeedReference.TOTAL);
 
-                                                        StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), tEntropy[0], getFinalHeightRateAboveTerrain(), tempInitialSpeed, m_finalSpeed, useInitialSurfaceAngle);
+                                                        StandardTransitionProfileSegment tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), maxHeightRate[0], getFinalHeightRateAboveTerrain(), tempInitialSpeed, m_finalSpeed, useInitialSurfaceAngle);
 
                                                         double f = 0.0;
 
@@ -1021,7 +1021,7 @@ public class StandardTransitionProfile extends RouteProfile {
 
                                     if (brent.findRoot(10)) {
                                         // Update the solution we are currently looking for
-                                        tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), tEntropy[0], getFinalHeightRateAboveTerrain(), new ProfileSpeed(brent.getRoot(), SpeedReference.TOTAL), m_finalSpeed, useInitialSurfaceAngle);
+                                        tsegment = buildInclineWithoutInitialHeight(m_stopHeight, getInitialHeightRateAboveTerrain(), maxHeightRate[0], getFinalHeightRateAboveTerrain(), new ProfileSpeed(brent.getRoot(), SpeedReference.TOTAL), m_finalSpeed, useInitialSurfaceAngle);
                                     }
                                 }
                             }
